@@ -1,0 +1,6 @@
+package com.obrolin.intellij.common.completion;
+
+/**
+ * Marker interface for autocomplete promo completions.
+ */
+public interface AutocompletePromoCompletion {}

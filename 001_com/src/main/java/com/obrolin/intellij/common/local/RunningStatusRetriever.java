@@ -1,0 +1,10 @@
+package com.obrolin.intellij.common.local;
+
+/**
+ * Supplies the current RunningStatus.
+ */
+public interface RunningStatusRetriever {
+
+  RunningStatus getRunningStatus();
+
+}

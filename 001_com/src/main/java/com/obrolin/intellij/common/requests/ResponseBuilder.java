@@ -1,0 +1,10 @@
+package com.obrolin.intellij.common.requests;
+
+import com.obrolin.okhttp3.Response;
+
+/**
+ * Turns a response into E. EventBuilder closes the response once build returns.
+ */
+public interface ResponseBuilder<E> {
+  E build(Response response);
+}

@@ -1,0 +1,27 @@
+package com.obrolin.intellij.javascript.completion;
+
+import java.io.IOException;
+
+import unnamed.CompletionContext2;
+import unnamed.CompletionProvider2;
+import unnamed.SuggestionSet;
+
+/**
+ * Adapts a CompletionProvider2 to QueryRunner. Every text query goes unchanged to the provider's
+ * complete.
+ */
+public class ObrolinQueryRunner implements QueryRunner{
+
+
+    private CompletionProvider2 textQueryRunner;
+
+   public ObrolinQueryRunner( CompletionProvider2 textQueryRunner) {
+        this.textQueryRunner = textQueryRunner;
+    }
+
+
+    @Override
+    public SuggestionSet runTextQuery(CompletionContext2 context) throws IOException {
+        return textQueryRunner.complete(context);
+    }
+}

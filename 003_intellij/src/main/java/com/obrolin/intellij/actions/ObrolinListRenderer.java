@@ -1,0 +1,10 @@
+package com.obrolin.intellij.actions;
+
+import com.intellij.ui.ColoredListCellRenderer;
+
+/**
+ * List renderer whose width can be recalculated on demand.
+ */
+public abstract class ObrolinListRenderer extends ColoredListCellRenderer {
+    public abstract void recalculateWidth();
+}
