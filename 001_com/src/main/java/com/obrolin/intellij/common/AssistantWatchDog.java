@@ -240,7 +240,7 @@ class AssistantWatchDog {
             return;
         }
 
-        for (Map.Entry<String, Object> entry : pluginStatistics.getTypingStatisticsMap().entrySet()) {
+        for (Map.Entry<String, Number> entry : pluginStatistics.getTypingStatisticsMap().entrySet()) {
             heartbeatEventBuilder.withNonNullProperty(entry.getKey(), entry.getValue());
         }
     }

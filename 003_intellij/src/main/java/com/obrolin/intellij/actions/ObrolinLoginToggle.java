@@ -1,6 +1,6 @@
 package com.obrolin.intellij.actions;
 
-import com.obrolin.intellij.auth.AuthTokenHandler;
+import com.obrolin.intellij.common.auth.AuthTokenHandler;
 import com.obrolin.intellij.connector.AsyncRequest;
 import com.obrolin.intellij.core.ObrolinMain;
 import com.obrolin.intellij.core.Login;

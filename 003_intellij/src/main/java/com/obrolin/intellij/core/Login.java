@@ -1,6 +1,6 @@
 package com.obrolin.intellij.core;
 
-import com.obrolin.intellij.auth.AuthTokenHandler;
+import com.obrolin.intellij.common.auth.AuthTokenHandler;
 import com.obrolin.intellij.utils.ObrolinUtils;
 import com.obrolin.service.client.BoxClient;
 import com.obrolin.service.client.SearchClient;

@@ -1,6 +1,6 @@
 package com.obrolin.intellij.tasks;
 
-import com.obrolin.intellij.auth.AuthTokenHandler;
+import com.obrolin.intellij.common.auth.AuthTokenHandler;
 import com.obrolin.intellij.core.ObrolinMain;
 import com.obrolin.intellij.utils.ObrolinUtils;
 import com.obrolin.intellij.view.ObrolinCodeFragmentView;

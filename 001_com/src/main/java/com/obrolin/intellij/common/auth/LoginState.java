@@ -5,8 +5,6 @@ import com.obrolin.intellij.common.utils.BrowserUtils;
 import com.obrolin.intellij.common.utils.ObrolinUtils;
 import com.intellij.openapi.application.ApplicationManager;
 
-import java.io.IOException;
-
 public class LoginState {
 
   public LoginState() {
@@ -49,7 +47,7 @@ public class LoginState {
       assistantBridge
           .buildLoginDoneEventBuilder(authTokenHandler.getOrCreateTokenCreationIdentifier())
           .fireAsString();
-    } catch (IOException e) {
+    } catch (Exception e) {
       ObrolinUtils.LOG.warn(
           "Error while trying to autokmatically navigate to onboarding. Recover by showing in another tab. ",
           e);

@@ -14,6 +14,7 @@ import com.intellij.codeInsight.lookup.LookupListener;
 import com.intellij.codeInsight.lookup.impl.LookupImpl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -303,7 +304,7 @@ public class CompletionsLookupListener implements LookupListener {
 
         // The prolog without open variables is used only when the event data asks for it and the
         // analytics is a LocalCompletion.
-        List<String> prolog = eventData.isWithoutOpenVariables() && analytics instanceof LocalCompletion
+        Collection<String> prolog = eventData.isWithoutOpenVariables() && analytics instanceof LocalCompletion
           ? ((LocalCompletion) analytics).getPrologWithoutOpenVariables()
           : analytics.getProlog();
         numberOfPrologLines = prolog.size();

@@ -1,11 +1,10 @@
 package com.obrolin.intellij.common.completion;
 
-import java.util.concurrent.TimeoutException;
-
 /**
- * Timeout that also records whether the query was a cache hit.
+ * Timeout that also records whether the query was a cache hit. Unchecked: callers catch it where
+ * they handle a timeout, without each method on the way declaring it.
  */
-public class QueryTimeoutException extends TimeoutException {
+public class QueryTimeoutException extends RuntimeException {
 
   private final boolean cacheHit;
 

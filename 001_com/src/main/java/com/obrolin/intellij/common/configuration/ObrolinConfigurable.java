@@ -2,6 +2,7 @@ package com.obrolin.intellij.common.configuration;
 
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.options.UnnamedConfigurable;
 import com.intellij.openapi.project.Project;
@@ -49,7 +50,7 @@ public class ObrolinConfigurable implements Configurable {
   }
 
   @Override
-  public void apply() {
+  public void apply() throws ConfigurationException {
     // Applies every section in registration order, unchanged ones included; an exception from one
     // section stops the rest.
     apply(ServiceManager.getService(ObrolinConfigurationService.class));
@@ -61,7 +62,7 @@ public class ObrolinConfigurable implements Configurable {
             .anyMatch(UnnamedConfigurable::isModified);
   }
 
-  private void apply(ObrolinConfigurationService configurationService) {
+  private void apply(ObrolinConfigurationService configurationService) throws ConfigurationException {
     for (Configurable section: configurationService.getAllSections()) {
       section.apply();
     }

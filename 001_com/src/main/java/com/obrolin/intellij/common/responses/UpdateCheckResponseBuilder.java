@@ -14,7 +14,7 @@ public class UpdateCheckResponseBuilder implements ResponseBuilder<Boolean> {
 
   private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
-  public static boolean postUpdateCheckRequest(UpdateCheckEventBuilder builder) {
+  public static boolean postUpdateCheckRequest(UpdateCheckEventBuilder builder) throws IOException {
     return builder.fireAndBuild(new UpdateCheckResponseBuilder());
   }
 

@@ -364,6 +364,17 @@ public class ObrolinUtils {
     }
 
     /**
+     * Whether the Kotlin plug-in is installed.
+     */
+    public static boolean isKotlinSupported() {
+        return getPluginsById("org.jetbrains.kotlin").size() > 0;
+    }
+
+    public static boolean isPrefetchKotlinOnUiThread() {
+        return false;
+    }
+
+    /**
      * Creates the value list on the first use of a key. Duplicate values are kept because the list
      * is an ArrayList.
      */

@@ -1,7 +1,7 @@
 package com.obrolin.intellij.lean.core;
 
-import com.obrolin.intellij.lean.assistant.utils.ErrorReporter;
-import com.obrolin.intellij.lean.utils.ObrolinAnonymousStats;
+import com.obrolin.intellij.common.utils.ErrorReporter;
+import com.obrolin.intellij.common.utils.ObrolinAnonymousStats;
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
 import com.intellij.ide.plugins.PluginInstaller;
 import com.intellij.ide.plugins.PluginManagerCore;

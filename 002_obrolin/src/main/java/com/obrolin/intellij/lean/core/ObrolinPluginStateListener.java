@@ -2,7 +2,7 @@ package com.obrolin.intellij.lean.core;
 
 import com.obrolin.intellij.lean.assistant.AssistantBridge;
 import com.obrolin.intellij.lean.assistant.requests.UninstallInfoPayload;
-import com.obrolin.intellij.lean.utils.BrowserUtils;
+import com.obrolin.intellij.common.utils.BrowserUtils;
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.PluginManager;

@@ -1,5 +1,6 @@
 package com.obrolin.intellij.lean.utils;
 
+import com.obrolin.intellij.common.utils.ObrolinIntellijLogger;
 import com.intellij.ide.BrowserUtil;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.PluginManager;

@@ -8,7 +8,7 @@ import com.obrolin.intellij.lean.psi.PsiUtils;
 import com.obrolin.intellij.lean.psi.sanitized.JavaTreeSanitizerVisitor;
 import com.obrolin.intellij.lean.psi.sanitized.SanitizedFile;
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
-import com.obrolin.intellij.lean.view.ObrolinIcons;
+import com.obrolin.intellij.common.view.ObrolinIcons;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.intellij.lang.annotation.Annotation;

@@ -1,7 +1,7 @@
 package com.obrolin.intellij.lean.assistant.auth;
 
 import com.obrolin.intellij.lean.assistant.AssistantBridge;
-import com.obrolin.intellij.lean.utils.BrowserUtils;
+import com.obrolin.intellij.common.utils.BrowserUtils;
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
 import com.intellij.openapi.application.ApplicationManager;
 

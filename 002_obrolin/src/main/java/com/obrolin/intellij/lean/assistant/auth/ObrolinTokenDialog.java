@@ -1,8 +1,8 @@
 package com.obrolin.intellij.lean.assistant.auth;
 
 import com.obrolin.intellij.lean.assistant.AssistantBridge;
-import com.obrolin.intellij.lean.utils.BrowserUtils;
-import com.obrolin.intellij.lean.utils.ObrolinAnonymousStats;
+import com.obrolin.intellij.common.utils.BrowserUtils;
+import com.obrolin.intellij.common.utils.ObrolinAnonymousStats;
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;

@@ -2,7 +2,7 @@ package com.obrolin.intellij.lean.assistant.notifier;
 
 import com.obrolin.intellij.lean.assistant.AssistantBridge;
 import com.obrolin.intellij.lean.assistant.auth.AuthTokenHandler;
-import com.obrolin.intellij.lean.assistant.ui.ObrolinWelcomeDialog;
+import com.obrolin.intellij.common.ui.ObrolinWelcomeDialog;
 import com.obrolin.intellij.lean.core.ObrolinIntellijProject;
 import com.obrolin.intellij.lean.utils.ObrolinPersistentState;
 import com.obrolin.intellij.lean.utils.ObrolinUtils;

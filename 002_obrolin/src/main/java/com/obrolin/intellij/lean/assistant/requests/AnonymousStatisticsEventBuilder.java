@@ -1,7 +1,7 @@
 package com.obrolin.intellij.lean.assistant.requests;
 
 import com.obrolin.intellij.lean.assistant.model.ICompletion;
-import com.obrolin.intellij.lean.assistant.utils.StatisticsUtils;
+import com.obrolin.intellij.common.utils.StatisticsUtils;
 import com.obrolin.okhttp3.OkHttpClient;
 
 import java.util.ArrayList;

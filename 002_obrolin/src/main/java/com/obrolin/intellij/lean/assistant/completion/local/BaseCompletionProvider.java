@@ -7,7 +7,7 @@ import com.obrolin.intellij.lean.assistant.utils.CompletionUtils;
 import com.obrolin.intellij.lean.psi.PsiUtils;
 import com.obrolin.intellij.lean.utils.ObrolinPersistentState;
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
-import com.obrolin.intellij.lean.view.ObrolinIcons;
+import com.obrolin.intellij.common.view.ObrolinIcons;
 import com.intellij.codeInsight.completion.CompletionParameters;
 import com.intellij.codeInsight.completion.CompletionProvider;
 import com.intellij.codeInsight.completion.CompletionResultSet;

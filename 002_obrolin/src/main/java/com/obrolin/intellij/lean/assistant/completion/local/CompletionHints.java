@@ -1,7 +1,7 @@
 package com.obrolin.intellij.lean.assistant.completion.local;
 
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
-import com.obrolin.intellij.lean.view.ObrolinIcons;
+import com.obrolin.intellij.common.view.ObrolinIcons;
 import com.intellij.codeInsight.hint.HintManagerImpl;
 import com.intellij.codeInsight.hint.HintUtil;
 import com.intellij.openapi.actionSystem.ActionManager;

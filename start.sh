@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Starts the vendor server stand-in and the stand-in IDE with the plug-in, on the project folder given
+# (default: the current folder). Commands are read from stdin: open FILE [OFFSET] | action ID |
+# toolwindow ID | settings | quit.   Build first: mvn -B verify (or -DskipTests).
+set -euo pipefail
+here="$(cd "$(dirname "$0")" && pwd)"
+project="$(cd "${1:-.}" && pwd)"
+cp="$here/001_com/target/obrolin-plugin-1.0-SNAPSHOT.jar:$here/001_com/target/lib/*"
+[ -f "$here/001_com/target/obrolin-plugin-1.0-SNAPSHOT.jar" ] || (cd "$here" && mvn -B -q install -DskipTests)
+port="${OBROLIN_STANDIN_PORT:-$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')}"
+java -cp "$cp" standin.server.VendorServer "$port" &
+server=$!
+trap 'kill $server 2>/dev/null' EXIT
+for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null && break; sleep 0.1; done
+java -Djava.awt.headless=true -Dobrolin.url="http://127.0.0.1:$port" \
+     -Dobrolin.sentry.dsn="http://public@127.0.0.1:$port/1" \
+     -cp "$cp" standin.host.Launcher "$project"

@@ -1,0 +1,22 @@
+// Stand-in for IntelliJ IDEA: a language known to the IDE.
+package com.intellij.lang;
+
+public abstract class Language {
+    private final String id;
+
+    protected Language(String id) {
+        this.id = id;
+    }
+
+    public String getID() {
+        return id;
+    }
+
+    public String getDisplayName() {
+        return id;
+    }
+
+    public Language getBaseLanguage() {
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for IntelliJ IDEA: the registered actions, by id.
+package com.intellij.openapi.actionSystem;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ActionManager {
+    private static final ActionManager INSTANCE = new ActionManager();
+    private final Map<String, AnAction> actions = new ConcurrentHashMap<>();
+
+    public static ActionManager getInstance() {
+        return INSTANCE;
+    }
+
+    public AnAction getAction(String id) {
+        return actions.get(id);
+    }
+
+    public void registerAction(String id, AnAction action) {
+        actions.putIfAbsent(id, action);
+    }
+
+    public String getId(AnAction action) {
+        return actions.entrySet().stream().filter(e -> e.getValue() == action).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for IntelliJ IDEA: a predicate.
+package com.intellij.openapi.util;
+
+@FunctionalInterface
+public interface Condition<T> {
+    boolean value(T t);
+}

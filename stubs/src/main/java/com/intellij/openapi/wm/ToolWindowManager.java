@@ -1,0 +1,12 @@
+// Stand-in for IntelliJ IDEA: a project's tool windows.
+package com.intellij.openapi.wm;
+
+import com.intellij.openapi.project.Project;
+
+public abstract class ToolWindowManager {
+    public static ToolWindowManager getInstance(Project project) {
+        return project.getService(ToolWindowManager.class);
+    }
+
+    public abstract ToolWindow getToolWindow(String id);
+}

@@ -1,0 +1,26 @@
+// Stand-in for IntelliJ IDEA: a class in Java PSI.
+package com.intellij.psi;
+
+import com.intellij.psi.util.MethodSignatureBackedByPsiMethod;
+
+import java.util.Collection;
+
+public interface PsiClass extends PsiElement {
+    String getName();
+
+    String getQualifiedName();
+
+    PsiModifierList getModifierList();
+
+    PsiTypeParameterList getTypeParameterList();
+
+    PsiClassType[] getExtendsListTypes();
+
+    PsiClassType[] getImplementsListTypes();
+
+    PsiField[] getAllFields();
+
+    PsiMethod[] getConstructors();
+
+    Collection<MethodSignatureBackedByPsiMethod> getVisibleSignatures();
+}

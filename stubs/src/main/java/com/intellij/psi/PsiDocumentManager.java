@@ -1,0 +1,20 @@
+// Stand-in for IntelliJ IDEA: the link between documents and PSI files.
+package com.intellij.psi;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.project.Project;
+
+public abstract class PsiDocumentManager {
+    public static PsiDocumentManager getInstance(Project project) {
+        return new PsiDocumentManager() {
+        };
+    }
+
+    public PsiFile getPsiFile(Document document) {
+        return null;
+    }
+
+    public Document getDocument(PsiFile file) {
+        return null;
+    }
+}

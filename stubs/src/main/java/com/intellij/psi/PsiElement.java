@@ -1,0 +1,34 @@
+// Stand-in for IntelliJ IDEA: an element of the program's syntax tree.
+package com.intellij.psi;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface PsiElement extends UserDataHolder {
+    Project getProject();
+
+    Language getLanguage();
+
+    PsiFile getContainingFile();
+
+    PsiElement getParent();
+
+    PsiElement getContext();
+
+    PsiElement getPrevSibling();
+
+    PsiElement getLastChild();
+
+    String getText();
+
+    int getTextOffset();
+
+    int getTextLength();
+
+    boolean isValid();
+
+    PsiReference getReference();
+
+    void accept(PsiElementVisitor visitor);
+}

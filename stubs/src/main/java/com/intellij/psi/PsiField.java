@@ -1,0 +1,6 @@
+// Stand-in for IntelliJ IDEA: a field in Java PSI.
+package com.intellij.psi;
+
+public interface PsiField extends PsiVariable {
+    PsiField[] EMPTY_ARRAY = new PsiField[0];
+}

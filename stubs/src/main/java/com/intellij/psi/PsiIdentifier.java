@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: an identifier in Java PSI.
+package com.intellij.psi;
+
+public interface PsiIdentifier extends PsiJavaToken {
+}

@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: a local variable in Java PSI.
+package com.intellij.psi;
+
+public interface PsiLocalVariable extends PsiVariable {
+}

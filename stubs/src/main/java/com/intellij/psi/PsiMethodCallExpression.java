@@ -1,0 +1,6 @@
+// Stand-in for IntelliJ IDEA: a method call in Java PSI.
+package com.intellij.psi;
+
+public interface PsiMethodCallExpression extends PsiCallExpression {
+    PsiReferenceExpression getMethodExpression();
+}

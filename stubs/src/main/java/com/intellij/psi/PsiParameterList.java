@@ -1,0 +1,6 @@
+// Stand-in for IntelliJ IDEA: a parameter list in Java PSI.
+package com.intellij.psi;
+
+public interface PsiParameterList extends PsiElement {
+    PsiParameter[] getParameters();
+}

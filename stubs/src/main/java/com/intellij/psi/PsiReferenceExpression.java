@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: a reference expression in Java PSI.
+package com.intellij.psi;
+
+public interface PsiReferenceExpression extends PsiExpression, PsiJavaCodeReferenceElement {
+}

@@ -1,0 +1,10 @@
+// Stand-in for IntelliJ IDEA: a variable in Java PSI.
+package com.intellij.psi;
+
+public interface PsiVariable extends PsiElement {
+    String getName();
+
+    PsiType getType();
+
+    PsiIdentifier getNameIdentifier();
+}

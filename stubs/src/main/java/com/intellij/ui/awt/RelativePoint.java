@@ -1,0 +1,17 @@
+// Stand-in for IntelliJ IDEA: a point relative to a component.
+package com.intellij.ui.awt;
+
+import javax.swing.JComponent;
+
+public class RelativePoint {
+    private RelativePoint() {
+    }
+
+    public static RelativePoint getNorthEastOf(JComponent component) {
+        return new RelativePoint();
+    }
+
+    public static RelativePoint getCenterOf(JComponent component) {
+        return new RelativePoint();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for IntelliJ IDEA: a tab of a tool window.
+package com.intellij.ui.content;
+
+import javax.swing.JComponent;
+
+public interface Content {
+    JComponent getComponent();
+
+    String getDisplayName();
+
+    ContentManager getManager();
+}

@@ -1,0 +1,472 @@
+// Stand-in for IntelliJ IDEA: the host's start. Reads the plug-in's plugin.xml, creates what it registers, starts
+// the application, opens the project folder given on the command line and reads one command a line from stdin.
+package standin.host;
+
+import com.intellij.ide.AppLifecycleListener;
+import com.intellij.ide.ApplicationLoadListener;
+import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.extensions.PluginId;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent;
+import com.intellij.openapi.fileEditor.FileEditorManagerListener;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.openapi.wm.WindowManager;
+import com.intellij.ui.content.Content;
+import com.intellij.ui.content.ContentFactory;
+import com.intellij.util.messages.Topic;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Launcher {
+    private final Map<String, String> appServices = new LinkedHashMap<>();
+    private final Map<String, String> projectServices = new LinkedHashMap<>();
+    private final Map<String, String> toolWindows = new LinkedHashMap<>();
+    private final List<String> configurables = new ArrayList<>();
+    private final List<String[]> appListeners = new ArrayList<>();
+    private final List<String[]> projectListeners = new ArrayList<>();
+    private final List<Object[]> extensions = new ArrayList<>();
+    private final List<String[]> actions = new ArrayList<>();
+    private String pluginId;
+    private String pluginName;
+    private String pluginVersion;
+    private ApplicationImpl application;
+    private ProjectImpl project;
+
+    public static void main(String[] args) throws Exception {
+        Launcher launcher = new Launcher();
+        launcher.start(new File(args.length > 0 ? args[0] : "."));
+        launcher.commands(new BufferedReader(new InputStreamReader(System.in)));
+        System.exit(0);
+    }
+
+    /** Loads the plug-in, starts the application and opens the project folder. */
+    public Project start(File projectFolder) throws Exception {
+        URL descriptor = Launcher.class.getClassLoader().getResource("META-INF/plugin.xml");
+        if (descriptor == null) {
+            throw new IllegalStateException("no META-INF/plugin.xml on the class path");
+        }
+        read(descriptor);
+        System.out.println("[host] loaded plug-in " + pluginId + " " + pluginVersion);
+        application = new ApplicationImpl(appServices);
+        ApplicationManager.setApplication(application);
+        application.putService(WindowManager.class, new WindowManagerImpl());
+        application.putService(ContentFactory.class, new ContentImpl.Factory());
+        ShowSettingsUtil.setOpener((p, type) -> showSettings(type));
+        registerPlugin(descriptor);
+        for (Object[] extension : extensions) {
+            ExtensionPointName.register((String) extension[0], newInstance((String) extension[1]));
+        }
+        registerActions();
+        for (String[] listener : appListeners) {
+            subscribe(application, listener);
+        }
+        onEdt(() -> {
+            String configPath = System.getProperty("idea.config.path", System.getProperty("java.io.tmpdir"));
+            for (ApplicationLoadListener listener : ExtensionPointName.<ApplicationLoadListener>create("com.intellij.ApplicationLoadListener").getExtensionList()) {
+                System.out.println("[host] beforeApplicationLoaded: " + listener.getClass().getName());
+                listener.beforeApplicationLoaded(application, configPath);
+            }
+            System.out.println("[host] appStarting");
+            application.getMessageBus().syncPublisher(AppLifecycleListener.TOPIC).appStarting(null);
+        });
+        openProject(projectFolder);
+        return project;
+    }
+
+    private void openProject(File folder) throws Exception {
+        project = new ProjectImpl(folder, projectServices);
+        project.putService(FileEditorManager.class, new EditorImpl.Manager(project));
+        ToolWindowImpl.Manager toolWindowManager = new ToolWindowImpl.Manager();
+        project.putService(ToolWindowManager.class, toolWindowManager);
+        for (String[] listener : projectListeners) {
+            subscribe(project, listener);
+        }
+        onEdt(() -> {
+            System.out.println("[host] project opened: " + project.getBasePath());
+            ProjectManager.getInstance().opened(project);
+            application.getMessageBus().syncPublisher(ProjectManager.TOPIC).projectOpened(project);
+            toolWindows.forEach((id, factoryClass) -> {
+                ToolWindowFactory factory = (ToolWindowFactory) newInstance(factoryClass);
+                if (factory.shouldBeAvailable(project)) {
+                    toolWindowManager.windows.put(id, new ToolWindowImpl(id, project, factory));
+                }
+            });
+        });
+        for (String name : new String[]{"com.intellij.startupActivity", "com.intellij.postStartupActivity"}) {
+            for (StartupActivity activity : ExtensionPointName.<StartupActivity>create(name).getExtensionList()) {
+                System.out.println("[host] startup activity: " + activity.getClass().getName());
+                onEdt(() -> activity.runActivity(project));
+            }
+        }
+    }
+
+    /** One command a line: open FILE [OFFSET], action ID, toolwindow ID, settings, quit. */
+    public void commands(BufferedReader in) throws Exception {
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("[host] > " + line.trim());
+            application.activity();
+            try {
+                switch (words[0]) {
+                    case "open":
+                        onEdt(() -> open(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0));
+                        break;
+                    case "action":
+                        onEdt(() -> perform(words[1]));
+                        break;
+                    case "toolwindow":
+                        onEdt(() -> {
+                            ToolWindowImpl window = (ToolWindowImpl) ToolWindowManager.getInstance(project).getToolWindow(words[1]);
+                            if (window == null) {
+                                System.out.println("[host] no tool window " + words[1]);
+                            } else {
+                                window.show(null);
+                            }
+                        });
+                        break;
+                    case "settings":
+                        onEdt(() -> configurables.forEach(type -> showSettings(classFor(type))));
+                        break;
+                    case "quit":
+                        quit();
+                        return;
+                    default:
+                        System.out.println("[host] commands: open FILE [OFFSET] | action ID | toolwindow ID | settings | quit");
+                }
+            } catch (Exception e) {
+                System.out.println("[host] command failed: " + e);
+            }
+        }
+        quit();
+    }
+
+    public void quit() throws Exception {
+        onEdt(() -> {
+            System.out.println("[host] appWillBeClosed");
+            application.getMessageBus().syncPublisher(AppLifecycleListener.TOPIC).appWillBeClosed(false);
+            application.getMessageBus().syncPublisher(ProjectManager.TOPIC).projectClosing(project);
+            ProjectManager.getInstance().closed(project);
+            Disposer.dispose(project);
+            application.getMessageBus().syncPublisher(ProjectManager.TOPIC).projectClosed(project);
+            Disposer.dispose(application);
+            System.out.println("[host] closed");
+        });
+    }
+
+    private void open(String path, int offset) throws Exception {
+        File file = new File(project.getBasePath(), path);
+        EditorImpl.Manager manager = (EditorImpl.Manager) FileEditorManager.getInstance(project);
+        VirtualFile old = manager.selected == null ? null : manager.selected.file;
+        VirtualFile virtualFile = new VirtualFile(file);
+        EditorImpl editor = new EditorImpl(project, virtualFile, Files.readString(file.toPath()), offset);
+        manager.editors.add(editor);
+        manager.selected = editor;
+        System.out.println("[host] editor opened: " + path + " at " + offset);
+        FileEditorManagerListener publisher = project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER);
+        publisher.fileOpened(manager, virtualFile);
+        publisher.selectionChanged(new FileEditorManagerEvent(manager, old, virtualFile));
+    }
+
+    private void perform(String id) {
+        AnAction action = ActionManager.getInstance().getAction(id);
+        if (action == null) {
+            System.out.println("[host] no action " + id);
+            return;
+        }
+        EditorImpl.Manager manager = (EditorImpl.Manager) FileEditorManager.getInstance(project);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put(CommonDataKeys.PROJECT.getName(), project);
+        if (manager.selected != null) {
+            data.put(CommonDataKeys.EDITOR.getName(), manager.selected);
+            data.put(CommonDataKeys.VIRTUAL_FILE.getName(), manager.selected.file);
+        }
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "MainMenu", data::get);
+        action.beforeActionPerformedUpdate(event);
+        if (!event.getPresentation().isEnabled()) {
+            System.out.println("[host] action disabled: " + id);
+            return;
+        }
+        System.out.println("[host] action performed: " + id);
+        action.actionPerformed(event);
+    }
+
+    private void showSettings(Class<?> type) {
+        String className = type.getName();
+        if (!configurables.contains(className)) {
+            System.out.println("[host] no settings page " + className);
+            return;
+        }
+        Configurable configurable = (Configurable) newInstance(className);
+        System.out.println("[host] settings page: " + configurable.getDisplayName());
+        Component component = configurable.createComponent();
+        configurable.reset();
+        printTexts(component, "  ");
+    }
+
+    /** Prints what a tool window's tabs show. */
+    static void printContents(ToolWindowImpl window) {
+        for (Content content : window.getContentManager().getContents()) {
+            System.out.println("[tool window " + window.getId() + "] tab: " + content.getDisplayName());
+            printTexts(content.getComponent(), "  ");
+        }
+    }
+
+    static void printTexts(Component component, String indent) {
+        if (component == null || !component.isVisible()) {
+            return;
+        }
+        String text = component instanceof JLabel ? ((JLabel) component).getText()
+                : component instanceof AbstractButton ? ((AbstractButton) component).getText()
+                : component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
+        if (text != null) {
+            text = text.replaceAll("(?s)<head>.*?</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            if (!text.isEmpty()) {
+                System.out.println(indent + text);
+            }
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                printTexts(child, indent);
+            }
+        }
+    }
+
+    private void registerPlugin(URL descriptor) throws Exception {
+        String url = descriptor.toString();
+        String root = url.substring(0, url.length() - "META-INF/plugin.xml".length());
+        URL location = root.startsWith("jar:") ? new URL(root.substring(4, root.length() - 2)) : new URL(root);
+        PluginManagerCore.register(new IdeaPluginDescriptor() {
+            @Override
+            public PluginId getPluginId() {
+                return PluginId.getId(pluginId);
+            }
+
+            @Override
+            public String getName() {
+                return pluginName;
+            }
+
+            @Override
+            public String getVersion() {
+                return pluginVersion;
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return true;
+            }
+
+            @Override
+            public File getPath() {
+                return new File(location.getPath());
+            }
+
+            @Override
+            public ClassLoader getPluginClassLoader() {
+                return Launcher.class.getClassLoader();
+            }
+        }, location);
+    }
+
+    private void registerActions() {
+        ActionManager manager = ActionManager.getInstance();
+        for (String[] action : actions) {
+            // {id, class or null for a plain group, group to add to or null}
+            AnAction instance = action[1] == null ? new DefaultActionGroup() : (AnAction) newInstance(action[1]);
+            manager.registerAction(action[0], instance);
+        }
+        for (String[] action : actions) {
+            if (action[2] != null && manager.getAction(action[2]) instanceof DefaultActionGroup) {
+                ((DefaultActionGroup) manager.getAction(action[2])).add(manager.getAction(action[0]));
+            }
+        }
+    }
+
+    private void subscribe(ComponentContainerImpl owner, String[] listener) {
+        Class<?> topicClass = classFor(listener[1]);
+        for (Field field : topicClass.getFields()) {
+            try {
+                if (Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof Topic
+                        && ((Topic<?>) field.get(null)).getListenerClass() == topicClass) {
+                    @SuppressWarnings("unchecked") Topic<Object> topic = (Topic<Object>) field.get(null);
+                    owner.getMessageBus().connect().subscribe(topic, newInstance(listener[0]));
+                    return;
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void read(URL descriptor) throws Exception {
+        Element root;
+        try (InputStream in = descriptor.openStream()) {
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        }
+        for (Element element : children(root)) {
+            switch (element.getTagName()) {
+                case "id":
+                    pluginId = element.getTextContent().trim();
+                    break;
+                case "name":
+                    pluginName = element.getTextContent().trim();
+                    break;
+                case "version":
+                    pluginVersion = element.getTextContent().trim();
+                    break;
+                case "depends":
+                    // every platform part the plug-in asks for is in the stand-in, so optional configs load too
+                    if (!element.getAttribute("config-file").isEmpty()) {
+                        read(new URL(descriptor, element.getAttribute("config-file")));
+                    }
+                    break;
+                case "extensions":
+                    readExtensions(element, element.getAttribute("defaultExtensionNs"));
+                    break;
+                case "applicationListeners":
+                case "projectListeners":
+                    for (Element listener : children(element)) {
+                        (element.getTagName().startsWith("app") ? appListeners : projectListeners)
+                                .add(new String[]{listener.getAttribute("class"), listener.getAttribute("topic")});
+                    }
+                    break;
+                case "actions":
+                    readActions(element, null);
+                    break;
+                default:
+            }
+        }
+    }
+
+    private void readExtensions(Element extensionsElement, String namespace) {
+        for (Element element : children(extensionsElement)) {
+            String tag = element.getTagName();
+            switch (tag) {
+                case "applicationService":
+                case "projectService":
+                    String implementation = element.getAttribute("serviceImplementation");
+                    String key = element.getAttribute("serviceInterface").isEmpty() ? implementation : element.getAttribute("serviceInterface");
+                    (tag.equals("applicationService") ? appServices : projectServices).put(key, implementation);
+                    break;
+                case "toolWindow":
+                    toolWindows.put(element.getAttribute("id"), element.getAttribute("factoryClass"));
+                    break;
+                case "applicationConfigurable":
+                case "projectConfigurable":
+                    configurables.add(element.getAttribute("instance"));
+                    break;
+                default:
+                    for (String attribute : new String[]{"implementation", "implementationClass", "instance", "factoryClass"}) {
+                        if (!element.getAttribute(attribute).isEmpty()) {
+                            extensions.add(new Object[]{namespace + "." + tag, element.getAttribute(attribute)});
+                            break;
+                        }
+                    }
+            }
+        }
+    }
+
+    private void readActions(Element parent, String group) {
+        for (Element element : children(parent)) {
+            String groupToAdd = group;
+            for (Element add : children(element)) {
+                if (add.getTagName().equals("add-to-group")) {
+                    groupToAdd = add.getAttribute("group-id");
+                }
+            }
+            if (element.getTagName().equals("action")) {
+                actions.add(new String[]{element.getAttribute("id"), element.getAttribute("class"), groupToAdd});
+            } else if (element.getTagName().equals("group")) {
+                String type = element.getAttribute("class");
+                actions.add(new String[]{element.getAttribute("id"), type.isEmpty() ? null : type, groupToAdd});
+                readActions(element, element.getAttribute("id"));
+            }
+        }
+    }
+
+    private static List<Element> children(Element parent) {
+        List<Element> result = new ArrayList<>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                result.add((Element) node);
+            }
+        }
+        return result;
+    }
+
+    private static Class<?> classFor(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("class not found: " + name, e);
+        }
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            java.lang.reflect.Constructor<?> constructor = classFor(className).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    interface EdtTask {
+        void run() throws Exception;
+    }
+
+    /** Runs a host step on the UI thread, as the IDE does, and waits for it. */
+    private static void onEdt(EdtTask task) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+}
