@@ -206,6 +206,7 @@ public abstract class TextualClient {
         if (this.running)
             return;
         this.running = true;
+        this.reconnecting = false;
         this.receiveThread = new Thread(new ReceiveLoop());
         this.receiveThread.setDaemon(true);
         this.receiveThread.setName("Acme Textual completions receive thread");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obrolin.intellij.common.utils.ObrolinUtils;
+import com.obrolin.intellij.lean.Config;
 import com.intellij.security.CompositeX509TrustManager;
 import com.intellij.util.net.HttpConfigurable;
 import com.intellij.util.net.ssl.CertificateManager;
@@ -68,13 +69,25 @@ public final class TextualCloudConnector {
         }
     }
 
+    /**
+     * Config's server, unless the obrolin.textual.server / obrolin.textual.port settings point
+     * elsewhere (e.g. at a server on this machine for runs and tests).
+     */
+    private static String host() {
+        return System.getProperty("obrolin.textual.server", Config.TEXTUAL_SERVER);
+    }
+
+    private static int port() {
+        return Integer.getInteger("obrolin.textual.port", Config.TEXTUAL_SERVER_PORT);
+    }
+
     public static Optional<Socket> connect2() {
         try {
             SSLSocket socket;
             Proxy proxy;
             // Only the first proxy the IDE selects is used. A DIRECT proxy, or one without an
             // address, leads to a plain direct connection.
-            if ((proxy = (Proxy) CommonProxy.getInstance().select(new URL("https://textual-cloud.example")).get(0)) != null && proxy.type() != Proxy.Type.DIRECT && proxy.address() != null) {
+            if ((proxy = (Proxy) CommonProxy.getInstance().select(new URL("https://" + host())).get(0)) != null && proxy.type() != Proxy.Type.DIRECT && proxy.address() != null) {
                 InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
                 RequestConfig config = RequestConfig.custom().setConnectionRequestTimeout((int) timeout.toMillis()).build();
                 String proxyUser = "";
@@ -108,11 +121,11 @@ public final class TextualCloudConnector {
                 // ProxyClient sends CONNECT through the proxy and returns the raw tunnel socket.
                 // TLS is layered on top with autoClose true, so closing the TLS socket also closes
                 // the tunnel.
-                Socket tunnel = new ProxyClient(connectionFactory, (ConnectionConfig) null, config).tunnel(new HttpHost(proxyAddress.getHostName(), proxyAddress.getPort()), new HttpHost("textual-cloud.example", 443), new UsernamePasswordCredentials(proxyUser, proxyPassword));
-                socket = (SSLSocket) trustedSocketFactory().createSocket(tunnel, "textual-cloud.example", 443, true);
+                Socket tunnel = new ProxyClient(connectionFactory, (ConnectionConfig) null, config).tunnel(new HttpHost(proxyAddress.getHostName(), proxyAddress.getPort()), new HttpHost(host(), port()), new UsernamePasswordCredentials(proxyUser, proxyPassword));
+                socket = (SSLSocket) trustedSocketFactory().createSocket(tunnel, host(), port(), true);
             } else {
                 socket = (SSLSocket) trustedSocketFactory().createSocket();
-                socket.connect(new InetSocketAddress("textual-cloud.example", 443), (int) timeout.toMillis());
+                socket.connect(new InetSocketAddress(host(), port()), (int) timeout.toMillis());
             }
 
             // REJECT makes an untrusted certificate fail the handshake instead of prompting the
@@ -122,9 +135,9 @@ public final class TextualCloudConnector {
                 try {
                     socket.setSoTimeout((int) timeout.toMillis());
                     socket.startHandshake();
-                    if (!SSLConnectionSocketFactory.getDefaultHostnameVerifier().verify("textual-cloud.example", socket.getSession())) {
+                    if (!SSLConnectionSocketFactory.getDefaultHostnameVerifier().verify(host(), socket.getSession())) {
                         socket.close();
-                        throw new CertificateException("Hostname verification of certificate failed. Certificate does not authenticate " + "textual-cloud.example");
+                        throw new CertificateException("Hostname verification of certificate failed. Certificate does not authenticate " + host());
                     } else {
                         return socket;
                     }

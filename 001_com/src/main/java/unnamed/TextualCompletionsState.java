@@ -36,8 +36,8 @@ public final class TextualCompletionsState implements CacheContainer, Completion
         // Results arrive through the sink callback, possibly after complete has returned. Result
         // sets with no items are not attached.
         this.textQueryRunner.forEachContext(result -> {
-            if (!result.suggestions.items().isEmpty()) {
-                attachResult(result.requestId, result.suggestions);
+            if (!result.context.items().isEmpty()) {
+                attachResult(result.id, result.context);
             }
         });
         try {

@@ -27,7 +27,8 @@ class ApplicationImpl extends ComponentContainerImpl implements Application {
 
     @Override
     public boolean isUnitTestMode() {
-        return false;
+        // Tests of the plug-in set idea.is.unit.test, as the IDE's own test runs do.
+        return Boolean.getBoolean("idea.is.unit.test");
     }
 
     @Override

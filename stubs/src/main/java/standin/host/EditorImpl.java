@@ -100,6 +100,16 @@ class EditorImpl implements Editor, Document, CaretModel {
     }
 
     @Override
+    public void insertString(int offset, CharSequence s) {
+        component.insert(s.toString(), offset);
+    }
+
+    @Override
+    public void deleteString(int startOffset, int endOffset) {
+        component.replaceRange("", startOffset, endOffset);
+    }
+
+    @Override
     public int getOffset() {
         return offset;
     }

@@ -4,6 +4,8 @@ package standin.host;
 
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.ApplicationLoadListener;
+import com.intellij.codeInsight.editorActions.CopyPastePostProcessor;
+import com.intellij.diagnostic.MessagePool;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -12,11 +14,13 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ApplicationStarter;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent;
 import com.intellij.openapi.fileEditor.FileEditorManagerListener;
+import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
@@ -24,6 +28,8 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.StatusBarWidget;
+import com.intellij.openapi.wm.StatusBarWidgetProvider;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
@@ -40,6 +46,8 @@ import javax.swing.text.JTextComponent;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -70,13 +78,47 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher();
+        if (args.length > 0 && launcher.runStarter(args)) {
+            System.exit(0);
+        }
         launcher.start(new File(args.length > 0 ? args[0] : "."));
         launcher.commands(new BufferedReader(new InputStreamReader(System.in)));
         System.exit(0);
     }
 
+    /** Runs the registered appStarter whose command is args[0] instead of the IDE, as the IDE's command line does. */
+    boolean runStarter(String[] args) throws Exception {
+        load();
+        for (ApplicationStarter starter : ExtensionPointName.<ApplicationStarter>create("com.intellij.appStarter").getExtensionList()) {
+            if (starter.getCommandName().equals(args[0])) {
+                starter.premain(args);
+                starter.main(args);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Loads the plug-in, starts the application and opens the project folder. */
     public Project start(File projectFolder) throws Exception {
+        if (application == null) {
+            load();
+        }
+        onEdt(() -> {
+            String configPath = System.getProperty("idea.config.path", System.getProperty("java.io.tmpdir"));
+            for (ApplicationLoadListener listener : ExtensionPointName.<ApplicationLoadListener>create("com.intellij.ApplicationLoadListener").getExtensionList()) {
+                System.out.println("[host] beforeApplicationLoaded: " + listener.getClass().getName());
+                listener.beforeApplicationLoaded(application, configPath);
+            }
+            System.out.println("[host] appStarting");
+            application.getMessageBus().syncPublisher(AppLifecycleListener.TOPIC).appStarting(null);
+        });
+        openProject(projectFolder);
+        return project;
+    }
+
+    /** Reads plugin.xml and creates the application with what the plug-in registers. */
+    private void load() throws Exception {
         URL descriptor = Launcher.class.getClassLoader().getResource("META-INF/plugin.xml");
         if (descriptor == null) {
             throw new IllegalStateException("no META-INF/plugin.xml on the class path");
@@ -96,17 +138,7 @@ public class Launcher {
         for (String[] listener : appListeners) {
             subscribe(application, listener);
         }
-        onEdt(() -> {
-            String configPath = System.getProperty("idea.config.path", System.getProperty("java.io.tmpdir"));
-            for (ApplicationLoadListener listener : ExtensionPointName.<ApplicationLoadListener>create("com.intellij.ApplicationLoadListener").getExtensionList()) {
-                System.out.println("[host] beforeApplicationLoaded: " + listener.getClass().getName());
-                listener.beforeApplicationLoaded(application, configPath);
-            }
-            System.out.println("[host] appStarting");
-            application.getMessageBus().syncPublisher(AppLifecycleListener.TOPIC).appStarting(null);
-        });
-        openProject(projectFolder);
-        return project;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> MessagePool.getInstance().addIdeFatalMessage(e));
     }
 
     private void openProject(File folder) throws Exception {
@@ -121,6 +153,14 @@ public class Launcher {
             System.out.println("[host] project opened: " + project.getBasePath());
             ProjectManager.getInstance().opened(project);
             application.getMessageBus().syncPublisher(ProjectManager.TOPIC).projectOpened(project);
+            StatusBarImpl statusBar = ((WindowManagerImpl) WindowManager.getInstance()).getStatusBar(project);
+            for (StatusBarWidgetProvider provider : ExtensionPointName.<StatusBarWidgetProvider>create("com.intellij.statusBarWidgetProvider").getExtensionList()) {
+                StatusBarWidget widget = provider.getWidget(project);
+                if (widget != null) {
+                    statusBar.addWidget(widget);
+                    Disposer.register(project, widget);
+                }
+            }
             toolWindows.forEach((id, factoryClass) -> {
                 ToolWindowFactory factory = (ToolWindowFactory) newInstance(factoryClass);
                 if (factory.shouldBeAvailable(project)) {
@@ -136,13 +176,21 @@ public class Launcher {
         }
     }
 
-    /** One command a line: open FILE [OFFSET], action ID, toolwindow ID, settings, quit. */
+    /** One command a line: open FILE [OFFSET], action ID, toolwindow ID, settings, click WIDGET, copy TEXT, paste [TEXT], quit. */
     public void commands(BufferedReader in) throws Exception {
         for (String line; (line = in.readLine()) != null; ) {
-            String[] words = line.trim().split("\\s+");
-            if (words[0].isEmpty()) {
-                continue;
+            if (line.trim().equals("quit")) {
+                break;
             }
+            command(line);
+        }
+        quit();
+    }
+
+    /** Runs one command line. */
+    public void command(String line) throws Exception {
+        String[] words = line.trim().split("\\s+");
+        if (!words[0].isEmpty()) {
             System.out.println("[host] > " + line.trim());
             application.activity();
             try {
@@ -166,17 +214,22 @@ public class Launcher {
                     case "settings":
                         onEdt(() -> configurables.forEach(type -> showSettings(classFor(type))));
                         break;
-                    case "quit":
-                        quit();
-                        return;
+                    case "click":
+                        onEdt(() -> click(words[1]));
+                        break;
+                    case "copy":
+                    case "paste":
+                        // the text after the command, "\n" for a line break; paste without text pastes the IDE's clipboard
+                        String text = line.trim().substring(words[0].length()).trim().replace("\\n", "\n");
+                        onEdt(() -> copyOrPaste(words[0].equals("copy"), text));
+                        break;
                     default:
-                        System.out.println("[host] commands: open FILE [OFFSET] | action ID | toolwindow ID | settings | quit");
+                        System.out.println("[host] commands: open FILE [OFFSET] | action ID | toolwindow ID | settings | click WIDGET | copy TEXT | paste [TEXT] | quit");
                 }
             } catch (Exception e) {
                 System.out.println("[host] command failed: " + e);
             }
         }
-        quit();
     }
 
     public void quit() throws Exception {
@@ -229,6 +282,36 @@ public class Launcher {
         action.actionPerformed(event);
     }
 
+    /** A click on a status bar widget. */
+    private void click(String id) {
+        StatusBarWidget widget = ((WindowManagerImpl) WindowManager.getInstance()).getStatusBar(project).widgets.get(id);
+        if (widget == null || widget.getPresentation() == null || widget.getPresentation().getClickConsumer() == null) {
+            System.out.println("[host] no status bar widget to click: " + id);
+            return;
+        }
+        System.out.println("[host] clicked status bar widget: " + id);
+        widget.getPresentation().getClickConsumer().consume(null);
+    }
+
+    /** A copy in the editor sets the IDE's clipboard; a paste hands the pasted content to the copy-paste post-processors. */
+    private void copyOrPaste(boolean copy, String text) {
+        StringSelection selection = text.isEmpty() ? null : new StringSelection(text);
+        if (copy) {
+            CopyPasteManager.getInstance().setContents(selection);
+            System.out.println("[host] copied " + text.length() + " characters");
+            return;
+        }
+        Transferable content = selection != null ? selection : CopyPasteManager.getInstance().getContents();
+        if (content == null) {
+            System.out.println("[host] nothing to paste");
+            return;
+        }
+        System.out.println("[host] pasted");
+        for (CopyPastePostProcessor<?> processor : ExtensionPointName.<CopyPastePostProcessor<?>>create("com.intellij.copyPastePostProcessor").getExtensionList()) {
+            processor.extractTransferableData(content);
+        }
+    }
+
     private void showSettings(Class<?> type) {
         String className = type.getName();
         if (!configurables.contains(className)) {
@@ -273,7 +356,9 @@ public class Launcher {
     private void registerPlugin(URL descriptor) throws Exception {
         String url = descriptor.toString();
         String root = url.substring(0, url.length() - "META-INF/plugin.xml".length());
-        URL location = root.startsWith("jar:") ? new URL(root.substring(4, root.length() - 2)) : new URL(root);
+        // the plug-in's classes may stand apart from its resources (a classes folder in a build)
+        URL location = !extensions.isEmpty() ? classFor((String) extensions.get(0)[1]).getProtectionDomain().getCodeSource().getLocation()
+                : root.startsWith("jar:") ? new URL(root.substring(4, root.length() - 2)) : new URL(root);
         PluginManagerCore.register(new IdeaPluginDescriptor() {
             @Override
             public PluginId getPluginId() {

@@ -6,9 +6,13 @@ import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.ToolWindowType;
+import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentManager;
 
 import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -51,6 +55,13 @@ class ToolWindowImpl implements ToolWindow {
         if (!visible) {
             visible = true;
             System.out.println("[host] tool window shown: " + id);
+            // the tabs' components are on screen now: their ancestor listeners hear so
+            for (Content content : contentManager.getContents()) {
+                JComponent component = content.getComponent();
+                for (AncestorListener listener : component.getAncestorListeners()) {
+                    listener.ancestorAdded(new AncestorEvent(component, AncestorEvent.ANCESTOR_ADDED, component, component.getParent()));
+                }
+            }
             Launcher.printContents(this);
         }
         if (runnable != null) {

@@ -2,17 +2,16 @@
 package standin.host;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.wm.StatusBar;
 import com.intellij.openapi.wm.WindowManager;
 
-import javax.swing.JComponent;
-import javax.swing.JPanel;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class WindowManagerImpl extends WindowManager {
-    private final JPanel statusBarComponent = new JPanel();
+    private final Map<Project, StatusBarImpl> statusBars = new ConcurrentHashMap<>();
 
     @Override
-    public StatusBar getStatusBar(Project project) {
-        return project == null ? null : () -> statusBarComponent;
+    public StatusBarImpl getStatusBar(Project project) {
+        return project == null ? null : statusBars.computeIfAbsent(project, p -> new StatusBarImpl());
     }
 }

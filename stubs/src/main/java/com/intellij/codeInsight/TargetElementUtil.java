@@ -17,4 +17,8 @@ public class TargetElementUtil {
     public Collection<PsiElement> getTargetCandidates(PsiReference reference) {
         return Collections.emptyList();
     }
+
+    public static boolean inVirtualSpace(com.intellij.openapi.editor.Editor editor, int offset) {
+        return false;
+    }
 }

@@ -19,4 +19,15 @@ public abstract class Language {
     public Language getBaseLanguage() {
         return null;
     }
+
+    public boolean isKindOf(Language another) {
+        for (Language l = this; l != null; l = l.getBaseLanguage()) {
+            if (l == another) return true;
+        }
+        return false;
+    }
+
+    public boolean is(Language another) {
+        return this == another;
+    }
 }

@@ -89,4 +89,12 @@ public abstract class JavaElementVisitor extends PsiElementVisitor {
     public void visitParameterList(PsiParameterList e) {
         visitElement(e);
     }
+
+    public void visitJavaFile(PsiJavaFile e) {
+        visitElement(e);
+    }
+
+    public void visitTryStatement(PsiTryStatement e) {
+        visitElement(e);
+    }
 }

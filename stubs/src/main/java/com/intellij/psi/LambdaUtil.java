@@ -5,4 +5,12 @@ public class LambdaUtil {
     public static PsiMethod getFunctionalInterfaceMethod(PsiType functionalInterfaceType) {
         return null;
     }
+
+    public static boolean processParentOverloads(PsiLambdaExpression lambda, java.util.function.Consumer<PsiType> consumer) {
+        return false;
+    }
+
+    public static PsiType getLambdaParameterFromType(PsiType functionalInterfaceType, int parameterIndex) {
+        return null;
+    }
 }

@@ -5,7 +5,7 @@ import com.intellij.psi.util.MethodSignatureBackedByPsiMethod;
 
 import java.util.Collection;
 
-public interface PsiClass extends PsiElement {
+public interface PsiClass extends PsiModifierListOwner {
     String getName();
 
     String getQualifiedName();
@@ -23,4 +23,16 @@ public interface PsiClass extends PsiElement {
     PsiMethod[] getConstructors();
 
     Collection<MethodSignatureBackedByPsiMethod> getVisibleSignatures();
+
+    PsiClass[] getInnerClasses();
+
+    PsiField[] getFields();
+
+    PsiMethod[] getMethods();
+
+    PsiMethod[] findMethodsByName(String name, boolean checkBases);
+
+    boolean isEnum();
+
+    boolean isAnnotationType();
 }

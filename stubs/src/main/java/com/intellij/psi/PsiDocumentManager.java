@@ -17,4 +17,15 @@ public abstract class PsiDocumentManager {
     public Document getDocument(PsiFile file) {
         return null;
     }
+
+    public void commitDocument(com.intellij.openapi.editor.Document document) {
+    }
+
+    public void doPostponedOperationsAndUnblockDocument(com.intellij.openapi.editor.Document document) {
+    }
+
+    // Runs the action now: the stand-in's documents are always committed.
+    public void performForCommittedDocument(com.intellij.openapi.editor.Document document, Runnable action) {
+        action.run();
+    }
 }

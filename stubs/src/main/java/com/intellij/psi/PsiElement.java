@@ -1,6 +1,8 @@
 // Stand-in for IntelliJ IDEA: an element of the program's syntax tree.
 package com.intellij.psi;
 
+import javax.swing.Icon;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolder;
@@ -31,4 +33,22 @@ public interface PsiElement extends UserDataHolder {
     PsiReference getReference();
 
     void accept(PsiElementVisitor visitor);
+
+    default TextRange getTextRange() {
+        return new TextRange(getTextOffset(), getTextOffset() + getTextLength());
+    }
+
+    default PsiManager getManager() {
+        return null;
+    }
+
+    default Icon getIcon(int flags) {
+        return null;
+    }
+
+    PsiElement getFirstChild();
+
+    PsiElement getNextSibling();
+
+    PsiElement[] EMPTY_ARRAY = new PsiElement[0];
 }

@@ -5,4 +5,12 @@ public interface PsiElementFactory {
     PsiPrimitiveType createPrimitiveType(String text);
 
     PsiClassType createTypeByFQClassName(String qualifiedName);
+
+    PsiType createTypeFromText(String text, PsiElement context);
+
+    PsiField createFieldFromText(String text, PsiElement context);
+
+    PsiExpression createExpressionFromText(String text, PsiElement context);
+
+    com.intellij.psi.javadoc.PsiDocComment createDocCommentFromText(String text);
 }

@@ -5,4 +5,6 @@ public interface PsiExpressionList extends PsiElement {
     PsiExpression[] getExpressions();
 
     PsiType[] getExpressionTypes();
+
+    com.intellij.lang.ASTNode getNode();
 }

@@ -3,4 +3,6 @@ package com.intellij.psi;
 
 public interface PsiField extends PsiVariable {
     PsiField[] EMPTY_ARRAY = new PsiField[0];
+
+    PsiElement addBefore(PsiElement element, PsiElement anchor);
 }

@@ -7,4 +7,12 @@ public interface PsiFile extends PsiElement {
     VirtualFile getVirtualFile();
 
     PsiElement findElementAt(int offset);
+
+    default com.intellij.openapi.fileTypes.FileType getFileType() {
+        return null;
+    }
+
+    default com.intellij.psi.search.GlobalSearchScope getResolveScope() {
+        return com.intellij.psi.search.GlobalSearchScope.allScope(getProject());
+    }
 }

@@ -2,4 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiIdentifier extends PsiJavaToken {
+
+    int getStartOffsetInParent();
 }

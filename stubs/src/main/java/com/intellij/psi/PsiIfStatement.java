@@ -2,4 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiIfStatement extends PsiElement {
+
+    PsiExpression getCondition();
 }

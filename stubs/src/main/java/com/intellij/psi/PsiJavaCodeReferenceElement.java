@@ -7,4 +7,6 @@ public interface PsiJavaCodeReferenceElement extends PsiElement, PsiPolyVariantR
     String getQualifiedName();
 
     PsiElement getQualifier();
+
+    PsiType[] getTypeParameters();
 }

@@ -2,4 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiJavaToken extends PsiElement {
+
+    com.intellij.psi.tree.IElementType getTokenType();
 }

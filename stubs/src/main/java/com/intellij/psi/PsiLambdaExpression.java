@@ -5,4 +5,6 @@ public interface PsiLambdaExpression extends PsiExpression {
     PsiElement getBody();
 
     PsiType getFunctionalInterfaceType();
+
+    PsiParameterList getParameterList();
 }

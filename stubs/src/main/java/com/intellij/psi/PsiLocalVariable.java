@@ -2,4 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiLocalVariable extends PsiVariable {
+
+    PsiExpression getInitializer();
 }

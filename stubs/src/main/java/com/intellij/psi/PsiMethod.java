@@ -3,7 +3,7 @@ package com.intellij.psi;
 
 import com.intellij.psi.util.MethodSignature;
 
-public interface PsiMethod extends PsiElement {
+public interface PsiMethod extends PsiModifierListOwner, PsiNamedElement {
     String getName();
 
     PsiClass getContainingClass();
@@ -17,4 +17,12 @@ public interface PsiMethod extends PsiElement {
     PsiTypeElement getReturnTypeElement();
 
     MethodSignature getSignature(PsiSubstitutor substitutor);
+
+    PsiReferenceList getThrowsList();
+
+    PsiCodeBlock getBody();
+
+    boolean hasModifierProperty(String name);
+
+    boolean isDeprecated();
 }

@@ -3,4 +3,6 @@ package com.intellij.psi;
 
 public interface PsiModifierList extends PsiElement {
     PsiAnnotation[] getAnnotations();
+
+    boolean hasExplicitModifier(String name);
 }

@@ -2,4 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiParameter extends PsiVariable {
+
+    PsiElement getDeclarationScope();
 }

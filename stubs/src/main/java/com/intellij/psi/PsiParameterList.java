@@ -3,4 +3,10 @@ package com.intellij.psi;
 
 public interface PsiParameterList extends PsiElement {
     PsiParameter[] getParameters();
+
+    int getParametersCount();
+
+    default int getParameterIndex(PsiParameter parameter) {
+        return java.util.Arrays.asList(getParameters()).indexOf(parameter);
+    }
 }

@@ -2,4 +2,10 @@
 package com.intellij.psi;
 
 public interface PsiReferenceExpression extends PsiExpression, PsiJavaCodeReferenceElement {
+
+    default PsiElement getReferenceNameElement() {
+        return null;
+    }
+
+    PsiExpression getQualifierExpression();
 }

@@ -2,4 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiReturnStatement extends PsiElement {
+
+    PsiExpression getReturnValue();
 }

@@ -23,4 +23,18 @@ public abstract class PsiType {
     public PsiArrayType createArrayType() {
         return new PsiArrayType(this);
     }
+
+    public static final PsiPrimitiveType VOID = new PsiPrimitiveType("void");
+
+    public boolean isAssignableFrom(PsiType type) {
+        return getCanonicalText().equals(type.getCanonicalText());
+    }
+
+    public boolean isConvertibleFrom(PsiType type) {
+        return isAssignableFrom(type);
+    }
+
+    public PsiType[] getSuperTypes() {
+        return new PsiType[0];
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for IntelliJ IDEA: a variable in Java PSI.
 package com.intellij.psi;
 
-public interface PsiVariable extends PsiElement {
+public interface PsiVariable extends PsiModifierListOwner, PsiNamedElement {
     String getName();
 
     PsiType getType();

@@ -2,4 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiWhileStatement extends PsiElement {
+
+    PsiExpression getCondition();
 }

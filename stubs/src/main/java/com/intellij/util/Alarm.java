@@ -36,4 +36,12 @@ public class Alarm implements Disposable {
     public void dispose() {
         timer.shutdownNow();
     }
+
+    public int cancelAllRequests() {
+        return 0;
+    }
+
+    public Alarm() {
+        this(ThreadToUse.SWING_THREAD);
+    }
 }

@@ -23,14 +23,14 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.TextCompletionsClient;
-import unnamed.TextCompletionsFeatureFlag;
-import unnamed.TextQueryRunner;
-import unnamed.TextQueryRunnerAdapter;
+import unnamed.CompletionConnection;
+import unnamed.TextualCompletionsFeatureFlag;
+import unnamed.TextualCompletionClient;
+import unnamed.TextualCompletionsState;
 
 public class ObrolinJavaScriptApplicationComponent implements BaseComponent {
 
-    public TextQueryRunner textQueryRunner = null;
+    public TextualCompletionClient textQueryRunner = null;
     private JSCompletionMediator mediator = null;
     private boolean isRunning = false;
     private MessageBusConnection messageBusConnection;
@@ -42,8 +42,8 @@ public class ObrolinJavaScriptApplicationComponent implements BaseComponent {
 
         // A configured TEXTUAL_COMPLETIONS_TOKEN wins over the auth handler's token. orElse still
         // evaluates getToken() either way.
-        this.textQueryRunner = new TextQueryRunner(Config.TEXTUAL_COMPLETIONS_TOKEN.orElse(AuthTokenHandler.instance().getToken()));
-        TextCompletionsFeatureFlag featureFlag = FeatureFlagService.getInstance().getFeatureFlag(TextCompletionsFeatureFlag.class);
+        this.textQueryRunner = new TextualCompletionClient(Config.TEXTUAL_COMPLETIONS_TOKEN.orElse(AuthTokenHandler.instance().getToken()));
+        TextualCompletionsFeatureFlag featureFlag = FeatureFlagService.getInstance().getFeatureFlag(TextualCompletionsFeatureFlag.class);
 
         if (featureFlag.isOn()) {
             this.textQueryRunner.client.start();
@@ -65,7 +65,7 @@ public class ObrolinJavaScriptApplicationComponent implements BaseComponent {
             }
         });
 
-        this.mediator = new JSCompletionMediator(new ObrolinQueryRunner(new TextQueryRunnerAdapter(this.textQueryRunner)), featureFlag, JSCompletionMediator.TextCompletionMode.FULL);
+        this.mediator = new JSCompletionMediator(new ObrolinQueryRunner(new TextualCompletionsState(this.textQueryRunner)), featureFlag, JSCompletionMediator.TextCompletionMode.FULL);
 
         // Token validation events are followed only without a fixed token, so a configured token
         // is never replaced by tokenModified.
@@ -118,7 +118,7 @@ public class ObrolinJavaScriptApplicationComponent implements BaseComponent {
     private void tokenModified(boolean validated) {
         if (this.textQueryRunner != null) {
             String token = AuthTokenHandler.instance().getToken();
-            TextCompletionsClient client = this.textQueryRunner.client;
+            CompletionConnection client = this.textQueryRunner.client;
             // Reconnect the client with the new token
             if (!Objects.equals(token, client.token)) {
                 client.token = token;

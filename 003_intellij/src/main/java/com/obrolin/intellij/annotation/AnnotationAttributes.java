@@ -1,6 +1,6 @@
 package com.obrolin.intellij.annotation;
 
-import com.obrolin.intellij.view.ObrolinColors;
+import com.obrolin.intellij.common.view.ObrolinColors;
 import com.intellij.openapi.editor.markup.EffectType;
 import com.intellij.openapi.editor.markup.TextAttributes;
 

@@ -11,7 +11,7 @@ public class ConnectorFactory {
     public static ServiceConnector getInstance() {
         if (ObrolinMain.useProxy()) {
             ObrolinUtils.LOG.info("===Using Proxy===");
-            return URLConnectionServiceConnector.instance();
+            return CachedProxyServiceConnector.instance();
         } else {
             return CachedServiceConnector.instance();
         }

@@ -6,6 +6,7 @@ import com.obrolin.intellij.utils.ObrolinUtils;
 import com.obrolin.service.client.BoxClient;
 import com.obrolin.service.client.ObrolinConnectionException;
 import com.obrolin.service.client.ObrolinHttpException;
+import com.obrolin.service.connector.ConnectorSettings;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.VcsNotifier;
@@ -41,7 +42,7 @@ public class SaveTask implements Runnable {
             ObrolinAnonymousStats.saveToBox(title);
             final String id = boxClient.saveToBox(title, code, description, tags);
             // The id returned by the service becomes a path segment of the snippet URL.
-            final String url = "https://www.snippets.example/codebox/#/" + id + "/full";
+            final String url = ConnectorSettings.getBase() + "/codebox/#/" + id + "/full";
 
             messageSavedToBox(url);
        } catch (ObrolinHttpException e) {

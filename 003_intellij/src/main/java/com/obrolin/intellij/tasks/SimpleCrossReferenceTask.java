@@ -44,7 +44,7 @@ public class SimpleCrossReferenceTask extends AbstractSearchTask {
             final List<String> packs = sc.userInfo().getCodePacks();
             // With no code packs, a browser page is opened and no search runs.
             if (packs.isEmpty()) {
-                BrowserUtils.openBrowserAtURL("https://www.snippets.example/index-your-repo");
+                BrowserUtils.openBrowserAtURL("https://www.obrolin.com/index-your-repo");
                 return;
             }
 

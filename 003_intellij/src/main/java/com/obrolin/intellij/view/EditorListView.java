@@ -1,6 +1,6 @@
 package com.obrolin.intellij.view;
 
-import com.obrolin.intellij.utils.EditorUtils;
+import com.obrolin.intellij.lean.utils.EditorUtils;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.project.Project;

@@ -9,7 +9,7 @@ import com.obrolin.intellij.actions.GotoObrolinAction;
 import com.obrolin.intellij.actions.GotoOriginAction;
 import com.obrolin.intellij.tasks.EditorUpdaterTask;
 import com.obrolin.intellij.utils.BrowserUtils;
-import com.obrolin.intellij.utils.EditorUtils;
+import com.obrolin.intellij.lean.utils.EditorUtils;
 import com.obrolin.service.client.SearchResults;
 import com.obrolin.service.model.CodeFragment;
 import com.obrolin.service.model.Scenario;

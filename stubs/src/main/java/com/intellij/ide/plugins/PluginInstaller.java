@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ IDEA: installs plug-ins; keeps the state listeners.
+// Stand-in for IntelliJ IDEA: installs plug-ins; keeps the state listeners and tells them of an uninstall.
 package com.intellij.ide.plugins;
 
 import java.util.List;
@@ -9,5 +9,10 @@ public class PluginInstaller {
 
     public static void addStateListener(PluginStateListener listener) {
         LISTENERS.add(listener);
+    }
+
+    public static void prepareToUninstall(IdeaPluginDescriptor descriptor) {
+        System.out.println("[host] plug-in uninstalled: " + descriptor.getPluginId().getIdString());
+        LISTENERS.forEach(listener -> listener.uninstall(descriptor));
     }
 }

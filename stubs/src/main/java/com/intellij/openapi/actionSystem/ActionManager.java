@@ -1,6 +1,8 @@
 // Stand-in for IntelliJ IDEA: the registered actions, by id.
 package com.intellij.openapi.actionSystem;
 
+import javax.swing.JPopupMenu;
+import javax.swing.JPanel;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,5 +24,15 @@ public class ActionManager {
 
     public String getId(AnAction action) {
         return actions.entrySet().stream().filter(e -> e.getValue() == action).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    public ActionToolbar createActionToolbar(String place, DefaultActionGroup group, boolean horizontal) {
+        JPanel panel = new JPanel();
+        return () -> panel;
+    }
+
+    public ActionPopupMenu createActionPopupMenu(String place, DefaultActionGroup group) {
+        JPopupMenu menu = new JPopupMenu();
+        return () -> menu;
     }
 }

@@ -30,4 +30,14 @@ public abstract class AnAction {
     public Presentation getTemplatePresentation() {
         return templatePresentation;
     }
+
+    public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
+
+    public boolean isDumbAware() {
+        return false;
+    }
+
+    public boolean isDefaultIcon() {
+        return true;
+    }
 }

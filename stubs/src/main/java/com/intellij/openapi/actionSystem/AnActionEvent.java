@@ -47,4 +47,8 @@ public class AnActionEvent {
     public InputEvent getInputEvent() {
         return inputEvent;
     }
+
+    public static AnActionEvent createFromDataContext(String place, Presentation presentation, DataContext dataContext) {
+        return new AnActionEvent(null, dataContext, place, presentation);
+    }
 }

@@ -49,4 +49,7 @@ public class Presentation {
     public void setIcon(Icon icon) {
         this.icon = icon;
     }
+
+    public void setDescription(String description) {
+    }
 }

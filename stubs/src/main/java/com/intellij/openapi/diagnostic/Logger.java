@@ -41,4 +41,8 @@ public class Logger {
         if (!at.isGreaterOrEqual(level)) return;
         System.err.println("[" + at + "] " + category + ": " + message + (t == null ? "" : " (" + t + ")"));
     }
+
+    public void error(Throwable t) {
+        error(String.valueOf(t));
+    }
 }

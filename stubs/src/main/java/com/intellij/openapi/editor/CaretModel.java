@@ -5,4 +5,14 @@ public interface CaretModel {
     int getOffset();
 
     void moveToOffset(int offset);
+
+    default void moveToLogicalPosition(LogicalPosition position) {
+    }
+
+    default void addCaretListener(com.intellij.openapi.editor.event.CaretListener listener) {
+    }
+
+    default int getVisualLineStart() {
+        return 0;
+    }
 }

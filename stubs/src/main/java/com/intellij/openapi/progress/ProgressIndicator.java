@@ -2,4 +2,15 @@
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
+
+    default boolean isCanceled() {
+        return false;
+    }
+
+    default void cancel() {
+    }
+
+    default void checkCanceled() {
+        if (isCanceled()) throw new ProcessCanceledException();
+    }
 }

@@ -27,4 +27,12 @@ public class DumbService {
 
     public void makeDumbAware(JComponent component, Disposable parent) {
     }
+
+    public boolean isDumb() {
+        return false;
+    }
+
+    public void showDumbModeNotification(String message) {
+        System.out.println("[notification] " + message);
+    }
 }

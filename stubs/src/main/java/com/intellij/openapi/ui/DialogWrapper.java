@@ -10,6 +10,7 @@ public abstract class DialogWrapper {
     public static final int OK_EXIT_CODE = 0;
     // Holds the dialog's panel, so its components find a root pane as in a real window.
     private final JRootPane rootPane = new JRootPane();
+    private String title;
 
     protected DialogWrapper(Project project, boolean canBeParent, IdeModalityType ideModalityType) {
     }
@@ -29,7 +30,7 @@ public abstract class DialogWrapper {
     }
 
     public void show() {
-        System.out.println("[dialog] " + getClass().getSimpleName());
+        System.out.println("[dialog] " + (title != null ? title : getClass().getSimpleName()));
     }
 
     public void close(int exitCode, boolean isOk) {
@@ -40,5 +41,27 @@ public abstract class DialogWrapper {
 
     public enum IdeModalityType {
         IDE, PROJECT, MODELESS
+    }
+
+    public static final int CANCEL_EXIT_CODE = 1;
+
+    protected DialogWrapper(Project project, boolean canBeParent) {
+        this(project, canBeParent, IdeModalityType.IDE);
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    protected String getHelpId() {
+        return null;
+    }
+
+    protected String getDimensionServiceKey() {
+        return null;
+    }
+
+    public JComponent getPreferredFocusedComponent() {
+        return null;
     }
 }

@@ -4,4 +4,7 @@ package com.intellij.openapi.util;
 @FunctionalInterface
 public interface Condition<T> {
     boolean value(T t);
+
+    @SuppressWarnings("rawtypes")
+    Condition TRUE = t -> true;
 }

@@ -31,4 +31,8 @@ public final class Disposer {
         }
         disposable.dispose();
     }
+
+    public static boolean isDisposed(com.intellij.openapi.Disposable disposable) {
+        return false;
+    }
 }

@@ -14,6 +14,7 @@ public class IconLoader {
 
     public static Icon findIcon(URL url) {
         ScaledIcon icon = new ScaledIcon(new ImageIcon(url).getImage());
+        icon.setDescription(url.getPath().substring(url.getPath().lastIndexOf('/') + 1));
         return icon.getIconWidth() > 0 ? icon : null;
     }
 

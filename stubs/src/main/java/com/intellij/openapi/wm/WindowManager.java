@@ -15,4 +15,12 @@ public abstract class WindowManager {
     public Window suggestParentWindow(Project project) {
         return null;
     }
+
+    public IdeFrame getIdeFrame(Project project) {
+        return null;
+    }
+
+    public java.awt.Frame findVisibleFrame() {
+        return null;
+    }
 }

@@ -16,7 +16,15 @@ public class TypeConversionUtil {
         return from == PsiType.NULL || from.getCanonicalText().equals(to.getCanonicalText());
     }
 
+    public static boolean areTypesAssignmentCompatible(PsiType lType, com.intellij.psi.PsiExpression rExpr) {
+        return rExpr.getType() != null && areTypesConvertible(rExpr.getType(), lType);
+    }
+
     public static PsiType erasure(PsiType type) {
         return type;
+    }
+
+    public static boolean isPrimitiveAndNotNull(com.intellij.psi.PsiType type) {
+        return type instanceof com.intellij.psi.PsiPrimitiveType && type != com.intellij.psi.PsiType.NULL;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for IntelliJ IDEA: a point relative to a component.
 package com.intellij.ui.awt;
 
+import java.awt.Point;
+import java.awt.Component;
 import javax.swing.JComponent;
 
 public class RelativePoint {
@@ -13,5 +15,8 @@ public class RelativePoint {
 
     public static RelativePoint getCenterOf(JComponent component) {
         return new RelativePoint();
+    }
+
+    public RelativePoint(Component component, Point point) {
     }
 }

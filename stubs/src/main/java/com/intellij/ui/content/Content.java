@@ -9,4 +9,13 @@ public interface Content {
     String getDisplayName();
 
     ContentManager getManager();
+
+    default void setIcon(javax.swing.Icon icon) {
+    }
+
+    default void setPopupIcon(javax.swing.Icon icon) {
+    }
+
+    default <T> void putUserData(com.intellij.openapi.util.Key<T> key, T value) {
+    }
 }

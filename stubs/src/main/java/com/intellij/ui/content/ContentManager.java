@@ -19,4 +19,8 @@ public interface ContentManager {
     Content getSelectedContent();
 
     void addContentManagerListener(ContentManagerListener listener);
+
+    default ContentFactory getFactory() {
+        return ContentFactory.SERVICE.getInstance();
+    }
 }

@@ -20,4 +20,9 @@ public class ContainerUtil {
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
+
+    @SafeVarargs
+    public static <T> java.util.ArrayList<T> newArrayList(T... items) {
+        return new java.util.ArrayList<>(java.util.Arrays.asList(items));
+    }
 }

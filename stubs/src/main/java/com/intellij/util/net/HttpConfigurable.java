@@ -1,6 +1,10 @@
 // Stand-in for IntelliJ IDEA: the IDE's HTTP proxy settings (no proxy here).
 package com.intellij.util.net;
 
+import java.net.URLConnection;
+import java.net.URL;
+import java.io.IOException;
+
 public class HttpConfigurable {
     private static final HttpConfigurable INSTANCE = new HttpConfigurable();
 
@@ -17,5 +21,9 @@ public class HttpConfigurable {
 
     public String getPlainProxyPassword() {
         return null;
+    }
+
+    public URLConnection prepareURL(String url) throws IOException {
+        return new URL(url).openConnection();
     }
 }

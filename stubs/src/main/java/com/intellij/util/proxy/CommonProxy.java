@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ IDEA: the IDE's proxy selector (no proxy here).
+// Stand-in for IntelliJ IDEA: the IDE's proxy selector (no proxy here: a direct connection, as the IDE answers).
 package com.intellij.util.proxy;
 
 import java.net.Proxy;
@@ -14,6 +14,6 @@ public class CommonProxy {
     }
 
     public List<Proxy> select(URL url) {
-        return Collections.emptyList();
+        return Collections.singletonList(Proxy.NO_PROXY);
     }
 }

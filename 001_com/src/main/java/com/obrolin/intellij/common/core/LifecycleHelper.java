@@ -1,5 +1,6 @@
 package com.obrolin.intellij.common.core;
 
+import com.obrolin.intellij.common.analytics.AnalyticsCopyPastePostProcessor;
 import com.obrolin.intellij.common.analytics.UncaughtPluginExceptionHandler;
 import com.obrolin.intellij.common.utils.ObrolinUtils;
 import com.obrolin.intellij.common.utils.ObjectCommonUtils;
@@ -121,6 +122,9 @@ public class LifecycleHelper implements Disposable {
         }
 
         registerListener(new UncaughtPluginExceptionHandler());
+
+        AnalyticsCopyPastePostProcessor.initialize();
+        Disposer.register(this, AnalyticsCopyPastePostProcessor::releaseResources);
     }
 
     public void registerListener(@NotNull ObrolinListener listener) {

@@ -52,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -116,6 +117,8 @@ public class ObrolinWelcomePane implements INotifiableContent {
     private JPanel buttonsPane;
     private LinkLabel learnMoreButton;
     private LinkLabel installTabnineButton;
+    // One object for register and unregister: a new method reference would not be found to remove.
+    private final Consumer<Boolean> tokenStateListener = this::tokenStateEventHandler;
 
     public ObrolinWelcomePane(@NotNull ToolWindow toolWindow, @NotNull Project project) {
         this.project = project;
@@ -312,16 +315,16 @@ public class ObrolinWelcomePane implements INotifiableContent {
     }
     @Override
     public void onContentRemoved() {
-        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.MODIFICATION, this::tokenStateEventHandler);
-        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.VALIDATION, this::tokenStateEventHandler);
+        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.MODIFICATION, tokenStateListener);
+        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.VALIDATION, tokenStateListener);
         messageBusConnection.disconnect();
         projectMessageBusConnection.disconnect();
     }
 
     @Override
     public void onContentDisplayed() {
-        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.MODIFICATION, this::tokenStateEventHandler);
-        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.VALIDATION, this::tokenStateEventHandler);
+        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.MODIFICATION, tokenStateListener);
+        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.VALIDATION, tokenStateListener);
         messageBusConnection = ApplicationManager.getApplication().getMessageBus().connect();
         messageBusConnection.subscribe(TokenValidatedNotifier.TOKEN_VALIDATED_TOPIC, this::tokenStateEventHandler);
         messageBusConnection.subscribe(JavaScriptConfigurationBetaStateNotifier.BETA_STATUS_CHANGES, (data) -> updateUI());

@@ -45,10 +45,10 @@ public class ObrolinPersistentState implements PersistentStateComponent<ObrolinP
   public static ObrolinPersistentState getInstance() {
     try {
       ObrolinPersistentState service = ServiceManager.getService(ObrolinPersistentState.class);
-      // A service that has not loaded state yet yields the fallback instead of creating its own
-      // defaults.
+      // A service that has not loaded state yet makes its own defaults, so the first run's
+      // settings are kept and saved.
       if (!service.isValid()) {
-        return FALLBACK_PERSISTENT_STATE;
+        service.noStateLoaded();
       }
       return service;
     } catch (Throwable t) {
@@ -125,7 +125,7 @@ public class ObrolinPersistentState implements PersistentStateComponent<ObrolinP
     public Date firstRun;
     public int generation;
     public int updateGeneration;
-    boolean wasLoggedInAsUser;
+    public boolean wasLoggedInAsUser;
     public ThreeState isInJSBeta;
     public boolean isMethodCompletionsPercentageActive;
     public boolean isMethodCompletionsPercentageSet;

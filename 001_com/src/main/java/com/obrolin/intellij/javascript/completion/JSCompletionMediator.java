@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import unnamed.CompletionContext;
 import unnamed.CompletionContext2;
+import unnamed.CompletionProvider2;
 import unnamed.EditorContext;
 import unnamed.SuggestionSet;
 import unnamed.TextCompletion;
@@ -39,7 +40,7 @@ public class JSCompletionMediator {
      * doesn't.
      */
     private static final Pattern ASSIGNMENT_REGEX = Pattern.compile(ASSIGNMENT_PREFIX_TEXT + "\\s+[^\\s]+\\s*=[^;|\\n]*$");
-    private QueryRunner queryRunner;
+    private CompletionProvider2 queryRunner;
     private FeatureFlag jsDeepCompletions;
     private TextCompletionMode textCompletionMode;
 
@@ -57,7 +58,7 @@ public class JSCompletionMediator {
      */
     private static final String NON_EXPRESSION_CHARS = "[^\\w|\\d|\\.|\\,|_|\\(|\\)|\\[|\\]]+";
 
-    public JSCompletionMediator(QueryRunner queryRunner,
+    public JSCompletionMediator(CompletionProvider2 queryRunner,
                                 FeatureFlag jsDeepCompletions,
                                 TextCompletionMode textCompletionMode) {
         this.queryRunner = queryRunner;
@@ -127,7 +128,7 @@ public class JSCompletionMediator {
         CompletionContext2 ctx2 = CompletionContext2.fromEditor(evaluator, config.contextLength);
         // The query runs before the stricter check below, so results are fetched even when none
         // are returned.
-        SuggestionSet suggestions = queryRunner.runTextQuery(ctx2);
+        SuggestionSet suggestions = queryRunner.complete(ctx2);
         if(shouldReturnTextCompletions(evaluator)) {
             context.restartCompletion();
             String[] splitOnNonExpressionChars = NON_EXPRESSION_CHARS_REGEX.split(lineToCaret);

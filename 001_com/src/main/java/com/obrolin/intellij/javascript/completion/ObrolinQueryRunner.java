@@ -7,10 +7,9 @@ import unnamed.CompletionProvider2;
 import unnamed.SuggestionSet;
 
 /**
- * Adapts a CompletionProvider2 to QueryRunner. Every text query goes unchanged to the provider's
- * complete.
+ * Wraps a CompletionProvider2. Every text query goes unchanged to the provider's complete.
  */
-public class ObrolinQueryRunner implements QueryRunner{
+public class ObrolinQueryRunner implements CompletionProvider2{
 
 
     private CompletionProvider2 textQueryRunner;
@@ -21,7 +20,7 @@ public class ObrolinQueryRunner implements QueryRunner{
 
 
     @Override
-    public SuggestionSet runTextQuery(CompletionContext2 context) throws IOException {
+    public SuggestionSet complete(CompletionContext2 context) throws IOException {
         return textQueryRunner.complete(context);
     }
 }

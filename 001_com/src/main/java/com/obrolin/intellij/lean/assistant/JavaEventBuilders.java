@@ -15,6 +15,9 @@ import com.google.common.base.Strings;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -47,7 +50,9 @@ public class JavaEventBuilders {
             urlBuilder.append("/java/classes/").append(className);
         }
         urlBuilder.append("?openFrom=IDE_plugin_").append(ObrolinUtils.getPluginVersion());
-        StringUtil.isNotEmpty(source);
+        if (StringUtil.isNotEmpty(source)) {
+            urlBuilder.append("&source=").append(URLEncoder.encode(source, StandardCharsets.UTF_8));
+        }
         BrowserUtils.openBrowserAtURL(urlBuilder.toString());
         //send usage data in background
         queryBuilder.asStringAsync();
@@ -60,7 +65,7 @@ public class JavaEventBuilders {
     public static void executeQuery(String query, @Nullable Project project) {
         try {
             IdeMessageEventBuilder eventBuilder = AssistantBridge.instance().getIdeMessageEventBuilder("query_suggestion", project).withProperty("searchQuery", query);
-            StringBuilder urlBuilder = new StringBuilder(AssistantBridge.AssistantConnector.getBase()).append("/code/query/").append(query).append("?openFrom=IDE_plugin_").append(ObrolinUtils.getPluginVersion());
+            StringBuilder urlBuilder = new StringBuilder(AssistantBridge.AssistantConnector.getBase()).append("/code/query/").append(URLEncoder.encode(query, StandardCharsets.UTF_8).replace("+", "%20")).append("?openFrom=IDE_plugin_").append(ObrolinUtils.getPluginVersion());
             BrowserUtils.openBrowserAtURL(urlBuilder.toString());
             eventBuilder.asStringAsync();
         } catch (RuntimeException e) {

@@ -10,7 +10,7 @@ import java.awt.Font;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class EditorUtils {
+public class EditorUtils {
 
     /**
      * Returns "unknown" instead of null when no text editor is selected, so callers always get a

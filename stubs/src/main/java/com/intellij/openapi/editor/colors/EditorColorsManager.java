@@ -11,4 +11,10 @@ public class EditorColorsManager {
     public boolean isDarkEditor() {
         return false;
     }
+
+    private final EditorColorsScheme globalScheme = new EditorColorsScheme();
+
+    public EditorColorsScheme getGlobalScheme() {
+        return globalScheme;
+    }
 }

@@ -11,4 +11,11 @@ public interface Balloon {
     enum Position {
         below, above, atLeft, atRight
     }
+
+    default void hide() {
+    }
+
+    enum Layer {
+        normal, top
+    }
 }

@@ -50,4 +50,12 @@ public class BalloonBuilder {
             }
         };
     }
+
+    public BalloonBuilder setAnimationCycle(int time) {
+        return this;
+    }
+
+    public BalloonBuilder setBlockClicksThroughBalloon(boolean block) {
+        return this;
+    }
 }

@@ -2,11 +2,19 @@
 package com.intellij.openapi.updateSettings.impl;
 
 public class PluginDownloader {
+    private final String pluginId;
+    private final String pluginVersion;
+
+    public PluginDownloader(String pluginId, String pluginVersion) {
+        this.pluginId = pluginId;
+        this.pluginVersion = pluginVersion;
+    }
+
     public String getPluginId() {
-        return null;
+        return pluginId;
     }
 
     public String getPluginVersion() {
-        return null;
+        return pluginVersion;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ IDEA: the installer of plug-in updates (installs nothing here).
+// Stand-in for IntelliJ IDEA: the installer of plug-in updates (prints what it would install).
 package com.intellij.openapi.updateSettings.impl;
 
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -7,6 +7,7 @@ import java.util.Collection;
 
 public class UpdateInstaller {
     public static boolean installPluginUpdates(Collection<PluginDownloader> downloaders, ProgressIndicator indicator) {
-        return false;
+        downloaders.forEach(d -> System.out.println("[host] plug-in update installed: " + d.getPluginId() + " " + d.getPluginVersion()));
+        return !downloaders.isEmpty();
     }
 }

@@ -13,4 +13,20 @@ public class StringUtil {
     public static String defaultIfEmpty(String value, String defaultValue) {
         return isEmpty(value) ? defaultValue : value;
     }
+
+    public static String notNullize(String s) {
+        return s == null ? "" : s;
+    }
+
+    public static String escapeXmlEntities(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    public static String convertLineSeparators(String text, String separator) {
+        return text.replace("\r\n", "\n").replace('\r', '\n').replace("\n", separator);
+    }
+
+    public static boolean startsWithIgnoreCase(String str, String prefix) {
+        return str.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
 }

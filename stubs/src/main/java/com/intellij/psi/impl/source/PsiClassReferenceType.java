@@ -4,4 +4,8 @@ package com.intellij.psi.impl.source;
 import com.intellij.psi.PsiClassType;
 
 public abstract class PsiClassReferenceType extends PsiClassType {
+
+    public com.intellij.psi.PsiJavaCodeReferenceElement getReference() {
+        return null;
+    }
 }

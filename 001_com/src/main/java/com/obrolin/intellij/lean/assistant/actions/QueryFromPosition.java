@@ -240,7 +240,9 @@ public class QueryFromPosition {
                 serverResult.setMeasurementValue(response.receivedResponseAtMillis() - response.sentRequestAtMillis());
                 return serverResult;
             });
-        } catch (IOException | JsonSyntaxException e) {
+        } catch (Exception e) {
+            // fireAndBuild rethrows an IOException undeclared.
+            if (!(e instanceof IOException || e instanceof JsonSyntaxException)) throw e;
             result = completionsBuilder.get(Result.ERROR);
         }
         return result;

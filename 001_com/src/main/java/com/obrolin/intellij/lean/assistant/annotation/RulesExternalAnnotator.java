@@ -39,7 +39,6 @@ import com.intellij.ui.awt.RelativePoint;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,7 +137,7 @@ public class RulesExternalAnnotator extends ExternalAnnotator<RulesAnnotationIni
                 rules = Arrays.stream(rulesAnnotationPairs).collect(Collectors.toMap(RulesQueryResponse.RuleAnnotationPair::getInstanceIdentifier,
                         RulesQueryResponse.RuleAnnotationPair::getRules));
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             ObrolinUtils.LOG.warn("Failed getting rules for annotations.", e);
         }
         return rules;

@@ -8,6 +8,7 @@ import com.obrolin.intellij.lean.psi.ContextCollector;
 import com.obrolin.intellij.lean.psi.PsiUtils;
 import com.obrolin.intellij.lean.xref.XRefItem;
 import com.obrolin.intellij.lean.xref.XRefResolver;
+import com.obrolin.intellij.lean.xref.Type;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheStats;
@@ -235,7 +236,7 @@ public class InvocationContextHelper implements Disposable {
         ProgressManager.checkCanceled();
         Collection<PsiField> collectedFields = collector.getCollectedFields();
         if (clazz != null && clazz.isValid()) {
-            Map<String, List<XRefItem>> classFieldsByType =
+            Map<Type, List<XRefItem>> classFieldsByType =
                 Arrays.stream(PsiUtils.safeGetAllFields(clazz))
                         .filter(field -> !PsiUtils.isPrimitiveType(field.getType()) && PsiUtil.isAccessible(field, element, null))
                         .map(f -> {

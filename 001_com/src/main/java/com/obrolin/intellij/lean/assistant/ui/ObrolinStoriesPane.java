@@ -15,6 +15,8 @@ import com.obrolin.intellij.lean.assistant.actions.ObrolinSearchActionPerformer;
 import com.obrolin.intellij.lean.assistant.actions.OpenObrolinSearchAction;
 import com.obrolin.intellij.lean.assistant.model.PopularMethods;
 import com.obrolin.intellij.lean.assistant.search.PopularMethodsRequestCompletedNotifier;
+import com.obrolin.intellij.lean.assistant.actions.PopularItemsPerformer;
+import com.obrolin.intellij.lean.assistant.actions.PopularMethodsPerformer;
 import com.obrolin.intellij.lean.assistant.search.SearchCompleteNotifier;
 import com.google.common.base.Strings;
 import com.intellij.ide.DataManager;
@@ -115,7 +117,7 @@ public class ObrolinStoriesPane implements INotifiableContent {
         visitedStories = new HashSet<>();
         this.project = project;
         openInWebLinkLabel.setVisible(false);
-        final InteractableCellRenderer criteriaRenderer = new InteractableCellRenderer<>((criterion, isSelected) -> new ObrolinCriterionTableCell(criterion, project), 0);
+        final InteractableCellRenderer<StoriesPayload.Criterion, ObrolinCriterionTableCell> criteriaRenderer = new InteractableCellRenderer<>((criterion, isSelected) -> new ObrolinCriterionTableCell(criterion, project), 0);
 
         // criterionTable setup
         resultsForTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
@@ -130,7 +132,7 @@ public class ObrolinStoriesPane implements INotifiableContent {
         resultsForTable.setBackground(getContentPane().getBackground());
 
         // predictions setup
-        final InteractableCellRenderer predictionsCellRenderer = new InteractableCellRenderer<>((prediction, isSelected) -> new ObrolinPredictionTableCell(prediction, project), 0);
+        final InteractableCellRenderer<Story.Prediction, ObrolinPredictionTableCell> predictionsCellRenderer = new InteractableCellRenderer<>((prediction, isSelected) -> new ObrolinPredictionTableCell(prediction, project), 0);
         predictionsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         predictionsTable.setDefaultRenderer(Story.Prediction.class, predictionsCellRenderer);
         predictionsTable.setDefaultEditor(Story.Prediction.class, predictionsCellRenderer);
@@ -141,7 +143,7 @@ public class ObrolinStoriesPane implements INotifiableContent {
 
 
         // popular methods setup
-        final InteractableCellRenderer popularMethodsCellRenderer = new InteractableCellRenderer<>((popularMethod, isSelected) -> new ObrolinPopularMethodTableCell(popularMethod, project), 0);
+        final InteractableCellRenderer<PopularMethods.PopularMethod, ObrolinPopularMethodTableCell> popularMethodsCellRenderer = new InteractableCellRenderer<>((popularMethod, isSelected) -> new ObrolinPopularMethodTableCell(popularMethod, project), 0);
         popularMethodsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         popularMethodsTable.setDefaultRenderer(PopularMethods.PopularMethod.class, popularMethodsCellRenderer);
         popularMethodsTable.setDefaultEditor(PopularMethods.PopularMethod.class, popularMethodsCellRenderer);
@@ -151,7 +153,7 @@ public class ObrolinStoriesPane implements INotifiableContent {
         popularMethodsTable.setBackground(getContentPane().getBackground());
 
 
-        final InteractableCellRenderer storiesRenderer = new InteractableCellRenderer<>((story, isSelected) -> {
+        final InteractableCellRenderer<Story, ObrolinStoriesTableCell> storiesRenderer = new InteractableCellRenderer<>((story, isSelected) -> {
             // The builder is looked up each time a cell is created, so cells reflect the current
             // search rather than the one that existed at construction.
             final StoriesEventBuilder builderForProject = ObrolinSearchActionPerformer.getBuilderForProject(project);
@@ -476,6 +478,11 @@ public class ObrolinStoriesPane implements INotifiableContent {
         messageBusConnection.subscribe(SearchCompleteNotifier.SEARCH_STORIES_COMPLETE, this::searchComplete);
         messageBusConnection.subscribe(SearchInitiatedNotifier.SEARCH_STORIES_INITIATED, this::newSearchInitiated);
         messageBusConnection.subscribe(PopularMethodsRequestCompletedNotifier.POPULAR_METHODS_REQUEST_COMPLETED, this::popularMethodsRequestComplete);
+        // The performers send each search's popular methods and items requests, once per project.
+        if (project.getUserData(PopularMethodsPerformer.KEY) == null) {
+            project.putUserData(PopularMethodsPerformer.KEY, PopularMethodsPerformer.createInstance(project));
+            PopularItemsPerformer.createInstance(project);
+        }
     }
 
     /**

@@ -284,7 +284,7 @@ public class ObrolinJavaElementVisitor extends JavaElementVisitor {
             }
         }
         else {
-            new XRefItemBuilder().withIdentifier(identifier);
+            this.result = new XRefItemBuilder().withIdentifier(identifier).make();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obrolin.intellij.lean.assistant.requests;
 
+import com.obrolin.intellij.common.requests.Payload;
 import com.google.gson.JsonElement;
 
 import java.awt.Point;

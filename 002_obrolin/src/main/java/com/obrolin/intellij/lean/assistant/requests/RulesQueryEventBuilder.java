@@ -3,6 +3,8 @@ package com.obrolin.intellij.lean.assistant.requests;
 import com.obrolin.intellij.lean.psi.sanitized.SanitizedFile;
 import com.obrolin.okhttp3.OkHttpClient;
 
+import com.obrolin.intellij.common.requests.EventBuilder;
+
 public class RulesQueryEventBuilder extends EventBuilder<RulesQueryEventBuilder> {
   /**
    * The payload is created here; getOrCreatePayload only casts it back.

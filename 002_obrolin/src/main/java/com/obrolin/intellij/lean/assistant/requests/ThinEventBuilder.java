@@ -1,5 +1,7 @@
 package com.obrolin.intellij.lean.assistant.requests;
 
+import com.obrolin.intellij.common.requests.EventBuilder;
+import com.obrolin.intellij.common.requests.IdeMessagePayload;
 import com.obrolin.okhttp3.OkHttpClient;
 
 public class ThinEventBuilder extends EventBuilder<ThinEventBuilder> {

@@ -1,6 +1,6 @@
 package com.obrolin.intellij.lean.assistant.utils;
 
-import com.obrolin.intellij.lean.utils.ObrolinUtils;
+import com.obrolin.intellij.common.utils.ObrolinUtils;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.wm.IdeFrame;

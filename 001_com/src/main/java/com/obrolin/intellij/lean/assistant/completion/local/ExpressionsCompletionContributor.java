@@ -52,7 +52,7 @@ public class ExpressionsCompletionContributor extends CompletionContributor {
         for (ProviderKind kind : PROVIDERS) {
             try {
                 BaseCompletionProvider completionProvider = ProviderKindCreator.getProviderInstance(kind);
-                ElementPattern<PsiElement> placePattern = completionProvider.getPlacePattern();
+                ElementPattern<? extends PsiElement> placePattern = completionProvider.getPlacePattern();
                 extend(kind.getCompletionType(), placePattern, completionProvider);
             } catch (Throwable e) {
                 ObrolinUtils.LOG.warn("Failed to initialize provider" + (kind != null ? ": " + kind.name() : ""), e);

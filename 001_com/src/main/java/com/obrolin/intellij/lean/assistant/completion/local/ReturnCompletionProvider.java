@@ -42,9 +42,4 @@ public class ReturnCompletionProvider extends BaseCompletionProvider {
     // text.
     return true;
   }
-
-  @Override
-  public void innerAddCompletions(@NotNull CompletionParameters parameters, @NotNull ProcessingContext context, @NotNull CompletionResultSet result) {
-
-  }
 }

@@ -434,7 +434,7 @@ public enum AssignmentCompletionHelper {
         // The variable's string form is used only as the triggered element in events.
         String varClass = localVariable.toString();
         QueryEventBuilder query = makeVariableQuery(parameters, localVariable);
-        Completions declarationCompletions;
+        Completions<LocalCompletion> declarationCompletions;
         try {
             declarationCompletions = LocalCompletionGetter.getCompletions(query, MAX_WAITING_TIME);
             if (query != null && declarationCompletions.hasCompletions()) {

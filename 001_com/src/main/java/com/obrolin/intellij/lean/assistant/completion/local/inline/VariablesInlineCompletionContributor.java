@@ -423,7 +423,7 @@ public class VariablesInlineCompletionContributor extends PerformanceCompletionC
                 // The set keeps each suggestion from being recorded twice when the user moves back
                 // and forth over items.
                 if (displayedCompletions.add(completions.get(0))) {
-                    eventData.getSuggestions().add(completions.get(0));
+                    ((List<ICompletion>) eventData.getSuggestions()).add(completions.get(0));
                 }
                 eventData.withQueryPayload(queryEventBuilder.getPayload());
                 this.placeCaretInsideParenthesis = methodSignature.getParameters().length > 0;

@@ -146,7 +146,7 @@ public class NewLineCompletionGetter {
    */
   @SafeVarargs
   private static List<NewLineCompletionBean> mergeCompletions(boolean resultsFromEveryChannel, @NotNull final List<NewLineCompletionBean>... completionBeans) {
-    Map<String, List<NewLineCompletionBean>> completionBeansMap = new HashMap<>();
+    Map<String, Collection<NewLineCompletionBean>> completionBeansMap = new HashMap<>();
     Stream.of(completionBeans).flatMap(Collection::stream).forEach(completionBean -> ObrolinUtils.addToMultiMap(completionBeansMap, completionBean.getFullyQualifiedClassName(), completionBean));
     // Merged probabilities are halved when both local channels returned results, using integer
     // division, e.g. 30 becomes 15 and 7 becomes 3.

@@ -79,7 +79,7 @@ public class StoriesCompletionProvider extends PerformanceCompletionProvider<Com
 
             // May throw QueryTimeoutException, which is reported as a timeout event instead of
             // being logged.
-            Completions completions = StoriesCompletionGetter.INSTANCE.getCompletions(query, MAX_WAITING_TIME);
+            Completions<StoryCompletionBean> completions = StoriesCompletionGetter.INSTANCE.getCompletions(query, MAX_WAITING_TIME);
             if (!completions.hasCompletions()) {
                 return;
             }

@@ -18,7 +18,7 @@ public class JavaTextualCompletionsInitializer implements ObrolinStartupActivity
     if (!ObrolinUtils.isEnableJavaTextualCompletions()) return;
 
     // The query runner gets the flag before the typed handler that triggers queries is installed.
-    TextQueryRunnerService.setFeatureFlag(
+    TextQueryRunnerService.bindToFlag(
       FeatureFlagService.getInstance().getFeatureFlag(TextualCompletionsFeatureFlag.class));
 
 

@@ -1,12 +1,13 @@
 package com.obrolin.intellij.lean.assistant.completion.local.newline;
 
-import com.obrolin.intellij.lean.assistant.completion.local.CompletionEvents;
-import com.obrolin.intellij.lean.assistant.completion.local.ProviderKind;
-import com.obrolin.intellij.lean.assistant.completion.local.QueryTimeoutException;
+import com.obrolin.intellij.common.Language;
+import com.obrolin.intellij.common.completion.CompletionEvents;
+import com.obrolin.intellij.common.completion.ProviderKind;
+import com.obrolin.intellij.common.completion.QueryTimeoutException;
 import com.obrolin.intellij.lean.assistant.model.Completions;
-import com.obrolin.intellij.lean.assistant.model.NewLineCompletionBean;
+import com.obrolin.intellij.common.model.NewLineCompletionBean;
 import com.obrolin.intellij.lean.assistant.requests.QueryEventBuilder;
-import com.obrolin.intellij.lean.utils.ObrolinUtils;
+import com.obrolin.intellij.common.utils.ObrolinUtils;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
@@ -91,12 +92,12 @@ public class NewLineCompletion {
                         // A missing result is reported as an empty list, so gotResult fires for
                         // every completed query.
                         List<NewLineCompletionBean> completions = newLineCompletions.hasCompletions() ? newLineCompletions.getCompletions() : Collections.emptyList();
-                        CompletionEvents.gotResult(ProviderKind.NEW_LINE, qeb.getPayload(), completions, elementStr,
-                                System.currentTimeMillis() - startTime, newLineCompletions.getMeasurementValue());
+                        CompletionEvents.gotResult(ProviderKind.NEW_LINE, project, qeb.getPayload(), completions, elementStr,
+                                System.currentTimeMillis() - startTime, newLineCompletions.getMeasurementValue(), Language.JAVA, (String) null);
                     }
                 } catch (QueryTimeoutException e) {
                     ObrolinUtils.LOG.warn("Timeout in getting new line completions.");
-                    CompletionEvents.gotTimeout(ProviderKind.NEW_LINE, "Query", qeb == null ? null : qeb.getPayload(), elementStr, MAX_WAITING_TIME_MILLIS, e.isCacheHit());
+                    CompletionEvents.gotTimeout(project, ProviderKind.NEW_LINE, "Query", qeb == null ? null : qeb.getPayload(), elementStr, MAX_WAITING_TIME_MILLIS, e.isCacheHit(), Language.JAVA);
                 }
             } catch (PsiInvalidElementAccessException invalidElementAccessException) {
                 ObrolinUtils.LOG.warn("Error in new line completion: failed handling PSI element.", invalidElementAccessException);

@@ -1,9 +1,11 @@
 package com.obrolin.intellij.lean.assistant.completion.local.newline;
 
-import com.obrolin.intellij.lean.utils.ObrolinUtils;
+import com.obrolin.intellij.common.utils.ObrolinUtils;
 import com.intellij.codeInsight.completion.CompletionContributor;
 import com.intellij.codeInsight.completion.CompletionType;
+import com.intellij.patterns.ElementPattern;
 import com.intellij.patterns.PsiJavaPatterns;
+import com.intellij.psi.PsiElement;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,11 +23,12 @@ public class NewLineCompletionContributor extends CompletionContributor {
      * trigger use the same characters.
      */
     static final Set<String> PATTERNS_CHARS = new HashSet<>(Arrays.asList(PATTERN_CHARS_ARRAY));
+    public static final ElementPattern<PsiElement> NEW_LINE_PATTERN = PsiJavaPatterns.psiElement()
+            .inside(PsiJavaPatterns.psiMethod())
+            .and(PsiJavaPatterns.psiElement().afterLeaf(PATTERN_CHARS_ARRAY));
 
     public NewLineCompletionContributor() {
         if (ObrolinUtils.hasMultiplePlugins()) return;
-        extend(CompletionType.BASIC, PsiJavaPatterns.psiElement()
-                .inside(PsiJavaPatterns.psiMethod())
-                .and(PsiJavaPatterns.psiElement().afterLeaf(PATTERN_CHARS_ARRAY)), new NewLineCompletionProvider());
+        extend(CompletionType.BASIC, NEW_LINE_PATTERN, new NewLineCompletionProvider());
     }
  }

@@ -1,0 +1,31 @@
+// Stand-in for IntelliJ IDEA: a lookup item wrapping another.
+package com.intellij.codeInsight.lookup;
+
+import com.intellij.codeInsight.completion.InsertionContext;
+import com.intellij.codeInsight.completion.InsertHandler;
+
+public abstract class LookupElementDecorator<T extends LookupElement> extends LookupElement {
+    private final T delegate;
+
+    protected LookupElementDecorator(T delegate) {
+        this.delegate = delegate;
+    }
+
+    public T getDelegate() {
+        return delegate;
+    }
+
+    @Override
+    public String getLookupString() {
+        return delegate.getLookupString();
+    }
+
+    public static <T extends LookupElement> LookupElementDecorator<T> withInsertHandler(T element, InsertHandler<? super LookupElementDecorator<T>> handler) {
+        return new LookupElementDecorator<T>(element) {
+            @Override
+            public void handleInsert(InsertionContext context) {
+                handler.handleInsert(context, this);
+            }
+        };
+    }
+}

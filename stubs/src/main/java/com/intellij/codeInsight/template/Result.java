@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: a template expression's value.
+package com.intellij.codeInsight.template;
+
+public interface Result {
+}

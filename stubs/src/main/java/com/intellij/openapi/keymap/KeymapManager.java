@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: the keymaps.
+package com.intellij.openapi.keymap;
+
+public class KeymapManager {
+}

@@ -1,0 +1,8 @@
+// Stand-in for IntelliJ IDEA: a project's PSI.
+package com.intellij.psi;
+
+import com.intellij.openapi.project.Project;
+
+public abstract class PsiManager {
+    public abstract Project getProject();
+}

@@ -1,0 +1,6 @@
+// Stand-in for IntelliJ IDEA: a parenthesized expression in Java PSI.
+package com.intellij.psi;
+
+public interface PsiParenthesizedExpression extends PsiExpression {
+    PsiExpression getExpression();
+}

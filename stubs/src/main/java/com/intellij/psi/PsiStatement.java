@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: a statement in Java PSI.
+package com.intellij.psi;
+
+public interface PsiStatement extends PsiElement {
+}

@@ -1,0 +1,8 @@
+// Stand-in for IntelliJ IDEA: a cast in Java PSI.
+package com.intellij.psi;
+
+public interface PsiTypeCastExpression extends PsiExpression {
+    PsiTypeElement getCastType();
+
+    PsiExpression getOperand();
+}

@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: the usage view.
+package com.intellij.usages;
+
+public interface UsageView {
+}
