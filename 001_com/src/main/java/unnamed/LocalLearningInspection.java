@@ -146,7 +146,7 @@ public final class LocalLearningInspection extends GlobalJavaBatchInspectionTool
         }
 
         // Runs MethodUsageVisitor over every element of the reference graph.
-        refManager.iterate(new MethodUsageVisitor(problemDescriptionsProcessor));
+        refManager.iterate(new MethodUsageVisitor(globalContext, problemDescriptionsProcessor));
 
         return false;
     }

@@ -110,7 +110,7 @@ public final class LocalLearningManagerImpl implements LocalLearningManagerServi
       // Narrows the local profile to the learning inspection alone.
       localProfile.setSingleTool(inspectionTool.getShortName());
 
-      LocalLearningInspectionContext inspectionContext = new LocalLearningInspectionContext(inspectionManager.getProject(), inspectionManager.getContentManager(), (completed) -> {
+      ObrolinLocalLearningGlobalInspectionContextImpl inspectionContext = new ObrolinLocalLearningGlobalInspectionContextImpl(inspectionManager.getProject(), inspectionManager.getContentManager(), (completed) -> {
 
         // Called for both finished and canceled runs. `completed` tells them apart, labels the
         // statistics event and is stored as the project's index status.

@@ -13,9 +13,11 @@ import org.jetbrains.annotations.NotNull;
  * Visits methods of the reference graph during queryExternalUsagesRequests.
  */
 final class MethodUsageVisitor extends RefJavaVisitor {
+    private GlobalJavaInspectionContext context;
     private ProblemDescriptionsProcessor processor;
 
-    MethodUsageVisitor(ProblemDescriptionsProcessor processor) {
+    MethodUsageVisitor(GlobalJavaInspectionContext context, ProblemDescriptionsProcessor processor) {
+        this.context = context;
         this.processor = processor;
     }
 
@@ -31,6 +33,7 @@ final class MethodUsageVisitor extends RefJavaVisitor {
                     ObjectUtils.tryCast(ref.getElement(), PsiReferenceExpression.class);
                     return false;
                 };
+                context.enqueueMethodUsagesProcessor(refMethod, visitor);
             }
 
         }

@@ -17,7 +17,9 @@ abstract class ComponentContainerImpl extends UserDataHolderBase implements Comp
     private final Map<String, String> definitions;
     private final Map<String, Object> instances = new HashMap<>();
     private final Set<String> creating = new HashSet<>();
-    private final MessageBus messageBus = new MessageBus();
+    // a project's bus is under the application's
+    private final MessageBus messageBus = new MessageBus(this instanceof com.intellij.openapi.project.Project
+            && com.intellij.openapi.application.ApplicationManager.getApplication() != null ? com.intellij.openapi.application.ApplicationManager.getApplication().getMessageBus() : null);
     private volatile boolean disposed;
 
     ComponentContainerImpl(Map<String, String> definitions) {

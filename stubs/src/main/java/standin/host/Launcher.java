@@ -73,6 +73,10 @@ public class Launcher {
     private String pluginId;
     private String pluginName;
     private String pluginVersion;
+    /** The languages the bundled plug-ins register when loaded. */
+    private static final Map<String, String> BUNDLED_LANGUAGES = Map.of("org.jetbrains.kotlin", "org.jetbrains.kotlin.idea.KotlinLanguage",
+            "JavaScript", "com.intellij.lang.javascript.JavascriptLanguage");
+    private final List<String> optionalDependencies = new ArrayList<>(); // bundled plug-ins the optional configs need
     private ApplicationImpl application;
     private ProjectImpl project;
 
@@ -83,7 +87,17 @@ public class Launcher {
         }
         launcher.start(new File(args.length > 0 ? args[0] : "."));
         launcher.commands(new BufferedReader(new InputStreamReader(System.in)));
+        // like the IDE, exit once the work the close started (e.g. the last requests) has run, at most 3 s
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && busy(); ) {
+            Thread.sleep(100);
+        }
         System.exit(0);
+    }
+
+    private static boolean busy() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t != Thread.currentThread() && !t.isDaemon()
+                && t.getState() == Thread.State.RUNNABLE && !t.getName().startsWith("DestroyJavaVM")
+                && !t.getName().startsWith("AWT-"));
     }
 
     /** Runs the registered appStarter whose command is args[0] instead of the IDE, as the IDE's command line does. */
@@ -131,6 +145,9 @@ public class Launcher {
         application.putService(ContentFactory.class, new ContentImpl.Factory());
         ShowSettingsUtil.setOpener((p, type) -> showSettings(type));
         registerPlugin(descriptor);
+        for (String id : optionalDependencies) {
+            registerBundledPlugin(id);
+        }
         for (Object[] extension : extensions) {
             ExtensionPointName.register((String) extension[0], newInstance((String) extension[1]));
         }
@@ -144,6 +161,7 @@ public class Launcher {
     private void openProject(File folder) throws Exception {
         project = new ProjectImpl(folder, projectServices);
         project.putService(FileEditorManager.class, new EditorImpl.Manager(project));
+        project.putService(com.intellij.psi.PsiDocumentManager.class, new PsiFiles(project));
         ToolWindowImpl.Manager toolWindowManager = new ToolWindowImpl.Manager();
         project.putService(ToolWindowManager.class, toolWindowManager);
         for (String[] listener : projectListeners) {
@@ -211,6 +229,12 @@ public class Launcher {
                             }
                         });
                         break;
+                    case "notification":
+                        onEdt(() -> clickNotificationAction(line.trim().substring("notification".length()).trim()));
+                        break;
+                    case "disable":
+                        onEdt(() -> PluginManagerCore.disablePlugin(pluginId));
+                        break;
                     case "settings":
                         onEdt(() -> configurables.forEach(type -> showSettings(classFor(type))));
                         break;
@@ -224,7 +248,7 @@ public class Launcher {
                         onEdt(() -> copyOrPaste(words[0].equals("copy"), text));
                         break;
                     default:
-                        System.out.println("[host] commands: open FILE [OFFSET] | action ID | toolwindow ID | settings | click WIDGET | copy TEXT | paste [TEXT] | quit");
+                        System.out.println("[host] commands: open FILE [OFFSET] | action ID | toolwindow ID | settings | notification ACTION | disable | click WIDGET | copy TEXT | paste [TEXT] | quit");
                 }
             } catch (Exception e) {
                 System.out.println("[host] command failed: " + e);
@@ -312,6 +336,26 @@ public class Launcher {
         }
     }
 
+    /** Clicks the action of that text on the newest notification that shows one. */
+    private void clickNotificationAction(String text) {
+        List<com.intellij.notification.Notification> shown = com.intellij.notification.Notification.shown();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            for (AnAction action : shown.get(i).getActions()) {
+                if (text.equals(action.getTemplatePresentation().getText())) {
+                    System.out.println("[host] notification action: " + text);
+                    AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "Notification", id -> null);
+                    if (action instanceof com.intellij.notification.NotificationAction) {
+                        ((com.intellij.notification.NotificationAction) action).actionPerformed(event, shown.get(i));
+                    } else {
+                        action.actionPerformed(event);
+                    }
+                    return;
+                }
+            }
+        }
+        System.out.println("[host] no notification action " + text);
+    }
+
     private void showSettings(Class<?> type) {
         String className = type.getName();
         if (!configurables.contains(className)) {
@@ -377,7 +421,7 @@ public class Launcher {
 
             @Override
             public boolean isEnabled() {
-                return true;
+                return !PluginManagerCore.isDisabled(pluginId);
             }
 
             @Override
@@ -390,6 +434,44 @@ public class Launcher {
                 return Launcher.class.getClassLoader();
             }
         }, location);
+    }
+
+    /** The stand-in holds the bundled plug-ins' APIs: each one depended on is loaded, with its language. */
+    private void registerBundledPlugin(String id) throws Exception {
+        if (BUNDLED_LANGUAGES.containsKey(id)) {
+            Class.forName(BUNDLED_LANGUAGES.get(id), true, Launcher.class.getClassLoader());
+        }
+        PluginManagerCore.register(new IdeaPluginDescriptor() {
+            @Override
+            public PluginId getPluginId() {
+                return PluginId.getId(id);
+            }
+
+            @Override
+            public String getName() {
+                return id;
+            }
+
+            @Override
+            public String getVersion() {
+                return "bundled";
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return true;
+            }
+
+            @Override
+            public File getPath() {
+                return null;
+            }
+
+            @Override
+            public ClassLoader getPluginClassLoader() {
+                return Launcher.class.getClassLoader();
+            }
+        }, Launcher.class.getProtectionDomain().getCodeSource().getLocation());
     }
 
     private void registerActions() {
@@ -441,6 +523,7 @@ public class Launcher {
                 case "depends":
                     // every platform part the plug-in asks for is in the stand-in, so optional configs load too
                     if (!element.getAttribute("config-file").isEmpty()) {
+                        optionalDependencies.add(element.getTextContent().trim());
                         read(new URL(descriptor, element.getAttribute("config-file")));
                     }
                     break;

@@ -49,6 +49,89 @@ final class AssistantRoutes {
             return Reply.json(pairs);
         });
 
+        // Method completions after "x.": the class's known methods, those the context already calls ranked higher.
+        s.route("POST", "/api/assistant/localcompletion/method", r -> {
+            JsonObject body = r.json();
+            String fqn = string(body, "qualifiedClassName");
+            List<String> methods = CLASSES.getOrDefault(fqn, List.of());
+            List<Double> weights = new ArrayList<>();
+            for (int i = 0; i < methods.size(); i++) {
+                weights.add(methods.size() - i + 3.0 * invoked(body, fqn, methods.get(i).split(":")[0]));
+            }
+            double total = weights.stream().mapToDouble(Double::doubleValue).sum();
+            List<Map<String, Object>> completions = new ArrayList<>();
+            for (int i = 0; i < methods.size(); i++) {
+                String[] m = methods.get(i).split(":");
+                double share = weights.get(i) / total;
+                Map<String, Object> score = Map.of("score", share, "percentage", (float) (share * 100), "validAsInline", i == 0, "validAsEmc", true);
+                completions.add(Map.of("methodSignature", Map.of("methodName", m[0], "targetType", type(fqn), "parameters", List.of(), "returnType", type(m[1]), "staticMethod", false),
+                        "weightedScore", Map.of("returnTypeUsed", score, "returnTypeUnused", score, "typeToWeight", Map.of(m[1], score)), "private", false));
+            }
+            return Reply.json(Map.of("completions", completions));
+        });
+
+        // Assignment (and condition, return) expressions for the requested type: the context's variables of that type, then a new instance.
+        s.route("POST", "/api/assistant/localcompletion", r -> {
+            JsonObject body = r.json();
+            String fqn = string(body, "qualifiedClassName");
+            if (fqn == null) throw new IllegalArgumentException("no qualifiedClassName");
+            List<String> predictions = new ArrayList<>();
+            variables(body).forEach((name, type) -> {
+                if (fqn.equals(type)) predictions.add(name);
+            });
+            if (CLASSES.containsKey(fqn) && !fqn.startsWith("java.lang")) predictions.add("new " + (fqn.equals("java.util.List") ? "java.util.ArrayList<>" : fqn.equals("java.util.Map") ? "java.util.HashMap<>" : fqn) + "()");
+            List<Map<String, Object>> completions = new ArrayList<>();
+            for (int i = 0; i < predictions.size(); i++) {
+                String prediction = predictions.get(i);
+                completions.add(Map.ofEntries(Map.entry("produces", fqn), Map.entry("expType", fqn), Map.entry("predictions", List.of(prediction)),
+                        Map.entry("ijDisplayStrings", List.of(prediction)), Map.entry("weightedScore", 1.0 / (i + 1)), Map.entry("count", predictions.size() - i),
+                        Map.entry("usedTypes", List.of(fqn)), Map.entry("prologTypes", List.of()), Map.entry("prolog", List.of()), Map.entry("requirements", List.of()),
+                        Map.entry("openVariables", List.of()), Map.entry("private", false)));
+            }
+            return Reply.json(Map.of("completions", completions));
+        });
+
+        // Classes for a new line: the known classes not yet used by the context's variables, each "used with" the ones that are.
+        s.route("POST", "/api/assistant/localcompletion/newLine", r -> {
+            Map<String, String> variables = variables(r.json());
+            List<Map<String, Object>> completions = new ArrayList<>();
+            CLASSES.keySet().stream().filter(fqn -> !variables.containsValue(fqn)).forEach(fqn -> {
+                int dot = fqn.lastIndexOf('.');
+                int probability = 100 / (CLASSES.size() - (int) variables.values().stream().filter(CLASSES::containsKey).distinct().count());
+                completions.add(Map.of("packageName", fqn.substring(0, dot), "className", fqn.substring(dot + 1), "private", false,
+                        "weightedScore", probability / 100.0, "matchProbability", probability));
+            });
+            return Reply.json(Map.of("completions", completions));
+        });
+
+        // Whole argument lists: for the called method, the context's variables in the order of the signature's parameter types.
+        s.route("POST", "/api/completions/methodParameter", r -> {
+            JsonObject body = r.json();
+            Map<String, String> variables = variables(body);
+            List<Map<String, Object>> completions = new ArrayList<>();
+            JsonElement candidates = body.get("signatureCandidates");
+            for (JsonElement signature : candidates == null || !candidates.isJsonArray() ? new JsonArray() : candidates.getAsJsonArray()) {
+                List<Map<String, Object>> parameters = new ArrayList<>();
+                JsonArray types = signature.getAsJsonObject().has("types") ? signature.getAsJsonObject().getAsJsonArray("types") : new JsonArray();
+                for (JsonElement type : types) {
+                    variables.entrySet().stream().filter(v -> v.getValue().equals(type.getAsString())).findFirst()
+                            .ifPresent(v -> parameters.add(Map.of("value", v.getKey(), "type", Map.of("fullyQualifiedName", v.getValue()))));
+                }
+                if (!parameters.isEmpty() && parameters.size() == types.size()) {
+                    completions.add(Map.of("qualifiedClassName", String.valueOf(string(body, "qualifiedClassName")), "methodName", String.valueOf(string(body, "methodName")),
+                            "parameters", parameters, "description", parameters.size() + " arguments from the context"));
+                }
+            }
+            return Reply.json(Map.of("completions", completions));
+        });
+
+        // Story (template) completions: every known class's snippet, or those of the requested classes.
+        s.route("POST", "/api/completions/stories/all", r -> Reply.json(Map.of("completions", storyCompletions(null))));
+        s.route("POST", "/api/completions/stories", r -> {
+            String fqn = string(r.json(), "qualifiedClassName");
+            return Reply.json(Map.of("completions", storyCompletions(fqn)));
+        });
+
         // Search statistics: acknowledged with what was searched.
         s.route("POST", "/api/ide/query", r -> {
             JsonArray criteria = r.json().getAsJsonArray("criteria");
@@ -124,6 +207,53 @@ final class AssistantRoutes {
             }
             return Reply.json(Map.of("className", fqn, "popularMethods", methods, "popularClasses", classes));
         });
+    }
+
+    private static List<Map<String, Object>> storyCompletions(String onlyClass) {
+        List<Map<String, Object>> completions = new ArrayList<>();
+        CLASSES.forEach((fqn, methods) -> {
+            if (onlyClass != null && !onlyClass.equals(fqn)) return;
+            String simple = fqn.substring(fqn.lastIndexOf('.') + 1);
+            String first = methods.get(0).split(":")[0];
+            completions.add(Map.of("code", simple + " __item_1 = __source_1;\n__item_1." + first + "();$END$", "abbreviation", simple.toLowerCase() + "-" + first,
+                    "description", "Get a " + simple + " and call " + first, "usedTypes", List.of(fqn), "queryTypes", List.of(fqn),
+                    "originalAssignment", Map.of("__item_1", Character.toLowerCase(simple.charAt(0)) + simple.substring(1)), "private", false,
+                    "weightedScore", 1.0 / (completions.size() + 1), "outOfContext", onlyClass == null));
+        });
+        return completions;
+    }
+
+    /** How often the request's context already calls the method on the class. */
+    private static int invoked(JsonObject body, String fqn, String method) {
+        JsonObject context = body.has("context") && body.get("context").isJsonObject() ? body.getAsJsonObject("context") : new JsonObject();
+        int count = 0;
+        for (JsonElement e : context.has("invocations") ? context.getAsJsonArray("invocations") : new JsonArray()) {
+            JsonObject item = e.getAsJsonObject();
+            if (fqn != null && fqn.equals(string(item, "qualifiedClassName")) && method.equals(string(item, "methodName"))) count++;
+        }
+        return count;
+    }
+
+    /** The context's variables and fields: name to fully qualified type. */
+    private static Map<String, String> variables(JsonObject body) {
+        Map<String, String> variables = new LinkedHashMap<>();
+        JsonObject context = body.has("context") && body.get("context").isJsonObject() ? body.getAsJsonObject("context") : new JsonObject();
+        for (String key : new String[]{"variables", "fields"}) {
+            for (JsonElement e : context.has(key) ? context.getAsJsonArray(key) : new JsonArray()) {
+                JsonObject item = e.getAsJsonObject();
+                if (string(item, "identifier") != null && string(item, "qualifiedClassName") != null) variables.put(string(item, "identifier"), string(item, "qualifiedClassName"));
+            }
+        }
+        return variables;
+    }
+
+    private static Map<String, Object> type(String fqn) {
+        return Map.of("fullyQualifiedName", fqn, "arrayDimensions", fqn.endsWith("[]") ? 1 : 0);
+    }
+
+    private static String string(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
     private static Map<String, Object> suggestion(String fqn, String method) {

@@ -31,7 +31,7 @@ import java.util.zip.GZIPInputStream;
 
 public final class VendorServer {
     /** Each area adds its routes here, one register method per area. */
-    private static final List<Consumer<VendorServer>> AREAS = List.of(CommonRoutes::register, AssistantRoutes::register, SearchRoutes::register);
+    private static final List<Consumer<VendorServer>> AREAS = List.of(CommonRoutes::register, AssistantRoutes::register, SearchRoutes::register, JavaScriptRoutes::register);
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 

@@ -18,6 +18,13 @@ public class TargetElementUtil {
         return Collections.emptyList();
     }
 
+    /** The reference at the offset of the editor's file. */
+    public static PsiReference findReference(com.intellij.openapi.editor.Editor editor, int offset) {
+        com.intellij.openapi.project.Project project = editor.getProject();
+        com.intellij.psi.PsiFile file = project == null ? null : com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
+        return file == null ? null : file.findReferenceAt(offset);
+    }
+
     public static boolean inVirtualSpace(com.intellij.openapi.editor.Editor editor, int offset) {
         return false;
     }

@@ -2,4 +2,7 @@
 package com.intellij.lang;
 
 public interface ASTNode {
+    com.intellij.psi.PsiElement getPsi();
+
+    com.intellij.psi.tree.IElementType getElementType();
 }

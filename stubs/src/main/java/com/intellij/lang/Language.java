@@ -2,10 +2,16 @@
 package com.intellij.lang;
 
 public abstract class Language {
+    private static final java.util.Map<String, Language> REGISTERED = new java.util.concurrent.ConcurrentHashMap<>();
     private final String id;
 
     protected Language(String id) {
         this.id = id;
+        REGISTERED.putIfAbsent(id, this);
+    }
+
+    public static Language findLanguageByID(String id) {
+        return id == null ? null : REGISTERED.get(id);
     }
 
     public String getID() {

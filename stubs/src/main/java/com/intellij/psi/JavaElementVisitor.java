@@ -46,6 +46,10 @@ public abstract class JavaElementVisitor extends PsiElementVisitor {
         visitElement(e);
     }
 
+    public void visitMethodReferenceExpression(PsiMethodReferenceExpression e) {
+        visitReferenceExpression(e);
+    }
+
     public void visitIdentifier(PsiIdentifier e) {
         visitElement(e);
     }

@@ -8,8 +8,15 @@ public abstract class JavaPsiFacade {
         return null;
     }
 
+    // The project's registered facade; without one, a facade that finds no class (the stand-in has no index).
     public static JavaPsiFacade getInstance(com.intellij.openapi.project.Project project) {
-        return project.getService(JavaPsiFacade.class);
+        JavaPsiFacade facade = project.getService(JavaPsiFacade.class);
+        return facade != null ? facade : new JavaPsiFacade() {
+            @Override
+            public PsiClass findClass(String qualifiedName, com.intellij.psi.search.GlobalSearchScope scope) {
+                return null;
+            }
+        };
     }
 
     public abstract PsiClass findClass(String qualifiedName, com.intellij.psi.search.GlobalSearchScope scope);

@@ -30,6 +30,8 @@ public interface PsiClass extends PsiModifierListOwner {
 
     PsiMethod[] getMethods();
 
+    PsiClassInitializer[] getInitializers();
+
     PsiMethod[] findMethodsByName(String name, boolean checkBases);
 
     boolean isEnum();

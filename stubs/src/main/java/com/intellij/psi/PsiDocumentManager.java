@@ -6,7 +6,8 @@ import com.intellij.openapi.project.Project;
 
 public abstract class PsiDocumentManager {
     public static PsiDocumentManager getInstance(Project project) {
-        return new PsiDocumentManager() {
+        PsiDocumentManager manager = project.getService(PsiDocumentManager.class);
+        return manager != null ? manager : new PsiDocumentManager() {
         };
     }
 

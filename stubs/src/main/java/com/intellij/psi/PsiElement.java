@@ -50,5 +50,9 @@ public interface PsiElement extends UserDataHolder {
 
     PsiElement getNextSibling();
 
+    default com.intellij.lang.ASTNode getNode() {
+        return null;
+    }
+
     PsiElement[] EMPTY_ARRAY = new PsiElement[0];
 }

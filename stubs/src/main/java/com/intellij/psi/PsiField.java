@@ -5,4 +5,6 @@ public interface PsiField extends PsiVariable {
     PsiField[] EMPTY_ARRAY = new PsiField[0];
 
     PsiElement addBefore(PsiElement element, PsiElement anchor);
+
+    PsiClass getContainingClass();
 }

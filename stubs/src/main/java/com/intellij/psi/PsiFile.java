@@ -8,6 +8,10 @@ public interface PsiFile extends PsiElement {
 
     PsiElement findElementAt(int offset);
 
+    default PsiReference findReferenceAt(int offset) {
+        return null;
+    }
+
     default com.intellij.openapi.fileTypes.FileType getFileType() {
         return null;
     }

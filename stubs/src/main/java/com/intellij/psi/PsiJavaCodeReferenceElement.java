@@ -1,7 +1,7 @@
 // Stand-in for IntelliJ IDEA: a reference in Java code.
 package com.intellij.psi;
 
-public interface PsiJavaCodeReferenceElement extends PsiElement, PsiPolyVariantReference {
+public interface PsiJavaCodeReferenceElement extends PsiElement, PsiJavaReference {
     String getReferenceName();
 
     String getQualifiedName();

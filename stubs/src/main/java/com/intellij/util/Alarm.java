@@ -22,14 +22,22 @@ public class Alarm implements Disposable {
         this.threadToUse = threadToUse;
     }
 
+    private final java.util.List<java.util.concurrent.Future<?>> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
+        this(threadToUse);
+        com.intellij.openapi.util.Disposer.register(parentDisposable, this);
+    }
+
     public void addRequest(Runnable request, long delayMillis) {
-        timer.schedule(() -> {
+        requests.removeIf(java.util.concurrent.Future::isDone);
+        requests.add(timer.schedule(() -> {
             if (threadToUse == ThreadToUse.SWING_THREAD) {
                 SwingUtilities.invokeLater(request);
             } else {
                 request.run();
             }
-        }, delayMillis, TimeUnit.MILLISECONDS);
+        }, delayMillis, TimeUnit.MILLISECONDS));
     }
 
     @Override
@@ -38,7 +46,12 @@ public class Alarm implements Disposable {
     }
 
     public int cancelAllRequests() {
-        return 0;
+        int cancelled = 0;
+        for (java.util.concurrent.Future<?> request : requests) {
+            if (request.cancel(false)) cancelled++;
+        }
+        requests.clear();
+        return cancelled;
     }
 
     public Alarm() {

@@ -7,15 +7,25 @@ import java.lang.reflect.Method;
 public class ReflectionUtil {
     // The named method declared on the class or a superclass, made accessible; null when none.
     public static Method getDeclaredMethod(Class<?> aClass, String name, Class<?>... parameters) {
-        for (Class<?> c = aClass; c != null; c = c.getSuperclass()) {
-            try {
-                Method method = c.getDeclaredMethod(name, parameters);
-                method.setAccessible(true);
-                return method;
-            } catch (NoSuchMethodException ignore) {
-            }
+        // the class's own methods only, as the name says
+        try {
+            Method method = aClass.getDeclaredMethod(name, parameters);
+            method.setAccessible(true);
+            return method;
+        } catch (NoSuchMethodException ignore) {
+            return null;
         }
-        return null;
+    }
+
+    // The public method of the class or its supertypes, made accessible; null when none.
+    public static Method getMethod(Class<?> aClass, String name, Class<?>... parameters) {
+        try {
+            Method method = aClass.getMethod(name, parameters);
+            method.setAccessible(true);
+            return method;
+        } catch (NoSuchMethodException ignore) {
+            return null;
+        }
     }
 
     public static <T> T newInstance(Class<T> aClass) {

@@ -485,12 +485,14 @@ public class JSTypeUtils {
       } catch (ClassNotFoundException e) {
         try {
           jsRequiredCallExpressionTypeClass = Class.forName(REQUIRED_CALL_EXPRESSION_TYPE_CLASS_NAME_2018);
-          getReferenceModule = jsRequiredCallExpressionTypeClass.getMethod("getReferencedModule");
         } catch (ClassNotFoundException ex) {
           ObrolinUtils.LOG.warn("No class found for JSRequiredCallExpressionType", ex);
-        } catch (NoSuchMethodException nsme) {
-          ObrolinUtils.LOG.warn("No method found for getReferenceModule", nsme);
         }
+      }
+      try {
+        if (jsRequiredCallExpressionTypeClass != null) getReferenceModule = jsRequiredCallExpressionTypeClass.getMethod("getReferencedModule");
+      } catch (NoSuchMethodException nsme) {
+        ObrolinUtils.LOG.warn("No method found for getReferenceModule", nsme);
       }
     }
 

@@ -27,7 +27,6 @@ public class JavaScriptApplicationService implements ObrolinStartupActivity {
   private JSCompletionMediator mediator = null;
 
   public JavaScriptApplicationService() {
-    mediator();
   }
 
   public static JavaScriptApplicationService getInstance() {
@@ -35,8 +34,10 @@ public class JavaScriptApplicationService implements ObrolinStartupActivity {
   }
 
   /**
-   * Synchronized lazy init, so the constructor and runOneTimeActivity share one mediator. The flag
-   * follows the same textual-completions switch that runOneTimeActivity uses.
+   * Synchronized lazy init. The host makes one instance as the service and another as the
+   * post-startup activity; runOneTimeActivity takes the service's mediator, so the typed handler
+   * and the contributor share it. The flag follows the same textual-completions switch that
+   * runOneTimeActivity uses.
    */
   synchronized public JSCompletionMediator mediator() {
     if (mediator != null) return mediator;
@@ -64,7 +65,7 @@ public class JavaScriptApplicationService implements ObrolinStartupActivity {
         .getTypedAction();
     // The current typed-action handler is passed to the auto-popup handler that replaces it, so
     // running this twice would wrap the wrapper.
-    instance.setupHandler(new JSCompletionAutoPopup(instance.getHandler(), mediator()));
+    instance.setupHandler(new JSCompletionAutoPopup(instance.getHandler(), getInstance().mediator()));
     // Binds the textual query service to the same flag the configuration section was given.
     TextQueryRunnerService.bindToFlag(flag);
   }

@@ -3,6 +3,7 @@ package com.obrolin.intellij.javascript;
 import com.obrolin.intellij.common.completion.QueryResult;
 import com.obrolin.intellij.common.model.Result;
 
+import java.util.Collections;
 import java.util.List;
 
 public class JavaScriptFunctionCompletionsResponse implements QueryResult {
@@ -13,13 +14,12 @@ public class JavaScriptFunctionCompletionsResponse implements QueryResult {
 
     private Result result;
     /**
-     * Nothing here assigns functions, and the constructor sets only result. getFunctions() returns
-     * null unless functions is filled when deserialized.
+     * Filled only when deserialized; getFunctions() reads a missing list as empty.
      */
     private List<JavaScriptFunctionCompletionBean> functions;
 
     public List<JavaScriptFunctionCompletionBean> getFunctions() {
-        return functions;
+        return functions == null ? Collections.emptyList() : functions;
     }
 
     public Result getResult() {

@@ -14,12 +14,14 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.newvfs.BulkFileListener;
 import com.intellij.util.Alarm;
 import com.intellij.util.PsiErrorElementUtil;
 import com.intellij.util.messages.MessageBusConnection;
+import com.intellij.util.text.SemVer;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -149,7 +151,7 @@ public class JavaScriptTypingsMaintainer implements IObrolinAssistantStatusListe
                 }
                 ObrolinUtils.LOG.debug("Processing file " + packageJson);
                 PackageJsonData packageJsonData = PackageJsonData.getOrCreate(packageJson);
-                Set<String> packagesWithoutTypings = ModulesWithoutTypings.getModulesWithoutTypingsNames(project, packageJsonData);
+                Set<Pair<String, SemVer>> packagesWithoutTypings = ModulesWithoutTypings.getModulesWithoutTypingsNames(project, packageJsonData);
                 if (!packagesWithoutTypings.isEmpty()) {
                     ObrolinUtils.LOG.debug("Found packages with missing typings " + packagesWithoutTypings);
                     MissingTypingsInstaller.installMissingTypings(project, packageJson, packagesWithoutTypings, packageJsonData);

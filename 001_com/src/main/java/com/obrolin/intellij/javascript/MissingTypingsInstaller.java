@@ -419,9 +419,10 @@ public class MissingTypingsInstaller {
                     }
                     if (entry.isDirectory()) {
                         File extractedToDirectory = new File(unzipDirectory, entry.getName());
-                        // mkdir creates one level only. Checking existence afterwards also accepts
-                        // a directory that was already there.
-                        extractedToDirectory.mkdir();
+                        // mkdirs also makes the missing parents (the target folder itself on the
+                        // first entry). Checking existence afterwards also accepts a directory that
+                        // was already there.
+                        extractedToDirectory.mkdirs();
                         if (!extractedToDirectory.exists()) {
                             String msg = "Could not create directory " + entry.getName() + "in package archive of " + actionKey;
                             ObrolinUtils.LOG.warn(msg, new Throwable(msg));

@@ -23,6 +23,10 @@ public interface Lookup {
         return null;
     }
 
+    default java.util.List<LookupElement> getItems() {
+        return java.util.List.of();
+    }
+
     default void addLookupListener(LookupListener listener) {
     }
 

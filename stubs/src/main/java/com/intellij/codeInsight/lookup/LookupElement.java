@@ -48,6 +48,6 @@ public abstract class LookupElement extends UserDataHolderBase {
     }
 
     public PsiElement getPsiElement() {
-        return null;
+        return getObject() instanceof PsiElement ? (PsiElement) getObject() : null;
     }
 }

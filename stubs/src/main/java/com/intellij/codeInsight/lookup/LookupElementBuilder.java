@@ -27,6 +27,10 @@ public final class LookupElementBuilder extends LookupElement {
         return new LookupElementBuilder(lookupString, lookupString);
     }
 
+    public static LookupElementBuilder create(com.intellij.psi.PsiNamedElement element) {
+        return new LookupElementBuilder(element, element.getName());
+    }
+
     public static LookupElementBuilder create(Object object, String lookupString) {
         return new LookupElementBuilder(object, lookupString);
     }

@@ -43,6 +43,12 @@ public class LookupElementPresentation {
         itemTextBold = bold;
     }
 
+    public void setItemTextItalic(boolean italic) {
+    }
+
+    public void setStrikeout(boolean strikeout) {
+    }
+
     public void setItemTextForeground(Color color) {
         itemTextForeground = color;
     }

@@ -4,6 +4,21 @@ package com.intellij.codeInsight.lookup;
 import com.intellij.openapi.editor.Editor;
 
 public class LookupManager {
+    private static final LookupManager INSTANCE = new LookupManager();
+    private final java.beans.PropertyChangeSupport listeners = new java.beans.PropertyChangeSupport(this);
+
+    public static LookupManager getInstance(com.intellij.openapi.project.Project project) {
+        return INSTANCE;
+    }
+
+    public void addPropertyChangeListener(java.beans.PropertyChangeListener listener) {
+        listeners.addPropertyChangeListener(listener);
+    }
+
+    public void removePropertyChangeListener(java.beans.PropertyChangeListener listener) {
+        listeners.removePropertyChangeListener(listener);
+    }
+
     public static LookupEx getActiveLookup(Editor editor) {
         return null;
     }

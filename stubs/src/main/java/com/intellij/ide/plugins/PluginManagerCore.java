@@ -40,7 +40,24 @@ public class PluginManagerCore {
         }
     }
 
+    private static final java.util.Set<String> DISABLED = ConcurrentHashMap.newKeySet();
+    private static final List<Runnable> DISABLE_LISTENERS = new CopyOnWriteArrayList<>();
+
+    public static void addDisablePluginListener(Runnable listener) {
+        DISABLE_LISTENERS.add(listener);
+    }
+
+    public static void removeDisablePluginListener(Runnable listener) {
+        DISABLE_LISTENERS.remove(listener);
+    }
+
+    public static boolean isDisabled(String id) {
+        return DISABLED.contains(id);
+    }
+
     public static void disablePlugin(String id) {
+        DISABLED.add(id);
         System.out.println("[host] plug-in disabled: " + id);
+        DISABLE_LISTENERS.forEach(Runnable::run);
     }
 }

@@ -3,6 +3,12 @@ package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
 
+    default void setText(String text) {
+    }
+
+    default void setIndeterminate(boolean indeterminate) {
+    }
+
     default boolean isCanceled() {
         return false;
     }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Computable;
 
 import javax.swing.JComponent;
@@ -15,6 +16,10 @@ public class DumbService {
 
     public static boolean isDumb(Project project) {
         return false;
+    }
+
+    public void smartInvokeLater(Runnable runnable) {
+        ApplicationManager.getApplication().invokeLater(runnable);
     }
 
     public void runWhenSmart(Runnable runnable) {

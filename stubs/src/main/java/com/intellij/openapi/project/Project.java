@@ -16,4 +16,8 @@ public interface Project extends ComponentManager {
     boolean isOpen();
 
     Condition<?> getDisposed();
+
+    default com.intellij.openapi.vfs.VirtualFile getBaseDir() {
+        return new com.intellij.openapi.vfs.VirtualFile(new java.io.File(getBasePath()));
+    }
 }

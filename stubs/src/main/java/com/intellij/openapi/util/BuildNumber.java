@@ -21,6 +21,10 @@ public class BuildNumber implements Comparable<BuildNumber> {
         return ApplicationInfo.getInstance().getBuild();
     }
 
+    public int[] getComponents() {
+        return components.clone();
+    }
+
     public int getBaselineVersion() {
         return components[0];
     }

@@ -3,6 +3,8 @@ package com.intellij.psi.util;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ModificationTracker;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.psi.PsiElement;
 
 import java.util.Arrays;
 
@@ -37,5 +39,14 @@ public class CachedValuesManager {
                 return result != null && Arrays.equals(counts, counts());
             }
         };
+    }
+
+    public static <T> T getCachedValue(PsiElement psi, CachedValueProvider<T> provider) {
+        return INSTANCE.getCachedValue((UserDataHolder) psi, provider);
+    }
+
+    // The stand-in keeps no such value: it is computed on each call.
+    public <T> T getCachedValue(UserDataHolder dataHolder, CachedValueProvider<T> provider) {
+        return provider.compute().value;
     }
 }

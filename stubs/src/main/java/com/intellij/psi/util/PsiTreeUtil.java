@@ -87,6 +87,10 @@ public class PsiTreeUtil {
         return null;
     }
 
+    public static <T extends PsiElement> T findChildOfType(PsiElement element, Class<T> aClass, boolean strict) {
+        return !strict && aClass.isInstance(element) ? aClass.cast(element) : findChildOfType(element, aClass);
+    }
+
     public static <T extends PsiElement> T getPrevSiblingOfType(PsiElement element, Class<T> aClass) {
         for (PsiElement e = element == null ? null : element.getPrevSibling(); e != null; e = e.getPrevSibling()) {
             if (aClass.isInstance(e)) return aClass.cast(e);

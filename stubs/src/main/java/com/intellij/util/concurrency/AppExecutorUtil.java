@@ -11,6 +11,14 @@ public class AppExecutorUtil {
         return t;
     });
 
+    public static java.util.concurrent.ExecutorService createBoundedApplicationPoolExecutor(String name, int maxThreads) {
+        return Executors.newFixedThreadPool(maxThreads, r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
     public static ScheduledExecutorService getAppScheduledExecutorService() {
         return SCHEDULED;
     }

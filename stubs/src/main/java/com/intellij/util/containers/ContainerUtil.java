@@ -17,6 +17,23 @@ public class ContainerUtil {
         return new HashSet<>(Arrays.asList(items));
     }
 
+    public static <K, V> java.util.concurrent.ConcurrentMap<K, V> newConcurrentMap() {
+        return new ConcurrentHashMap<>();
+    }
+
+    /** A concurrent map (the stand-in keeps its values strongly). */
+    public static <K, V> java.util.concurrent.ConcurrentMap<K, V> createConcurrentSoftMap() {
+        return new ConcurrentHashMap<>();
+    }
+
+    public static <T> java.util.List<T> emptyList() {
+        return java.util.Collections.emptyList();
+    }
+
+    public static boolean isEmpty(java.util.Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

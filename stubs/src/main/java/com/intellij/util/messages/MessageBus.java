@@ -1,4 +1,5 @@
-// Stand-in for IntelliJ IDEA: a message bus that delivers each published call to every subscriber, on the publishing thread.
+// Stand-in for IntelliJ IDEA: a message bus that delivers each published call to every subscriber, on the publishing thread;
+// what the application's bus carries reaches the projects' buses too.
 package com.intellij.util.messages;
 
 import com.intellij.openapi.Disposable;
@@ -14,6 +15,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessageBus {
     private final Map<Topic<?>, List<Object>> subscribers = new ConcurrentHashMap<>();
+    private final List<MessageBus> children = new CopyOnWriteArrayList<>();
+
+    public MessageBus() {
+    }
+
+    /** A bus under the parent (a project's under the application's). */
+    public MessageBus(MessageBus parent) {
+        if (parent != null) parent.children.add(this);
+    }
 
     public MessageBusConnection connect() {
         List<Runnable> undo = new ArrayList<>();
@@ -50,14 +60,21 @@ public class MessageBus {
             if (method.getDeclaringClass() == Object.class) {
                 return method.invoke(this, args);
             }
-            for (Object handler : subscribers.getOrDefault(topic, List.of())) {
-                try {
-                    method.invoke(handler, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
+            deliver(topic, method, args);
             return null;
         });
+    }
+
+    private void deliver(Topic<?> topic, java.lang.reflect.Method method, Object[] args) throws Throwable {
+        for (Object handler : subscribers.getOrDefault(topic, List.of())) {
+            try {
+                method.invoke(handler, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        for (MessageBus child : children) {
+            child.deliver(topic, method, args);
+        }
     }
 }

@@ -142,7 +142,7 @@ public class LocalLearningManagerServiceImpl implements LocalLearningManagerServ
             }
             // Counts whole 60-unit blocks and rounds down, so 150 gives 2.
             int minutes = (int) Math.floor(elapsed / 60.0d);
-            Map<?, SortedCountersModel> histogram = localModel.getHistogram();
+            Map<?, NaiveClassModel> histogram = localModel.getHistogram();
             // Example: two histogram entries with counts {a:3, b:4} and {c:12} give 3 methods and
             // 19 in total. Only the second entry passes the check of more than 10 below, so
             // classCount is 1.
@@ -176,7 +176,7 @@ public class LocalLearningManagerServiceImpl implements LocalLearningManagerServ
         if (runningState.getStarted() != 0){
             return RunningStatus.RUNNING;
         }
-        return RunningStatus.UNKNOWN;
+        return RunningStatus.PENDING;
    }
 
     @Override

@@ -43,7 +43,7 @@ public class LocalModelMethodCompletionBean extends MethodCompletionBean impleme
      */
     public static LocalModelMethodCompletionBean make(MethodCallInContext key, Double relativeScore){
         float rs = relativeScore.floatValue();
-        Score score = new Score(relativeScore.doubleValue(), rs*100, false);
+        Score score = new Score(relativeScore.doubleValue(), rs*100, false, false);
 
         WeightedScore weightedScore = new WeightedScore(score, score, null);
         return new LocalModelMethodCompletionBean(key.getSignature(), weightedScore);

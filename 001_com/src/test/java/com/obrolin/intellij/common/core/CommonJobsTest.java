@@ -32,7 +32,9 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -99,6 +101,8 @@ public class CommonJobsTest {
     @Test
     public void statusBarWidgetAndItsClick() throws Exception {
         String id = ObrolinStatusWidget.class.getName();
+        // earlier tests sign in and out: shake hands again (a failed validation signs in as guest)
+        AssistantBridge.instance().handShake();
         TestIde.launcher.command("click " + id);
         assertNotNull(awaitEvent("icon_clicked", WAIT));
         assertTrue(ToolWindowManager.getInstance(TestIde.project).getToolWindow("Obrolin").isVisible());
@@ -162,6 +166,27 @@ public class CommonJobsTest {
         PluginInstaller.prepareToUninstall(PluginManagerCore.getPlugin(ObrolinUtils.getPluginId()));
         assertNotNull(awaitEvent("uninstall", WAIT));
         assertTrue(awaitOutput("[browser] " + TestIde.base + "/uninstall?queryData=", WAIT));
+    }
+
+    @Test
+    public void disableSendsFeedback() throws Exception {
+        TestIde.launcher.command("disable");
+        assertNotNull(awaitEvent("disable", WAIT));
+        assertTrue(awaitOutput("[browser] " + TestIde.base + "/uninstall?queryData=", WAIT));
+    }
+
+    @Test
+    public void languageStatisticsAndTheWeeklyTabnineNotice() throws Exception {
+        assertNotNull(awaitEvent("heartbeat", WAIT));
+        File file = new File(TestIde.project.getBasePath(), "Main.kt");
+        Files.writeString(file.toPath(), "fun main() {}\n");
+        TestIde.launcher.command("open Main.kt");
+        assertTrue(ObrolinPersistentState.getInstance().getUsedLanguages().contains("kotlin"));
+        assertTrue(awaitOutput("[notification] Great news, Obrolin is now Tabnine!", WAIT));
+        assertNotNull(awaitEvent("move_to_tabnine_shown", WAIT));
+        TestIde.launcher.command("notification Don't show again");
+        assertNotNull(awaitEvent("move_to_tabnine_dont_show_again", WAIT));
+        assertTrue(ObrolinPersistentState.getInstance().isTabnineRecommendationDontShowAgain());
     }
 
     @Test

@@ -12,9 +12,14 @@ public class CamelHumpMatcher extends PrefixMatcher {
     }
 
     @Override
+    // The prefix matches at the start of the name or of any later word in it ("list" matches "ArrayList" and "my-list").
     public boolean prefixMatches(String name) {
-        if (caseSensitive) return name.startsWith(getPrefix());
-        return name.toLowerCase().startsWith(getPrefix().toLowerCase());
+        for (int i = 0; i < name.length(); i++) {
+            boolean wordStart = i == 0 || !Character.isLetterOrDigit(name.charAt(i - 1))
+                    || Character.isUpperCase(name.charAt(i)) && !Character.isUpperCase(name.charAt(i - 1));
+            if (wordStart && name.regionMatches(!caseSensitive, i, getPrefix(), 0, getPrefix().length())) return true;
+        }
+        return getPrefix().isEmpty();
     }
 
     @Override

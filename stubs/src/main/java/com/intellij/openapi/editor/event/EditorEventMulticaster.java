@@ -7,4 +7,7 @@ public interface EditorEventMulticaster {
     default void addCaretListener(CaretListener listener, com.intellij.openapi.Disposable parentDisposable) {
         addCaretListener(listener);
     }
+
+    default void removeCaretListener(CaretListener listener) {
+    }
 }

@@ -18,6 +18,10 @@ public class StringUtil {
         return s == null ? "" : s;
     }
 
+    public static String notNullize(String s, String defaultValue) {
+        return s == null ? defaultValue : s;
+    }
+
     public static String escapeXmlEntities(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }

@@ -9,21 +9,21 @@ import com.obrolin.intellij.javascript.JavaScriptFunctionCompletionBean;
 import com.obrolin.intellij.javascript.JavaScriptFunctionCompletionsResponse;
 import com.obrolin.intellij.javascript.NamedType;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 public class JavaScriptFunctionsGetter {
 
     /**
-     * Requests are keyed by EventBuilder::getUrl. An IOException is logged and becomes an ERROR
-     * response instead of propagating, and the last supplier builds an EMPTY response.
+     * Requests are keyed by EventBuilder::getUrl. A failed request (fireAsObject throws its
+     * IOException undeclared) is logged and becomes an ERROR response instead of propagating, and
+     * the last supplier builds an EMPTY response.
      */
     private static final CompletionGetterHelper<String, EventBuilder, JavaScriptFunctionCompletionsResponse> helper = CompletionGetterHelper.newInstance(EventBuilder::getUrl,
             eventBuilder -> {
                 try {
-                    return eventBuilder.fireAsObject(JavaScriptFunctionCompletionsResponse.class);
-                } catch (IOException e) {
+                    return (JavaScriptFunctionCompletionsResponse) eventBuilder.fireAsObject(JavaScriptFunctionCompletionsResponse.class);
+                } catch (Exception e) {
                     ObrolinUtils.LOG.warn("Failed to fetch functions", e);
                     return new JavaScriptFunctionCompletionsResponse(Result.ERROR);
                 }
@@ -35,8 +35,8 @@ public class JavaScriptFunctionsGetter {
      */
     public static final int TIMEOUT = ObrolinUtils.isWaitForResponseInPopup() ? 200 : 1;
 
-    static Map<String, JavaScriptFunctionCompletionBean> getCompletions(NamedType namedType, boolean isLoggedEvent) {
-        EventBuilder query = buildQuery(namedType, isLoggedEvent);
+    static Map<String, JavaScriptFunctionCompletionBean> getCompletions(NamedType namedType, boolean isStatic) {
+        EventBuilder query = buildQuery(namedType, isStatic);
 
         JavaScriptFunctionCompletionsResponse functionsResponse = helper.getCompletions(query, TIMEOUT);
 
@@ -53,14 +53,14 @@ public class JavaScriptFunctionsGetter {
                 .collect(Collectors.toMap(JavaScriptFunctionCompletionBean::getDisplayText, functionCompletionBean -> functionCompletionBean));
     }
 
-    private static EventBuilder buildQuery(NamedType namedType, boolean isLoggedEvent) {
-        return JavaScriptEventBuilders.buildJavaScriptMethodCompletionRequest(isLoggedEvent, namedType.moduleName(), namedType.className());
+    private static EventBuilder buildQuery(NamedType namedType, boolean isStatic) {
+        return JavaScriptEventBuilders.buildJavaScriptMethodCompletionRequest(isStatic, namedType.moduleName(), namedType.className());
     }
 
-    public static void addToCache(NamedType namedType, boolean isLoggedEvent) {
+    public static void addToCache(NamedType namedType, boolean isStatic) {
         // This builds the same query as getCompletions, so a later lookup with the same type and
         // flag finds this entry.
-        EventBuilder query = buildQuery(namedType, isLoggedEvent);
+        EventBuilder query = buildQuery(namedType, isStatic);
         helper.addToCache(query);
     }
 

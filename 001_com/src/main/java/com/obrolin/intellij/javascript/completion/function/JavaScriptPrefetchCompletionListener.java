@@ -130,7 +130,7 @@ public class JavaScriptPrefetchCompletionListener implements LookupListener, Pro
                         if ((namedType = lookupElementToReturnType(lookupElement)) == null) {
                             return;
                         }
-                        // Prefetches are sent as events that are not logged.
+                        // The return type is prefetched for instance use.
                         JavaScriptFunctionsGetter.addToCache(namedType, false);
                     }));
         } catch (Throwable t) {

@@ -4,7 +4,7 @@ import com.obrolin.intellij.common.model.MethodSignature;
 
 import java.util.Objects;
 
-import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Two calls with equal signatures are the same context here, whatever surrounds them.
@@ -13,7 +13,7 @@ public class SignatureOnlyContext implements MethodCallInContext {
 
     protected final MethodSignature signature;
 
-    public SignatureOnlyContext(@NotNull MethodSignature signature) {
+    public SignatureOnlyContext(@Nullable MethodSignature signature) {
         this.signature = signature;
     }
 
@@ -34,8 +34,8 @@ public class SignatureOnlyContext implements MethodCallInContext {
 
     @Override
     public String getQualifiedClassName() {
-        // This needs a signature with a target type.
-        return this.signature.getTargetType().getFullyQualifiedName();
+        // A call that did not resolve has no signature, and so no class.
+        return this.signature == null ? null : this.signature.getTargetType().getFullyQualifiedName();
     }
 
     @Override

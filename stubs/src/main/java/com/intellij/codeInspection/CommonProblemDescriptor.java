@@ -1,0 +1,5 @@
+// Stand-in for IntelliJ IDEA: a problem an inspection reports.
+package com.intellij.codeInspection;
+
+public interface CommonProblemDescriptor {
+}
