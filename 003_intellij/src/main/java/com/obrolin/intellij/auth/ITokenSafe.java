@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
  * Stores the token across sessions. Callers treat a null from getSafeToken as meaning no token is
  * stored.
  */
-interface ITokenSafe {
+public interface ITokenSafe {
 
     String getSafeToken();
     void setSafeToken(@NotNull String token);

@@ -1,5 +1,7 @@
 package com.obrolin.intellij.lean.assistant.auth;
 
+import com.obrolin.intellij.auth.ITokenSafe;
+
 import org.jetbrains.annotations.NotNull;
 
 public class CredentialSafe implements ITokenSafe {
