@@ -18,11 +18,11 @@ final class AssistantRoutes {
             "java.lang.Thread.sleep", new Object[]{1, "no-thread-sleep", "Thread.sleep blocks the thread", "Prefer a scheduled executor."},
             "java.lang.Throwable.printStackTrace", new Object[]{0, "no-print-stack-trace", "printStackTrace writes to stderr", "Log the exception instead."});
     private static final List<String> GENERIC_CATCHES = List.of("java.lang.Exception", "java.lang.Throwable", "java.lang.RuntimeException");
-    /** The classes the stand-in knows: each method as "name:return type:description", most used first. */
+    /** The classes the stand-in knows: each method as "name:return type:description[:parameter type]", most used first. */
     private static final Map<String, List<String>> CLASSES = new LinkedHashMap<>();
 
     static {
-        CLASSES.put("java.util.List", List.of("add:boolean:Appends an element", "get:E:Returns the element at a position", "size:int:Counts the elements",
+        CLASSES.put("java.util.List", List.of("add:boolean:Appends an element", "addAll:boolean:Appends a collection's elements:java.util.Collection", "get:E:Returns the element at a position", "size:int:Counts the elements",
                 "isEmpty:boolean:Tells whether there are no elements", "contains:boolean:Looks for an element", "remove:boolean:Removes an element", "stream:java.util.stream.Stream:Streams the elements"));
         CLASSES.put("java.util.Map", List.of("put:V:Maps a key to a value", "get:V:Returns the value of a key", "containsKey:boolean:Looks for a key",
                 "keySet:java.util.Set:Returns the keys", "values:java.util.Collection:Returns the values", "entrySet:java.util.Set:Returns the entries"));
@@ -64,7 +64,7 @@ final class AssistantRoutes {
                 String[] m = methods.get(i).split(":");
                 double share = weights.get(i) / total;
                 Map<String, Object> score = Map.of("score", share, "percentage", (float) (share * 100), "validAsInline", i == 0, "validAsEmc", true);
-                completions.add(Map.of("methodSignature", Map.of("methodName", m[0], "targetType", type(fqn), "parameters", List.of(), "returnType", type(m[1]), "staticMethod", false),
+                completions.add(Map.of("methodSignature", Map.of("methodName", m[0], "targetType", type(fqn), "parameters", m.length > 3 ? List.of(type(m[3])) : List.of(), "returnType", type(m[1]), "staticMethod", false),
                         "weightedScore", Map.of("returnTypeUsed", score, "returnTypeUnused", score, "typeToWeight", Map.of(m[1], score)), "private", false));
             }
             return Reply.json(Map.of("completions", completions));

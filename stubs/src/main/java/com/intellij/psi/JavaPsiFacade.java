@@ -4,8 +4,9 @@ package com.intellij.psi;
 import com.intellij.openapi.project.Project;
 
 public abstract class JavaPsiFacade {
+    // The project's registered factory, if any.
     public static PsiElementFactory getElementFactory(Project project) {
-        return null;
+        return project.getService(PsiElementFactory.class);
     }
 
     // The project's registered facade; without one, a facade that finds no class (the stand-in has no index).
