@@ -2,7 +2,6 @@ package unnamed;
 
 import com.obrolin.intellij.common.AssistantBridge;
 import com.obrolin.intellij.common.configuration.FeatureFlagImpl;
-import com.obrolin.intellij.common.core.ObrolinIntellijProject;
 import com.obrolin.intellij.common.utils.BrowserUtils;
 import com.obrolin.intellij.common.utils.ObrolinAnonymousStats;
 import com.obrolin.intellij.common.utils.ObrolinUtils;
@@ -75,7 +74,7 @@ public class TextualCompletionsFeatureFlag extends FeatureFlagImpl {
             public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
                 TextualCompletionsFeatureFlag.this.setIsOn(true);
                 notification.expire();
-                reportPopupEvent("enableAction", project);
+                JSDeepCompletionsFeatureFlag.reportPopupEvent("enableAction", project);
             }
         };
         enableAction.getTemplatePresentation().setText("Agree & Enable", false);
@@ -84,22 +83,12 @@ public class TextualCompletionsFeatureFlag extends FeatureFlagImpl {
             @Override
             public void actionPerformed(@NotNull AnActionEvent e, @NotNull Notification notification) {
                 notification.expire();
-                reportPopupEvent("dismissAction", project);
+                JSDeepCompletionsFeatureFlag.reportPopupEvent("dismissAction", project);
             }
         });
 
         notification.notify(project);
-        reportPopupEvent("shown", project);
-    }
-
-    /**
-     * Sent as "deepCompletionsPopup-" + kind, like the JS flag's popup events.
-     */
-    private static void reportPopupEvent(@NotNull String kind, @NotNull Project project) {
-        AssistantBridge.instance()
-                .getIdeMessageEventBuilder("deepCompletionsPopup-" + kind)
-                .withClient(ObrolinIntellijProject.getObrolinProject(project))
-                .asStringAsync();
+        JSDeepCompletionsFeatureFlag.reportPopupEvent("shown", project);
     }
 
     /**

@@ -1,17 +1,40 @@
 package unnamed;
 
 import com.obrolin.intellij.common.auth.AuthTokenHandler;
+import com.obrolin.intellij.common.javascript.JavaScriptBetaManager;
 import com.obrolin.intellij.common.completion.textual.TextQueryRunnerService;
 import com.obrolin.intellij.common.configuration.FeatureFlagService;
 import com.obrolin.intellij.common.core.TestIde;
 import com.obrolin.intellij.lean.assistant.completion.local.textual.ContributorJavaEditorContext;
 import com.obrolin.intellij.lean.assistant.completion.local.textual.JavaCompletionsMediator;
+import com.obrolin.intellij.lean.assistant.completion.local.textual.JavaTextualCompletionContributor;
+import com.obrolin.intellij.javascript.JavaScriptProjectService;
+import com.obrolin.intellij.javascript.completion.JSCompletionContributor;
+import com.intellij.codeInsight.completion.CompletionContributor;
+import com.intellij.codeInsight.completion.CompletionParameters;
 import com.intellij.codeInsight.completion.CompletionResultSet;
+import com.intellij.codeInsight.completion.CompletionType;
+import com.intellij.codeInsight.completion.InsertionContext;
+import com.intellij.codeInsight.completion.OffsetMap;
 import com.intellij.codeInsight.completion.PlainPrefixMatcher;
+import com.intellij.codeInsight.completion.PrefixMatcher;
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.lookup.LookupElementPresentation;
 import com.intellij.lang.java.JavaLanguage;
+import com.intellij.lang.javascript.JavascriptLanguage;
+import com.intellij.lang.javascript.psi.JSExpression;
+import com.intellij.lang.javascript.psi.JSRecordType;
+import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.lang.javascript.psi.types.JSArrayType;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.actionSystem.EditorActionManager;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiComment;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import org.junit.AfterClass;
@@ -19,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockito.MockedStatic;
 import standin.server.TextualServer;
 
 import javax.swing.AbstractButton;
@@ -28,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -39,8 +64,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.AdditionalAnswers.delegatesTo;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -179,6 +209,109 @@ public class TextualCompletionsTest {
         List<String> texts = result.advance().top(5, p -> p.score() > 0.01).map(p -> p.text + " " + Math.round(p.score() * 100)).collect(Collectors.toList());
         assertEquals(List.of("nter 75", "ntdown 25"), texts);
         client.connection.running = false;
+    }
+
+    /** Asks the contributor plugin.xml registers until the server's answer is cached (the first asks only send the request). */
+    private static List<LookupElement> fill(Class<?> type, CompletionParameters parameters, String prefix) throws InterruptedException {
+        CompletionContributor contributor = (CompletionContributor) ExtensionPointName.create("com.intellij.completion.contributor").getExtensionList().stream()
+                .filter(type::isInstance).findFirst().orElseThrow();
+        List<LookupElement> shown = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10_000; shown.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            contributor.fillCompletionVariants(parameters, new CompletionResultSet(new PlainPrefixMatcher(prefix, false), r -> shown.add(r.getLookupElement()), null) {
+                @Override
+                public void addElement(LookupElement element) {
+                    shown.add(element);
+                }
+
+                @Override
+                public CompletionResultSet withPrefixMatcher(PrefixMatcher matcher) {
+                    return this;
+                }
+            });
+        }
+        return shown;
+    }
+
+    /** Each item as the lookup draws it: text, then type or tail text. */
+    private static List<String> drawn(List<LookupElement> shown) {
+        return shown.stream().map(e -> {
+            LookupElementPresentation p = new LookupElementPresentation();
+            e.renderElement(p);
+            return p.getItemText() + " " + (p.getTypeText() != null ? p.getTypeText() : p.getTailText().trim());
+        }).collect(Collectors.toList());
+    }
+
+    private static int autoPopups() {
+        return TestIde.output().split("auto-popup BASIC", -1).length;
+    }
+
+    @Test
+    public void jsDeepCompletionsAreCheckedAgainstTheQualifiersMembersAndShowTheirScore() throws Exception {
+        JavaScriptProjectService js = JavaScriptProjectService.getForProject(TestIde.project);
+        if (!js.isJSActive()) JavaScriptBetaManager.setIsInBeta(true, "test");
+        serviceConnected("dev@example.com");
+        for (long end = System.currentTimeMillis() + 10_000; !js.isJSActive(); Thread.sleep(50)) assertTrue("JS not active", System.currentTimeMillis() < end);
+        String text = "const cart = newCart();\ncart.add(apple);\ncart.add(pear);\ncart.total;\ncart.clear();\ncart.";
+        Editor opened = open("cart.js", text);
+        // the PSI at the caret, and "cart" typed with the members add, remove and totalPrice
+        PsiFile file = mock(PsiFile.class);
+        when(file.findElementAt(anyInt())).thenReturn(mock(PsiElement.class));
+        when(file.getProject()).thenReturn(TestIde.project);
+        when(file.getLanguage()).thenReturn(JavascriptLanguage.INSTANCE);
+        Project project = mock(Project.class, delegatesTo(TestIde.project));
+        doReturn(new PsiDocumentManager() {
+            @Override
+            public PsiFile getPsiFile(Document document) {
+                return file;
+            }
+        }).when(project).getService(PsiDocumentManager.class);
+        Editor editor = mock(Editor.class, delegatesTo(opened));
+        doReturn(project).when(editor).getProject();
+        List<JSRecordType.TypeMember> members = new ArrayList<>();
+        for (String name : List.of("add", "remove", "totalPrice")) {
+            JSRecordType.PropertySignature member = mock(JSRecordType.PropertySignature.class);
+            when(member.getMemberName()).thenReturn(name);
+            members.add(member);
+        }
+        JSRecordType record = mock(JSRecordType.class);
+        when(record.getTypeMembers()).thenReturn(members);
+        JSArrayType type = mock(JSArrayType.class);
+        when(type.asRecordType()).thenReturn(record);
+        JSExpression cart = mock(JSExpression.class);
+        List<LookupElement> shown;
+        try (MockedStatic<JSPsiElementFactory> parser = mockStatic(JSPsiElementFactory.class); MockedStatic<JSResolveUtil> types = mockStatic(JSResolveUtil.class)) {
+            parser.when(() -> JSPsiElementFactory.createJSExpression(eq("cart"), any())).thenReturn(cart);
+            types.when(() -> JSResolveUtil.getExpressionJSType(cart)).thenReturn(type);
+            shown = fill(JSCompletionContributor.class, new CompletionParameters(mock(PsiElement.class), file, CompletionType.BASIC, text.length(), 1, editor), "");
+        }
+        await("cart.js token= -> [add, total, clear]");
+        // add is a member; total only begins one ("…"); clear is none, so it is dropped
+        assertEquals(List.of("add 50%", "total … 25%"), drawn(shown));
+
+        // choosing the partial member reopens the member popup
+        int popups = autoPopups();
+        opened.getDocument().insertString(text.length(), "total");
+        OffsetMap offsets = new OffsetMap();
+        offsets.addOffset(OffsetMap.TAIL_OFFSET, text.length() + 5);
+        shown.get(1).handleInsert(new InsertionContext(offsets, '\n', file, opened));
+        assertEquals(popups + 1, autoPopups());
+        // typing at a line's end after ';' opens nothing
+        opened = open("done.js", "cart.add(apple);");
+        EditorActionManager.getInstance().getTypedAction().getHandler().execute(opened, ';', id -> id.equals("psi.File") ? file : null);
+        assertEquals(popups + 1, autoPopups());
+        FeatureFlagService.getInstance().getFeatureFlag(TextualCompletionsFeatureFlag.class).setIsOn(false);
+    }
+
+    @Test
+    public void javaContributorCompletesCommentsWithScoredWords() throws Exception {
+        serviceConnected("dev@example.com");
+        String text = "int counter = 0;\n// reset the cou";
+        Editor editor = open("Comment.java", text);
+        PsiComment comment = mock(PsiComment.class);
+        when(comment.getProject()).thenReturn(TestIde.project);
+        List<LookupElement> shown = fill(JavaTextualCompletionContributor.class, new CompletionParameters(comment, mock(PsiFile.class), CompletionType.BASIC, text.length(), 1, editor), "cou");
+        assertEquals(List.of("counter 100%"), drawn(shown));
+        FeatureFlagService.getInstance().getFeatureFlag(TextualCompletionsFeatureFlag.class).setIsOn(false);
     }
 
     @Test

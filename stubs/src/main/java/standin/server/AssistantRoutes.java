@@ -83,7 +83,7 @@ final class AssistantRoutes {
             List<Map<String, Object>> completions = new ArrayList<>();
             for (int i = 0; i < predictions.size(); i++) {
                 String prediction = predictions.get(i);
-                completions.add(Map.ofEntries(Map.entry("produces", fqn), Map.entry("expType", fqn), Map.entry("predictions", List.of(prediction)),
+                completions.add(Map.ofEntries(Map.entry("produces", fqn), Map.entry("expType", fqn), Map.entry("predictions", List.of(prediction)), Map.entry("predictionsWithoutOpenVariables", List.of(prediction)),
                         Map.entry("ijDisplayStrings", List.of(prediction)), Map.entry("weightedScore", 1.0 / (i + 1)), Map.entry("count", predictions.size() - i),
                         Map.entry("usedTypes", List.of(fqn)), Map.entry("prologTypes", List.of()), Map.entry("prolog", List.of()), Map.entry("requirements", List.of()),
                         Map.entry("openVariables", List.of()), Map.entry("private", false)));
@@ -118,8 +118,10 @@ final class AssistantRoutes {
                             .ifPresent(v -> parameters.add(Map.of("value", v.getKey(), "type", Map.of("fullyQualifiedName", v.getValue()))));
                 }
                 if (!parameters.isEmpty() && parameters.size() == types.size()) {
+                    Map<String, Object> score = Map.of("score", 1.0 / (completions.size() + 1));
                     completions.add(Map.of("qualifiedClassName", String.valueOf(string(body, "qualifiedClassName")), "methodName", String.valueOf(string(body, "methodName")),
-                            "parameters", parameters, "description", parameters.size() + " arguments from the context"));
+                            "parameters", parameters, "description", parameters.size() + " arguments from the context",
+                            "weightedScore", Map.of("returnTypeUsed", score, "returnTypeUnused", score, "typeToWeight", Map.of())));
                 }
             }
             return Reply.json(Map.of("completions", completions));

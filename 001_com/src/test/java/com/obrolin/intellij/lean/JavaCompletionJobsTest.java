@@ -5,6 +5,9 @@ import com.intellij.codeInsight.completion.impl.CamelHumpMatcher;
 import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupElementBuilder;
 import com.intellij.codeInsight.lookup.LookupElementPresentation;
+import com.intellij.codeInsight.lookup.LookupManager;
+import com.intellij.codeInsight.lookup.VariableLookupItem;
+import com.intellij.codeInsight.lookup.impl.LookupImpl;
 import com.intellij.lang.java.JavaLanguage;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
@@ -14,11 +17,13 @@ import com.intellij.openapi.editor.event.CaretListener;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.*;
+import com.intellij.psi.util.MethodSignatureBackedByPsiMethod;
 import com.intellij.util.Consumer;
 import com.obrolin.intellij.common.completion.ContextCacheStatsService;
 import com.obrolin.intellij.common.core.TestIde;
 import com.obrolin.intellij.lean.assistant.completion.InvocationContext;
 import com.obrolin.intellij.lean.assistant.completion.InvocationContextHelper;
+import com.obrolin.intellij.lean.local.LocalModel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -189,17 +194,24 @@ public class JavaCompletionJobsTest {
 
             @Override
             public void runRemainingContributors(CompletionParameters parameters, Consumer<? super CompletionResult> consumer, boolean stop) {
-                for (LookupElement item : platformItems) consumer.consume(CompletionResult.wrap(item, matcher, CompletionSorter.emptySorter()));
+                for (LookupElement item : platformItems) {
+                    CompletionResult matched = CompletionResult.wrap(item, matcher, CompletionSorter.emptySorter());
+                    if (matched != null) consumer.consume(matched);
+                }
             }
         };
     }
 
     /** Completes until the server's answer is in the plug-in's cache (the popup waits only a moment for it). */
     private static List<String> complete(String contributor, CompletionParameters parameters, Supplier<LookupElement[]> platform, String expected) throws InterruptedException {
+        return complete(contributor, parameters, "", platform, expected);
+    }
+
+    private static List<String> complete(String contributor, CompletionParameters parameters, String prefix, Supplier<LookupElement[]> platform, String expected) throws InterruptedException {
         List<String> shown = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + WAIT; !shown.contains(expected) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + WAIT; shown.stream().noneMatch(s -> s.startsWith(expected)) && System.currentTimeMillis() < end; Thread.sleep(100)) {
             List<LookupElement> passed = new ArrayList<>();
-            contributor(contributor).fillCompletionVariants(parameters, resultSet(passed, new CamelHumpMatcher("", false), platform.get()));
+            contributor(contributor).fillCompletionVariants(parameters, resultSet(passed, new CamelHumpMatcher(prefix, false), platform.get()));
             shown.clear();
             for (LookupElement element : passed) {
                 LookupElementPresentation presentation = new LookupElementPresentation();
@@ -281,7 +293,7 @@ public class JavaCompletionJobsTest {
         PsiReferenceExpression expression = psi(PsiReferenceExpression.class, statement);
         when(expression.getPrevSibling()).thenReturn(keyword);
         PsiIdentifier position = psi(PsiIdentifier.class, expression);
-        List<String> shown = complete("ExpressionsCompletionContributor", code.at(position), () -> new LookupElement[0], "recent;");
+        List<String> shown = complete("ExpressionsCompletionContributor", code.at(position), () -> new LookupElement[0], "obrolin:list-add");
         assertTrue(shown.toString(), shown.contains("recent;"));
         assertTrue(shown.toString(), shown.contains("new java.util.ArrayList<>();"));
         assertFalse("a Collection is no List", shown.contains("names;"));
@@ -304,5 +316,131 @@ public class JavaCompletionJobsTest {
         assertEquals(1, delta.getHitCount());
         assertEquals(1, delta.getMissCount());
         assertEquals(2, delta.getRequestCount());
+    }
+
+    /** A token of the given text and type under the parent. */
+    private static PsiJavaToken token(PsiElement parent, String text, com.intellij.psi.tree.IElementType type) {
+        PsiJavaToken token = psi(PsiJavaToken.class, parent);
+        when(token.getText()).thenReturn(text);
+        when(token.getTextLength()).thenReturn(text.length());
+        when(token.getTokenType()).thenReturn(type);
+        return token;
+    }
+
+    @Test
+    public void assignmentExpressionCompletionsAfterEquals() throws Exception {
+        // List run() { ...; List copy = | }
+        Code code = new Code();
+        PsiLocalVariable copy = variable(PsiLocalVariable.class, code.body, "copy", "java.util.List");
+        PsiReferenceExpression initializer = psi(PsiReferenceExpression.class, copy);
+        PsiJavaToken equals = token(copy, "=", JavaTokenType.EQ);
+        when(initializer.getPrevSibling()).thenReturn(equals);
+        PsiIdentifier position = psi(PsiIdentifier.class, initializer);
+        List<String> shown = complete("ExpressionsCompletionContributor", code.at(position), () -> new LookupElement[0], "obrolin:list-add");
+        // the declared variable's stories come first, then the context's values of its type
+        assertEquals(List.of("obrolin:list-add", "recent;", "new java.util.ArrayList<>();"), shown);
+    }
+
+    @Test
+    public void earlyMethodCompletionsAtLineStartForTheIdesTopVariables() throws Exception {
+        // List run() { ...; re| } while the IDE's open lookup offers the variables "recent" and "names"
+        Code code = new Code();
+        PsiClass list = psiClass("java.util.List");
+        List<MethodSignatureBackedByPsiMethod> signatures = new ArrayList<>();
+        for (String name : new String[]{"add", "size", "isEmpty"}) {
+            PsiMethod m = method(list, name, null, null);
+            MethodSignatureBackedByPsiMethod signature = mock(MethodSignatureBackedByPsiMethod.class);
+            when(signature.getMethod()).thenReturn(m);
+            signatures.add(signature);
+        }
+        when(list.getVisibleSignatures()).thenReturn(signatures);
+        PsiClassType recentType = (PsiClassType) code.recent.getType();
+        doReturn(list).when(recentType).resolve();
+        PsiReferenceExpression reference = psi(PsiReferenceExpression.class, code.body);
+        PsiJavaToken semicolon = token(code.body, ";", JavaTokenType.SEMICOLON);
+        when(reference.getPrevSibling()).thenReturn(semicolon);
+        PsiIdentifier position = psi(PsiIdentifier.class, reference);
+        when(position.getText()).thenReturn("re");
+        LookupImpl lookup = mock(LookupImpl.class, CALLS_REAL_METHODS);
+        doReturn(code.editor).when(lookup).getEditor();
+        LookupManager lookups = mock(LookupManager.class);
+        when(lookups.getActiveLookup()).thenReturn(lookup);
+        doReturn(lookups).when(project).getService(LookupManager.class);
+        try {
+            Supplier<LookupElement[]> platform = () -> new LookupElement[]{new VariableLookupItem(code.recent), new VariableLookupItem(code.names)};
+            List<String> shown = complete("EarlyMethodCompletionsContributor", code.at(position), "re", platform, "recent.");
+            assertTrue(shown.toString(), shown.contains("recent"));
+            assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("recent\\.add \\d+%")));
+            // the inline inlay needs ObrolinUtils.isInlineCompletionsActive(), which is never true: the lookup gets no inlay listener
+            clearInvocations(lookup);
+            contributor("VariablesInlineCompletionContributor").fillCompletionVariants(code.at(position), resultSet(new ArrayList<>(), new CamelHumpMatcher("re", false), platform.get()));
+            verify(lookup, never()).addLookupListener(any());
+        } finally {
+            doReturn(null).when(project).getService(LookupManager.class);
+        }
+    }
+
+    @Test
+    public void declarationNameCompletionsOfferNameAndValue() throws Exception {
+        // List run() { ...; List rec| }: the platform suggests no name here, so the typed one is kept
+        Code code = new Code();
+        PsiLocalVariable declared = variable(PsiLocalVariable.class, code.body, "rec", "java.util.List");
+        List<String> shown = complete("DeclarationCompletionContributor", code.at(declared.getNameIdentifier()), "rec", () -> new LookupElement[0], "rec = recent");
+        assertEquals(List.of("rec = recent;", "rec = new java.util.ArrayList<>();"), shown);
+    }
+
+    @Test
+    public void newLineClassSuggestionsFromModelFileProjectModelAndServer() throws Exception {
+        // List run() { O| }: "model.bin" knows Optional, the project's model Order, the server Optional
+        Code code = new Code();
+        Map<Object, Object> data = new ConcurrentHashMap<>();
+        Project own = mock(Project.class, delegatesTo(project));
+        doAnswer(i -> data.get(i.getArgument(0))).when(own).getUserData(any());
+        doAnswer(i -> data.put(i.getArgument(0), i.getArgument(1))).when(own).putUserData(any(), any());
+        when(code.file.getProject()).thenReturn(own);
+        LocalModel.getModelFor(own).updateHistogram(List.of("demo.Order", "java.util.List", "demo.Order"));
+        PsiReferenceExpression reference = psi(PsiReferenceExpression.class, code.body);
+        PsiJavaToken brace = token(code.body, "{", JavaTokenType.LBRACE);
+        when(reference.getPrevSibling()).thenReturn(brace);
+        PsiIdentifier position = psi(PsiIdentifier.class, reference);
+        when(position.getText()).thenReturn("O");
+        when(code.file.findElementAt(anyInt())).thenReturn(position);
+        PsiDocumentManager documents = mock(PsiDocumentManager.class, CALLS_REAL_METHODS);
+        doReturn(code.file).when(documents).getPsiFile(any());
+        doReturn(documents).when(project).getService(PsiDocumentManager.class);
+        complete("NewLineCompletionContributor", code.at(position), "O", () -> new LookupElement[0], "Optional optional");
+        List<String> shown = complete("NewLineCompletionContributor", code.at(position), "O", () -> new LookupElement[0], "Optional (java.util) 50%");
+        // Optional from the model file and the server (halved, as the project model answered too), Order from the project model only
+        assertEquals(List.of("Order (demo) 100%", "Optional (java.util) 50%", "Optional optional = new java.util.Optional()"), shown);
+    }
+
+    @Test
+    public void wholeArgumentListCompletionsFromTheContext() throws Exception {
+        // List run() { ...; items.addAll(|) }
+        Code code = new Code();
+        PsiClass list = psiClass("java.util.List");
+        PsiMethod addAll = method(list, "addAll", "c", "java.util.Collection");
+        PsiMethodCallExpression call = psi(PsiMethodCallExpression.class, code.body);
+        doAnswer(i -> {
+            i.<JavaElementVisitor>getArgument(0).visitMethodCallExpression(call);
+            return null;
+        }).when(call).accept(any());
+        PsiReferenceExpression method = psi(PsiReferenceExpression.class, call);
+        when(method.resolve()).thenReturn(addAll);
+        when(call.getMethodExpression()).thenReturn(method);
+        PsiExpressionList arguments = psi(PsiExpressionList.class, call);
+        when(arguments.getExpressions()).thenReturn(new PsiExpression[0]);
+        when(arguments.getExpressionTypes()).thenReturn(new PsiType[0]);
+        PsiJavaToken open = token(arguments, "(", JavaTokenType.LPARENTH);
+        when(arguments.getFirstChild()).thenReturn(open);
+        PsiJavaToken close = token(arguments, ")", JavaTokenType.RPARENTH);
+        when(arguments.getLastChild()).thenReturn(close);
+        when(call.getArgumentList()).thenReturn(arguments);
+        PsiReferenceExpression argument = psi(PsiReferenceExpression.class, arguments);
+        when(argument.getPrevSibling()).thenReturn(open);
+        PsiIdentifier position = psi(PsiIdentifier.class, argument);
+        List<String> shown = complete("MethodParameterCompletionContributor", code.at(position), () -> new LookupElement[0], "names");
+        // the server fills addAll(Collection c) with the context's only Collection
+        assertEquals(List.of("names"), shown);
     }
 }

@@ -32,6 +32,7 @@ public abstract class LookupElement extends UserDataHolderBase {
     }
 
     public void renderElement(LookupElementPresentation presentation) {
+        presentation.setItemText(getLookupString());
     }
 
     @SuppressWarnings("unchecked")

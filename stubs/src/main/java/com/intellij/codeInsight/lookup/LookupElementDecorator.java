@@ -7,8 +7,10 @@ import com.intellij.codeInsight.completion.InsertHandler;
 public abstract class LookupElementDecorator<T extends LookupElement> extends LookupElement {
     private final T delegate;
 
+    // Like the platform's, a decorator starts with a copy of its delegate's user data.
     protected LookupElementDecorator(T delegate) {
         this.delegate = delegate;
+        delegate.copyUserDataTo(this);
     }
 
     public T getDelegate() {

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ IDEA: the keeper of completion lists (none is ever open here).
+// Stand-in for IntelliJ IDEA: the keeper of completion lists (none is open unless a project service says so).
 package com.intellij.codeInsight.lookup;
 
 import com.intellij.openapi.editor.Editor;
@@ -8,7 +8,12 @@ public class LookupManager {
     private final java.beans.PropertyChangeSupport listeners = new java.beans.PropertyChangeSupport(this);
 
     public static LookupManager getInstance(com.intellij.openapi.project.Project project) {
-        return INSTANCE;
+        LookupManager manager = project.getService(LookupManager.class);
+        return manager != null ? manager : INSTANCE;
+    }
+
+    public LookupEx getActiveLookup() {
+        return null;
     }
 
     public void addPropertyChangeListener(java.beans.PropertyChangeListener listener) {
@@ -20,6 +25,7 @@ public class LookupManager {
     }
 
     public static LookupEx getActiveLookup(Editor editor) {
-        return null;
+        LookupEx lookup = editor == null || editor.getProject() == null ? null : getInstance(editor.getProject()).getActiveLookup();
+        return lookup != null && lookup.getEditor() == editor ? lookup : null;
     }
 }

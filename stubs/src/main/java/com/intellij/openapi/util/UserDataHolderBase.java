@@ -28,6 +28,7 @@ public class UserDataHolderBase implements UserDataHolder {
 
     public void copyUserDataTo(UserDataHolderBase other) {
         other.data.putAll(data);
+        other.copyableData.putAll(copyableData);
     }
 
     @SuppressWarnings("unchecked")

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Case-sensitive camel-hump prefix matching: every upper-case letter of the prefix after the first
- * character may start a later hump of the name, e.g. "ArrLi" matches "ArrayList".
+ * character may start a later hump of the name, e.g. "ArrLi" matches "ArrayList" (and "java.util.ArrayList": a qualified name is matched by its simple name).
  */
 public class CaseSensitiveCamelHumpMatcher implements LightPrefixMatcher {
     private final String prefix;
@@ -29,7 +29,7 @@ public class CaseSensitiveCamelHumpMatcher implements LightPrefixMatcher {
 
     @Override
     public boolean prefixMatches(@NotNull String name) {
-        return pattern.matcher(name).matches();
+        return pattern.matcher(name.substring(name.lastIndexOf('.') + 1)).matches();
     }
 
     @NotNull
