@@ -1,5 +1,6 @@
 package com.obrolin.intellij.actions;
 
+import com.obrolin.intellij.common.AssistantBridge;
 import com.obrolin.intellij.common.auth.AuthTokenHandler;
 import com.obrolin.intellij.common.core.TestIde;
 import com.obrolin.intellij.core.Login;
@@ -64,6 +65,8 @@ public class ObrolinSearchClientTest {
         new ObrolinMain().initComponent();
         when(project.getService(ObrolinCodeFragmentView.class)).thenReturn(view);
 
+        // let the start's own handshake (which signs in as guest) finish before signing in here
+        for (int i = 0; i < 100 && !AssistantBridge.instance().isAlive(); i++) Thread.sleep(100);
         String signIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestIde.base
                 + "/standin/sign_in/search-test?email=ada@example.com")).build(), HttpResponse.BodyHandlers.ofString()).body();
         AuthTokenHandler.instance().updateToken(signIn.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1"));
