@@ -75,9 +75,13 @@ final class AssistantRoutes {
             JsonObject body = r.json();
             String fqn = string(body, "qualifiedClassName");
             if (fqn == null) throw new IllegalArgumentException("no qualifiedClassName");
-            List<String> predictions = new ArrayList<>();
+            List<String> predictions = new ArrayList<>(), used = new ArrayList<>();
             variables(body).forEach((name, type) -> {
                 if (fqn.equals(type)) predictions.add(name);
+                // a condition asks for the primitive boolean ("Z"): the variables' known predicates ("is…" methods)
+                else if ("Z".equals(fqn)) CLASSES.getOrDefault(type, List.of()).stream().filter(m -> m.startsWith("is") && m.contains(":boolean:"))
+                        .forEach(m -> predictions.add(name + "." + m.split(":")[0] + "()"));
+                while (used.size() < predictions.size()) used.add(type);
             });
             if (CLASSES.containsKey(fqn) && !fqn.startsWith("java.lang")) predictions.add("new " + (fqn.equals("java.util.List") ? "java.util.ArrayList<>" : fqn.equals("java.util.Map") ? "java.util.HashMap<>" : fqn) + "()");
             List<Map<String, Object>> completions = new ArrayList<>();
@@ -85,7 +89,7 @@ final class AssistantRoutes {
                 String prediction = predictions.get(i);
                 completions.add(Map.ofEntries(Map.entry("produces", fqn), Map.entry("expType", fqn), Map.entry("predictions", List.of(prediction)), Map.entry("predictionsWithoutOpenVariables", List.of(prediction)),
                         Map.entry("ijDisplayStrings", List.of(prediction)), Map.entry("weightedScore", 1.0 / (i + 1)), Map.entry("count", predictions.size() - i),
-                        Map.entry("usedTypes", List.of(fqn)), Map.entry("prologTypes", List.of()), Map.entry("prolog", List.of()), Map.entry("requirements", List.of()),
+                        Map.entry("usedTypes", List.of(i < used.size() ? used.get(i) : fqn)), Map.entry("prologTypes", List.of()), Map.entry("prolog", List.of()), Map.entry("requirements", List.of()),
                         Map.entry("openVariables", List.of()), Map.entry("private", false)));
             }
             return Reply.json(Map.of("completions", completions));

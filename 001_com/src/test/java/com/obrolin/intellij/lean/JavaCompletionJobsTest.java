@@ -17,6 +17,7 @@ import com.intellij.openapi.editor.event.CaretListener;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.*;
+import com.intellij.psi.impl.source.tree.java.PsiIfStatementImpl;
 import com.intellij.psi.util.MethodSignatureBackedByPsiMethod;
 import com.intellij.util.Consumer;
 import com.obrolin.intellij.common.completion.ContextCacheStatsService;
@@ -339,6 +340,25 @@ public class JavaCompletionJobsTest {
         List<String> shown = complete("ExpressionsCompletionContributor", code.at(position), () -> new LookupElement[0], "obrolin:list-add");
         // the declared variable's stories come first, then the context's values of its type
         assertEquals(List.of("obrolin:list-add", "recent;", "new java.util.ArrayList<>();"), shown);
+    }
+
+    @Test
+    public void conditionExpressionCompletionsAskForABooleanAndAddNoSemicolon() throws Exception {
+        // List run() { ...; if (|) }: the plug-in knows an if statement by the IDE's exact class, so the statement is one
+        Code code = new Code();
+        PsiIfStatementImpl statement = psi(PsiIfStatementImpl.class, code.body);
+        PsiReferenceExpression condition = psi(PsiReferenceExpression.class, statement);
+        PsiJavaToken open = token(statement, "(", JavaTokenType.LPARENTH), close = token(statement, ")", JavaTokenType.RPARENTH);
+        when(condition.getPrevSibling()).thenReturn(open);
+        when(condition.getNextSibling()).thenReturn(close);
+        PsiIdentifier position = psi(PsiIdentifier.class, condition);
+        // condition completions come with smart completion (Ctrl+Shift+Space)
+        CompletionParameters smart = new CompletionParameters(position, code.file, CompletionType.SMART, 60, 1, code.editor);
+        List<String> shown = complete("ExpressionsCompletionContributor", smart, () -> new LookupElement[0], "recent.isEmpty()");
+        // the query asks for the primitive boolean ("Z") as an if's condition (kind 25); the context's List gives a predicate, with no semicolon
+        assertNotNull(TestIde.server.await(r -> r.startsWith("POST /api/assistant/localcompletion {") && r.contains("\"qualifiedClassName\":\"Z\"")
+                && r.contains("\"kind\":25") && r.contains("\"primitiveFocal\":true"), WAIT));
+        assertEquals(List.of("recent.isEmpty()"), shown);
     }
 
     @Test
