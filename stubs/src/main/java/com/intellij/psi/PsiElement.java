@@ -34,6 +34,9 @@ public interface PsiElement extends UserDataHolder {
 
     void accept(PsiElementVisitor visitor);
 
+    default void acceptChildren(PsiElementVisitor visitor) {
+    }
+
     default TextRange getTextRange() {
         return new TextRange(getTextOffset(), getTextOffset() + getTextLength());
     }

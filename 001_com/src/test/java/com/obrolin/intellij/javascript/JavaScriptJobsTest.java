@@ -17,18 +17,27 @@ import com.intellij.lang.javascript.JavascriptLanguage;
 import com.intellij.lang.javascript.psi.JSArrayLiteralExpression;
 import com.intellij.lang.javascript.psi.JSExpression;
 import com.intellij.lang.javascript.psi.JSFunctionItem;
+import com.intellij.lang.javascript.psi.JSTypeEvaluationResult;
+import com.intellij.lang.javascript.psi.JSVariable;
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptModule;
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator;
 import com.intellij.lang.javascript.psi.types.JSContext;
 import com.intellij.lang.javascript.psi.types.JSNamedType;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.LogicalPosition;
 import com.intellij.openapi.editor.actionSystem.EditorActionManager;
+import com.intellij.openapi.editor.event.CaretEvent;
+import com.intellij.openapi.editor.event.CaretListener;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.AdditionalLibraryRootsProvider;
 import com.intellij.openapi.roots.SyntheticLibrary;
 import com.intellij.openapi.startup.StartupActivity;
@@ -36,7 +45,9 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent;
 import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.util.Consumer;
@@ -80,7 +91,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
@@ -398,5 +411,51 @@ public class JavaScriptJobsTest {
         }
         assertNotNull(awaitEvent("deepCompletionsPopup-enableAction", WAIT));
         flag.setIsOn(false);
+    }
+
+    @Test
+    public void j_caretMovePrefetchesTheMethodListsOfVariablesInScope() throws Exception {
+        active();
+        // the caret moves to the end of  const _ = require('lodash');\n_  where _ is lodash's LoDashStatic
+        String text = "const _ = require('lodash');\n_";
+        JSVariable variable = mock(JSVariable.class);
+        PsiElement declaration = mock(PsiElement.class);
+        PsiFile lodash = mock(PsiFile.class);
+        when(lodash.getVirtualFile()).thenReturn(new VirtualFile(base.resolve("node_modules/lodash/lodash.js").toFile()));
+        when(declaration.getContainingFile()).thenReturn(lodash);
+        JSNamedType type = mock(JSNamedType.class);
+        when(type.getResolvedTypeText()).thenReturn("LoDashStatic");
+        when(type.getSourceElement()).thenReturn(declaration);
+        JSTypeEvaluationResult evaluated = mock(JSTypeEvaluationResult.class);
+        when(evaluated.getType()).thenReturn(type);
+        PsiFile file = mock(PsiFile.class);
+        when(file.getLanguage()).thenReturn(JavascriptLanguage.INSTANCE);
+        PsiElement leaf = mock(PsiElement.class);
+        when(leaf.getContainingFile()).thenReturn(file);
+        when(file.findElementAt(text.length() - 1)).thenReturn(leaf);
+        doAnswer(i -> {
+            i.<PsiElementVisitor>getArgument(0).visitElement(variable);
+            return null;
+        }).when(file).acceptChildren(any());
+        Document document = mock(Document.class);
+        when(document.getCharsSequence()).thenReturn(text);
+        PsiDocumentManager documents = mock(PsiDocumentManager.class);
+        when(documents.getPsiFile(document)).thenReturn(file);
+        Project project = mock(Project.class);
+        when(project.getService(PsiDocumentManager.class)).thenReturn(documents);
+        Editor editor = mock(Editor.class);
+        when(editor.getProject()).thenReturn(project);
+        when(editor.getDocument()).thenReturn(document);
+        LogicalPosition to = new LogicalPosition(1, 1);
+        when(editor.logicalPositionToOffset(to)).thenReturn(text.length());
+        CaretEvent event = mock(CaretEvent.class);
+        when(event.getEditor()).thenReturn(editor);
+        when(event.getNewPosition()).thenReturn(to);
+        try (MockedStatic<JSTypeEvaluator> evaluator = mockStatic(JSTypeEvaluator.class)) {
+            evaluator.when(() -> JSTypeEvaluator.getElementType(variable)).thenReturn(evaluated);
+            ((CaretListener) EditorFactory.getInstance().getEventMulticaster()).caretPositionChanged(event);
+        }
+        assertNotNull(TestIde.server.await("/api/assistant/js/completions/methods/v2/static/lodash/LoDashStatic", WAIT));
+        assertNotNull(TestIde.server.await("/api/assistant/js/completions/methods/v2/instance/lodash/LoDashStatic", WAIT));
     }
 }
