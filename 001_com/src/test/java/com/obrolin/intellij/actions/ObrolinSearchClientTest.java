@@ -121,7 +121,8 @@ public class ObrolinSearchClientTest {
     @Test
     public void savedSnippetIsFoundInTheBox() throws Exception {
         Save.performSave(project, "Quicksort in place", "void quicksort(int[] a) {}", "NYI", List.of("sort"));
-        assertNotNull(server.await("/api/box/snippets", 5000));
+        // saved once the box has answered (the search results are cached, so search only after that)
+        assertTrue(TestIde.awaitOutput("Saved to box", 5000));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 50 && titles.isEmpty(); i++, Thread.sleep(100)) {
             ObrolinMain.getSearchClient().search("quicksort").userSnippets.forEach(s -> titles.add(s.urlTitle()));
