@@ -16,7 +16,11 @@ public class ObrolinAnonymousStats {
 
 
     private static void postIdeMessage(String action) {
-        postIdeMessage(action, null, event -> {
+        postIdeMessage(action, (Project) null);
+    }
+
+    private static void postIdeMessage(String action, @Nullable Project project) {
+        postIdeMessage(action, project, event -> {
         });
     }
 
@@ -125,18 +129,15 @@ public class ObrolinAnonymousStats {
     }
 
     public static void iconClicked(@Nullable Project project) {
-        postIdeMessage("icon_clicked", project, event -> {
-        });
+        postIdeMessage("icon_clicked", project);
     }
 
     public static void searchJavaCode(@Nullable Project project) {
-        postIdeMessage("sidepanel_search_java_code", project, event -> {
-        });
+        postIdeMessage("sidepanel_search_java_code", project);
     }
 
     public static void searchOpened(@Nullable Project project) {
-        postIdeMessage("searchbox_opened", project, event -> {
-        });
+        postIdeMessage("searchbox_opened", project);
     }
 
     public static void showSettings() {
@@ -160,18 +161,15 @@ public class ObrolinAnonymousStats {
     }
 
     public static void moveToTabnineShown(@Nullable Project project) {
-        postIdeMessage("move_to_tabnine_shown", project, event -> {
-        });
+        postIdeMessage("move_to_tabnine_shown", project);
     }
 
     public static void moveToTabnineDismissed(@Nullable Project project) {
-        postIdeMessage("move_to_tabnine_dismissed", project, event -> {
-        });
+        postIdeMessage("move_to_tabnine_dismissed", project);
     }
 
     public static void moveToTabnineDontShowAgainClicked(@Nullable Project project) {
-        postIdeMessage("move_to_tabnine_dont_show_again", project, event -> {
-        });
+        postIdeMessage("move_to_tabnine_dont_show_again", project);
     }
 
     /**
