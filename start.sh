@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
 # Starts the vendor server stand-in and the stand-in IDE with the plug-in, on the project folder given
-# (default: the current folder). Commands are read from stdin: open FILE [OFFSET] | action ID |
-# toolwindow ID | settings | quit.   Build first: mvn -B verify (or -DskipTests).
+# (default: the current folder), or runs the appStarter command given instead. Commands are read from stdin (the
+# README lists them): open FILE [OFFSET] | action ID | toolwindow ID | link TEXT | settings | tick TEXT | ... | quit.
+# Build first: mvn -B verify (or -DskipTests).
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
-project="$(cd "${1:-.}" && pwd)"
+# a folder is opened as the project; another first argument is an appStarter's command, handed on as it is
+if [ -d "${1:-.}" ]; then project="$(cd "${1:-.}" && pwd)"; else project="$1"; fi
 cp="$here/001_com/target/obrolin-plugin-1.0-SNAPSHOT.jar:$here/001_com/target/lib/*"
 [ -f "$here/001_com/target/obrolin-plugin-1.0-SNAPSHOT.jar" ] || (cd "$here" && mvn -B -q install -DskipTests)
 port="${OBROLIN_STANDIN_PORT:-$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')}"

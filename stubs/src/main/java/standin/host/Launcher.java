@@ -4,14 +4,18 @@ package standin.host;
 
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.ApplicationLoadListener;
+import com.intellij.ide.DataManager;
 import com.intellij.codeInsight.editorActions.CopyPastePostProcessor;
 import com.intellij.diagnostic.MessagePool;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.ide.plugins.PluginInstaller;
 import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.ide.util.gotoByName.ChooseByNamePopup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ApplicationStarter;
@@ -26,6 +30,8 @@ import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.updateSettings.impl.PluginDownloader;
+import com.intellij.openapi.updateSettings.impl.UpdateChecker;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.StatusBarWidget;
@@ -33,6 +39,7 @@ import com.intellij.openapi.wm.StatusBarWidgetProvider;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
+import com.intellij.ui.components.labels.LinkLabel;
 import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentFactory;
 import com.intellij.util.messages.Topic;
@@ -40,6 +47,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -60,6 +68,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class Launcher {
     private final Map<String, String> appServices = new LinkedHashMap<>();
@@ -143,6 +152,12 @@ public class Launcher {
         ApplicationManager.setApplication(application);
         application.putService(WindowManager.class, new WindowManagerImpl());
         application.putService(ContentFactory.class, new ContentImpl.Factory());
+        application.putService(DataManager.class, new DataManager() {
+            @Override
+            public DataContext getDataContext(Component component) {
+                return dataContext(component);
+            }
+        });
         ShowSettingsUtil.setOpener((p, type) -> showSettings(type));
         registerPlugin(descriptor);
         for (String id : optionalDependencies) {
@@ -194,7 +209,8 @@ public class Launcher {
         }
     }
 
-    /** One command a line: open FILE [OFFSET], action ID, toolwindow ID, settings, click WIDGET, copy TEXT, paste [TEXT], quit. */
+    /** One command a line: open FILE [OFFSET], action ID, toolwindow ID, link TEXT, settings, tick/untick TEXT, type TEXT,
+     *  click WIDGET, copy TEXT, paste [TEXT], update VERSION, uninstall, quit. */
     public void commands(BufferedReader in) throws Exception {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().equals("quit")) {
@@ -208,6 +224,7 @@ public class Launcher {
     /** Runs one command line. */
     public void command(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
+        String rest = line.trim().substring(words[0].length()).trim();
         if (!words[0].isEmpty()) {
             System.out.println("[host] > " + line.trim());
             application.activity();
@@ -228,6 +245,30 @@ public class Launcher {
                                 window.show(null);
                             }
                         });
+                        onEdt(() -> { }); // the tabs are printed once the events queued before have run
+                        break;
+                    case "link":
+                        onEdt(() -> clickInToolWindow(rest));
+                        break;
+                    case "tick":
+                    case "untick":
+                        onEdt(() -> tick(rest, words[0].equals("tick")));
+                        break;
+                    case "type":
+                        // what the user types into the next pop-up, once
+                        ChooseByNamePopup.typedPattern = () -> {
+                            ChooseByNamePopup.typedPattern = () -> null;
+                            return rest;
+                        };
+                        System.out.println("[host] the next pop-up receives: " + rest);
+                        break;
+                    case "update":
+                        // the plug-in repository tells the host of this plug-in's update at that version
+                        UpdateChecker.offer(new PluginDownloader(pluginId, words[1]));
+                        System.out.println("[host] plug-in update on offer: " + pluginId + " " + words[1]);
+                        break;
+                    case "uninstall":
+                        onEdt(() -> PluginInstaller.prepareToUninstall(PluginManagerCore.getPlugin(PluginId.getId(pluginId))));
                         break;
                     case "notification":
                         onEdt(() -> clickNotificationAction(line.trim().substring("notification".length()).trim()));
@@ -248,7 +289,8 @@ public class Launcher {
                         onEdt(() -> copyOrPaste(words[0].equals("copy"), text));
                         break;
                     default:
-                        System.out.println("[host] commands: open FILE [OFFSET] | action ID | toolwindow ID | settings | notification ACTION | disable | click WIDGET | copy TEXT | paste [TEXT] | quit");
+                        System.out.println("[host] commands: open FILE [OFFSET] | action ID | toolwindow ID | link TEXT | settings | tick TEXT | untick TEXT"
+                                + " | type TEXT | notification ACTION | disable | uninstall | update VERSION | click WIDGET | copy TEXT | paste [TEXT] | quit");
                 }
             } catch (Exception e) {
                 System.out.println("[host] command failed: " + e);
@@ -289,14 +331,7 @@ public class Launcher {
             System.out.println("[host] no action " + id);
             return;
         }
-        EditorImpl.Manager manager = (EditorImpl.Manager) FileEditorManager.getInstance(project);
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put(CommonDataKeys.PROJECT.getName(), project);
-        if (manager.selected != null) {
-            data.put(CommonDataKeys.EDITOR.getName(), manager.selected);
-            data.put(CommonDataKeys.VIRTUAL_FILE.getName(), manager.selected.file);
-        }
-        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "MainMenu", data::get);
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "MainMenu", dataContext(null));
         action.beforeActionPerformedUpdate(event);
         if (!event.getPresentation().isEnabled()) {
             System.out.println("[host] action disabled: " + id);
@@ -304,6 +339,91 @@ public class Launcher {
         }
         System.out.println("[host] action performed: " + id);
         action.actionPerformed(event);
+    }
+
+    /**
+     * The data of the project's frame (component null) or of a component in one of its tool windows: the project and the
+     * selected editor; of an editor's component: the project and that editor. Components elsewhere give nothing.
+     */
+    private DataContext dataContext(Component component) {
+        if (project == null) {
+            return id -> null;
+        }
+        EditorImpl.Manager editors = (EditorImpl.Manager) FileEditorManager.getInstance(project);
+        EditorImpl editor = editors.selected;
+        if (component != null) {
+            editor = editors.editors.stream().filter(e -> SwingUtilities.isDescendingFrom(component, e.getComponent())).findFirst().orElse(null);
+            if (editor == null && ((ToolWindowImpl.Manager) ToolWindowManager.getInstance(project)).windows.values().stream().noneMatch(w -> w.holds(component))) {
+                return id -> null;
+            }
+            editor = editor != null ? editor : editors.selected;
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put(CommonDataKeys.PROJECT.getName(), project);
+        if (editor != null) {
+            data.put(CommonDataKeys.EDITOR.getName(), editor);
+            data.put(CommonDataKeys.VIRTUAL_FILE.getName(), editor.file);
+        }
+        return data::get;
+    }
+
+    /** A click on the first link or button of a shown tool window whose text starts with the given text. */
+    private void clickInToolWindow(String text) {
+        for (ToolWindowImpl window : ((ToolWindowImpl.Manager) ToolWindowManager.getInstance(project)).windows.values()) {
+            for (Content content : window.isVisible() ? window.getContentManager().getContents() : new Content[0]) {
+                Component found = find(content.getComponent(), text, c -> c instanceof LinkLabel || c instanceof AbstractButton);
+                if (found != null) {
+                    System.out.println("[host] clicked in tool window " + window.getId() + ": " + shownText(found));
+                    if (found instanceof LinkLabel) {
+                        ((LinkLabel<?>) found).doClick();
+                    } else {
+                        ((AbstractButton) found).doClick();
+                    }
+                    return;
+                }
+            }
+        }
+        System.out.println("[host] no link or button " + text + " in a shown tool window");
+    }
+
+    /** Ticks or unticks the check box of that text on the settings page, then applies the page as the dialog's OK does. */
+    private void tick(String text, boolean selected) throws Exception {
+        for (String type : configurables) {
+            Configurable configurable = (Configurable) newInstance(type);
+            Component page = configurable.createComponent();
+            configurable.reset();
+            JCheckBox box = (JCheckBox) find(page, text, JCheckBox.class::isInstance);
+            if (box != null) {
+                if (box.isSelected() != selected) {
+                    box.doClick();
+                }
+                if (configurable.isModified()) {
+                    configurable.apply();
+                }
+                configurable.disposeUIResources();
+                System.out.println("[host] settings applied: " + shownText(box) + (box.isSelected() ? " [x]" : " [ ]"));
+                return;
+            }
+        }
+        System.out.println("[host] no check box " + text + " on the settings page");
+    }
+
+    /** The first shown component that the test accepts and whose text starts with the given text. */
+    private static Component find(Component component, String text, Predicate<Component> test) {
+        if (component == null || !component.isVisible()) {
+            return null;
+        }
+        String shown = shownText(component);
+        if (test.test(component) && shown != null && shown.startsWith(text)) {
+            return component;
+        }
+        for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+            Component found = find(child, text, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A click on a status bar widget. */
@@ -381,20 +501,23 @@ public class Launcher {
         if (component == null || !component.isVisible()) {
             return;
         }
-        String text = component instanceof JLabel ? ((JLabel) component).getText()
-                : component instanceof AbstractButton ? ((AbstractButton) component).getText()
-                : component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
-        if (text != null) {
-            text = text.replaceAll("(?s)<head>.*?</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-            if (!text.isEmpty()) {
-                System.out.println(indent + text);
-            }
+        String text = shownText(component);
+        if (text != null && !text.isEmpty()) {
+            System.out.println(indent + text);
         }
         if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
                 printTexts(child, indent);
             }
         }
+    }
+
+    /** The text a label, button or text component shows, without its HTML; null for other components. */
+    private static String shownText(Component component) {
+        String text = component instanceof JLabel ? ((JLabel) component).getText()
+                : component instanceof AbstractButton ? ((AbstractButton) component).getText()
+                : component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
+        return text == null ? null : text.replaceAll("(?s)<head>.*?</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
     }
 
     private void registerPlugin(URL descriptor) throws Exception {

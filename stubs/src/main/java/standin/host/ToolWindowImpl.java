@@ -11,8 +11,10 @@ import com.intellij.ui.content.ContentManager;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
+import java.awt.Component;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -62,11 +64,17 @@ class ToolWindowImpl implements ToolWindow {
                     listener.ancestorAdded(new AncestorEvent(component, AncestorEvent.ANCESTOR_ADDED, component, component.getParent()));
                 }
             }
-            Launcher.printContents(this);
+            // printed as a screen shows it a moment later: after the UI events already queued have run
+            SwingUtilities.invokeLater(() -> Launcher.printContents(this));
         }
         if (runnable != null) {
             runnable.run();
         }
+    }
+
+    /** Whether the component is in one of this window's tabs. */
+    boolean holds(Component component) {
+        return created && SwingUtilities.isDescendingFrom(component, contentManager.panel);
     }
 
     @Override

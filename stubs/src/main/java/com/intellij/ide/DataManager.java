@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ IDEA: the source of data contexts.
+// Stand-in for IntelliJ IDEA: the source of data contexts; the host registers it, knowing its windows.
 package com.intellij.ide;
 
 import com.intellij.openapi.actionSystem.DataContext;
@@ -6,14 +6,9 @@ import com.intellij.openapi.actionSystem.DataContext;
 import java.awt.Component;
 
 public abstract class DataManager {
-    private static final DataManager INSTANCE = new DataManager() {
-    };
-
     public static DataManager getInstance() {
-        return INSTANCE;
+        return com.intellij.openapi.application.ApplicationManager.getApplication().getService(DataManager.class);
     }
 
-    public DataContext getDataContext(Component component) {
-        return null;
-    }
+    public abstract DataContext getDataContext(Component component);
 }

@@ -1,4 +1,5 @@
-// Stand-in for IntelliJ IDEA: the disposable tree: disposing a parent disposes what was registered under it.
+// Stand-in for IntelliJ IDEA: the disposable tree: disposing a parent disposes what was registered under it; a disposed
+// object leaves its parent, so it is disposed once.
 package com.intellij.openapi.util;
 
 import com.intellij.openapi.Disposable;
@@ -23,6 +24,7 @@ public final class Disposer {
         List<Disposable> children;
         synchronized (Disposer.class) {
             children = CHILDREN.remove(disposable);
+            CHILDREN.values().forEach(siblings -> siblings.removeIf(child -> child == disposable));
         }
         if (children != null) {
             for (int i = children.size() - 1; i >= 0; i--) {
