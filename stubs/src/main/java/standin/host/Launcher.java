@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 public class Launcher {
@@ -271,7 +272,7 @@ public class Launcher {
                         onEdt(() -> PluginInstaller.prepareToUninstall(PluginManagerCore.getPlugin(PluginId.getId(pluginId))));
                         break;
                     case "notification":
-                        onEdt(() -> clickNotificationAction(line.trim().substring("notification".length()).trim()));
+                        onEdt(() -> clickNotificationAction(rest));
                         break;
                     case "disable":
                         onEdt(() -> PluginManagerCore.disablePlugin(pluginId));
@@ -285,7 +286,7 @@ public class Launcher {
                     case "copy":
                     case "paste":
                         // the text after the command, "\n" for a line break; paste without text pastes the IDE's clipboard
-                        String text = line.trim().substring(words[0].length()).trim().replace("\\n", "\n");
+                        String text = rest.replace("\\n", "\n");
                         onEdt(() -> copyOrPaste(words[0].equals("copy"), text));
                         break;
                     default:
@@ -352,11 +353,11 @@ public class Launcher {
         EditorImpl.Manager editors = (EditorImpl.Manager) FileEditorManager.getInstance(project);
         EditorImpl editor = editors.selected;
         if (component != null) {
-            editor = editors.editors.stream().filter(e -> SwingUtilities.isDescendingFrom(component, e.getComponent())).findFirst().orElse(null);
-            if (editor == null && ((ToolWindowImpl.Manager) ToolWindowManager.getInstance(project)).windows.values().stream().noneMatch(w -> w.holds(component))) {
+            Optional<EditorImpl> holder = editors.editors.stream().filter(e -> SwingUtilities.isDescendingFrom(component, e.getComponent())).findFirst();
+            if (holder.isEmpty() && ((ToolWindowImpl.Manager) ToolWindowManager.getInstance(project)).windows.values().stream().noneMatch(w -> w.holds(component))) {
                 return id -> null;
             }
-            editor = editor != null ? editor : editors.selected;
+            editor = holder.orElse(editors.selected);
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put(CommonDataKeys.PROJECT.getName(), project);
