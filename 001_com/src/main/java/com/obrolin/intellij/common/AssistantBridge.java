@@ -454,8 +454,10 @@ public class AssistantBridge {
         stopWatchdog();
         client.dispatcher().executorService().shutdown();
         internetClient.dispatcher().executorService().shutdown();
+        longPollClient.dispatcher().executorService().shutdown();
         client.connectionPool().evictAll();
         internetClient.connectionPool().evictAll();
+        longPollClient.connectionPool().evictAll();
         // After shutdown, instance() returns null until startup() runs again.
         instance = null;
 
