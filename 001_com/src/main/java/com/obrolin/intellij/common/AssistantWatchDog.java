@@ -54,6 +54,7 @@ class AssistantWatchDog {
     private Future<?> isAliveFuture;
     private ScheduledFuture<?> heartbeatFuture;
     private Future<?> handshakeFuture;
+    private volatile boolean stopped;
     private final List<Consumer<Boolean>> observers = new ArrayList<>();
     private int lastTotalKeysTyped;
 
@@ -87,10 +88,12 @@ class AssistantWatchDog {
      * this is a chain of one-shot tasks rather than a fixed-rate timer.
      */
     void start() {
+        stopped = false;
         startHeartbeatTimer(Duration.ofSeconds(2).getSeconds());
     }
 
-    void stop() {
+    synchronized void stop() {
+        stopped = true;
         if (heartbeatFuture != null) {
             heartbeatFuture.cancel(true);
             heartbeatFuture = null;
@@ -125,7 +128,12 @@ class AssistantWatchDog {
                     handshakeFuture = CompletableFuture.supplyAsync(() -> {
                         // The handshake result replaces the connection result, so a failed
                         // handshake reports not alive.
-                        isAlive = AssistantBridge.instance().handShake().success();
+                        try {
+                            isAlive = AssistantBridge.instance().handShake().success();
+                        } catch (RuntimeException e) {
+                            ObrolinUtils.LOG.warn("Unexpected error during handshake", e);
+                            isAlive = false;
+                        }
                         checkIsAlive();
                         return isAlive;
                     });
@@ -245,7 +253,10 @@ class AssistantWatchDog {
         }
     }
 
-    private void startHeartbeatTimer(final long seconds){
+    private synchronized void startHeartbeatTimer(final long seconds){
+        if (stopped) {
+            return;
+        }
         heartbeatFuture = scheduler.schedule(this::sendHeartbeat, seconds, TimeUnit.SECONDS);
     }
 
