@@ -60,6 +60,8 @@ public class TestUtils {
         } catch (InterruptedException e) {
             e.printStackTrace();
             Assert.fail("Waiting for isAlive interrupted.");
+        } finally {
+            future.cancel(true);
         }
     }
 
