@@ -5,6 +5,7 @@ import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.Condition;
+import com.intellij.util.ui.UIUtil;
 
 import javax.swing.SwingUtilities;
 import java.util.Map;
@@ -44,6 +45,11 @@ class ApplicationImpl extends ComponentContainerImpl implements Application {
     @Override
     public void invokeLater(Runnable runnable, ModalityState state) {
         SwingUtilities.invokeLater(runnable);
+    }
+
+    @Override
+    public void invokeAndWait(Runnable runnable) {
+        UIUtil.invokeAndWaitIfNeeded(runnable);
     }
 
     @Override

@@ -19,6 +19,8 @@ public interface Application extends ComponentManager {
 
     void invokeLater(Runnable runnable, Condition<?> expired);
 
+    void invokeAndWait(Runnable runnable);
+
     boolean isDisposeInProgress();
 
     Future<?> executeOnPooledThread(Runnable runnable);

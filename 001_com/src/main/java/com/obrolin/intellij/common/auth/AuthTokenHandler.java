@@ -81,7 +81,7 @@ public class AuthTokenHandler {
     private static AuthTokenHandler instance;
 
     public void promptUserForToken(final Project project) {
-        ApplicationManager.getApplication().runWriteAction(
+        ApplicationManager.getApplication().invokeAndWait(
                 new Runnable() {
                     @Override
                     public void run() {
