@@ -340,9 +340,8 @@ public class CompletionEvents {
     public void mergeEventData(AnonymousEventData api, boolean usePaymentData) {
       // subKind is replaced outright when usePaymentData is true, with no null check.
       this.subKind = usePaymentData ? api.subKind : subKind;
-      // Unlike the fields below, queryPayload is taken from api even when api's value is null, if
-      // usePaymentData is true.
-      this.queryPayload = queryPayload == null || usePaymentData ? api.queryPayload : queryPayload;
+      // Like the fields below, queryPayload is taken from api only when api's value is non-null.
+      this.queryPayload = (usePaymentData || queryPayload == null) && api.queryPayload != null ? api.queryPayload : queryPayload;
       // Builds a new list with this object's suggestions first and then api's. Duplicates are
       // kept, and neither source list is modified.
       this.suggestions = new ArrayList<>(new ArrayList<ICompletion>(this.getSuggestions()) {{
