@@ -65,15 +65,20 @@ public class CompletionGetterHelper<TKey, TQuery, TResult extends QueryResult> i
 
         // The loader runs only when the key is absent, so a repeated query returns the existing
         // future.
-        return cache.get(key, () -> CompletableFuture
-                .supplyAsync(() -> queryRunner.apply(query), EXECUTOR_SERVICE)
-                .thenApply(queryResult -> {
-                    // Failed queries are not kept, so the next request retries them
-                    if (queryResult.getResult() == Result.ERROR) {
-                        cache.invalidate(key);
-                    }
-                    return queryResult;
-                }));
+        final boolean[] loaded = {false};
+        final Future<TResult> future = cache.get(key, () -> {
+            loaded[0] = true;
+            return CompletableFuture.supplyAsync(() -> queryRunner.apply(query), EXECUTOR_SERVICE);
+        });
+        if (loaded[0]) {
+            ((CompletableFuture<TResult>) future).thenAccept(queryResult -> {
+                // Failed queries are not kept, so the next request retries them
+                if (queryResult.getResult() == Result.ERROR) {
+                    cache.asMap().remove(key, future);
+                }
+            });
+        }
+        return future;
     }
 
     @SuppressWarnings("Duplicates")
@@ -99,6 +104,7 @@ public class CompletionGetterHelper<TKey, TQuery, TResult extends QueryResult> i
             // A timeout of zero or less waits with no limit.
             result = timeout > 0 ? future.get(timeout, TimeUnit.MILLISECONDS) : future.get();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             ObrolinUtils.LOG.warn("Failed to get completions", e);
         } catch (ExecutionException e) {
             ObrolinUtils.LOG.warn("Failed to get completions", e, !(e.getCause() instanceof IOException));
