@@ -56,6 +56,13 @@ public class ObrolinConfigurable implements Configurable {
     apply(ServiceManager.getService(ObrolinConfigurationService.class));
   }
 
+  @Override
+  public void reset() {
+    for (Configurable section: ServiceManager.getService(ObrolinConfigurationService.class).getAllSections()) {
+      section.reset();
+    }
+  }
+
   private boolean isModified(ObrolinConfigurationService configurationService) {
     // Sequential stream; anyMatch stops at the first modified section.
     return StreamSupport.stream(configurationService.getAllSections().spliterator(), false)
