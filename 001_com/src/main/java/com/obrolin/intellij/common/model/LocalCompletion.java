@@ -278,11 +278,11 @@ public class LocalCompletion implements CompletionSelectionAnalyticsDataProvider
     final int className = predictions[0].substring(0, openingBracketIndex).lastIndexOf(".");
     String firstMethodName = predictions[0].substring(className + 1, openingBracketIndex);
 
-    // With no dot, the name is everything before '('. For "new Foo()" that is "new Foo", which
-    // maps to the constructor name.
-    if (className == -1) {
+    // With no dot, the name is everything before '('. A constructor call, "new Foo()" or
+    // "new a.b.Foo()", maps to the constructor name.
+    if (className == -1 || predictions[0].substring(0, openingBracketIndex).contains("new ")) {
       // in case of constructor in statement e.g. {weightedScore=0.8750000000000001, predictions=new oracle.jdbc.pool.OracleConnectionPoolDataSource(),
-      if (firstMethodName.contains("new ")) {
+      if (predictions[0].substring(0, openingBracketIndex).contains("new ")) {
         firstMethodName = CONSTRUCTOR_METHOD_NAME;
       } else {
         final String msg = "Failed getting first method name for prediction: " + predictions[0];
