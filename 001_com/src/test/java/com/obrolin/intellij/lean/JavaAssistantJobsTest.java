@@ -1,5 +1,7 @@
 package com.obrolin.intellij.lean;
 
+import com.google.gson.Gson;
+import com.obrolin.intellij.common.model.Story;
 import com.intellij.codeInsight.completion.*;
 import com.intellij.codeInsight.completion.impl.CamelHumpMatcher;
 import com.intellij.codeInsight.lookup.LookupElement;
@@ -192,6 +194,15 @@ public class JavaAssistantJobsTest {
             Files.delete(source);
             System.clearProperty("idea.is.unit.test");
         }
+    }
+
+    @Test
+    public void snippetTooltipShowsTheCalendarYearOfAMavenUpdate() {
+        // a snippet of a maven artifact updated on 30 Dec 2024, a day of the week that the next year counts as its first
+        Story story = new Gson().fromJson("{\"title\":\"Using Lists\",\"artifactName\":\"guava.com.google.guava\",\"code\":{\"full\":\"Lists.newArrayList();\",\"startLine\":1},"
+                + "\"origin\":{\"rawSourceId\":\"com.google.common.collect.Lists\"}}", Story.class);
+        story.populateMetaVoteData(Map.of("maven", Map.of("usage", 12, "date", "2024-12-30T08:00:00Z")));
+        assertTrue(story.getTooltipText(), story.getTooltipText().contains("Dec 30th 24"));
     }
 
     @Test

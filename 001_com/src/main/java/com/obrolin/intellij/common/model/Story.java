@@ -159,7 +159,7 @@ public class Story {
         dayOfMonthFormatter = new DateTimeFormatterBuilder()
                 .appendPattern("MMM ")
                 .appendText(DAY_OF_MONTH, monthNames)
-                .appendPattern(" YY")
+                .appendPattern(" yy")
                 .toFormatter();
     }
 
@@ -353,11 +353,11 @@ public class Story {
 
 
     /**
-     * matches() tests the whole key, so this is true only when the entire key starts with '(' and
-     * ends with ')'.
+     * find() searches anywhere in the key, so this is true when a '(' is followed by at least one
+     * character and then a ')'.
      */
     private boolean paramsExist(String containerKey) {
-        return containerKey.matches("\\(.+\\)");
+        return Pattern.compile("\\(.+\\)").matcher(containerKey).find();
     }
 
     public String getArtifactName() {
