@@ -23,7 +23,7 @@ public class Type implements Serializable {
     }
 
     public Type(PsiType type) {
-        this(type.getCanonicalText(), type.getArrayDimensions());
+        this(type.getDeepComponentType().getCanonicalText(), type.getArrayDimensions());
     }
 
     public String getFullyQualifiedName() {
