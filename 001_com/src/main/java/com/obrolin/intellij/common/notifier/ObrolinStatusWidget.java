@@ -47,8 +47,8 @@ public class ObrolinStatusWidget
 	}
 
 	/**
-	 * The widget is the parent disposable, so the subscription ends with it. copy() does not call
-	 * this, so copies receive no heartbeats.
+	 * The widget is the parent disposable, so the subscription ends with it. copy() calls this too,
+	 * so copies also receive heartbeats.
 	 */
 	void init() {
 		ApplicationManager.getApplication().
@@ -78,7 +78,9 @@ public class ObrolinStatusWidget
 
 	@Override
 	public StatusBarWidget copy() {
-		return new ObrolinStatusWidget(getProject());
+		ObrolinStatusWidget widgetCopy = new ObrolinStatusWidget(getProject());
+		widgetCopy.init();
+		return widgetCopy;
 	}
 
 	@NotNull
