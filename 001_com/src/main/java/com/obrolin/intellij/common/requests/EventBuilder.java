@@ -134,15 +134,22 @@ public class EventBuilder<T extends EventBuilder> {
       }
 
       @Override
-      public void onResponse(Call call, final Response response) {
+      public void onResponse(Call call, final Response response) throws IOException {
+        boolean delivered = false;
         try {
           if (!response.isSuccessful()) {
             IOException ioException = new IOException("Unexpected code " + response);
+            delivered = true;
             callback.accept(null, ioException);
           } else {
-            callback.accept(builder.build(response), null);
+            E result = builder.build(response);
+            delivered = true;
+            callback.accept(result, null);
           }
         } catch (Exception e) {
+          if (delivered) {
+            throw e;
+          }
           callback.accept(null, e);
         } finally {
           // Closed on every path, so the connection is released even when builder or callback
@@ -158,7 +165,7 @@ public class EventBuilder<T extends EventBuilder> {
    * be.
    */
   public void asStringAsync() {
-    if (payload.shouldBeSent()) {
+    if (payload == null || payload.shouldBeSent()) {
       fireAndBuildAsync(new ResponseBuilder<Response>() {
         @Override
         public Response build(Response response) {
