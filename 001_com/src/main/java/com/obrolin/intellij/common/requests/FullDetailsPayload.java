@@ -39,7 +39,9 @@ public class FullDetailsPayload extends Payload {
     this.isInJSBeta = ObrolinPersistentState.getInstance().getState().getIsInJSBeta();
     final Date firstRunDate = ObrolinPersistentState.getInstance().getState().getFirstRun();
     if (firstRunDate != null) {
-      this.firstRun = dateFormater.format(firstRunDate);
+      synchronized (dateFormater) {
+        this.firstRun = dateFormater.format(firstRunDate);
+      }
       // Both values are truncated. For example, a diff of 90,000,000 ms gives 1 day and 25 hours.
       long diff = new Date().getTime() - firstRunDate.getTime();
       this.daysSinceFirstRun = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
