@@ -45,11 +45,12 @@ public class StoriesEventBuilder extends EventBuilder<StoriesEventBuilder> {
     }
 
     if (getOrCreatePayload().getCriteria().length == 1) {
-      uri += "/java/";
+      uri += "/java";
       StoriesPayload.Criterion criterion = getOrCreatePayload().getCriteria()[0];
       CriterionMetadata metadata = getCriterionMetadataMap().get(criterion);
       if (criterion.getCriterionType() == StoriesPayload.CriterionTypes.METHOD) {
-        uri += "/methods/" + metadata.getPackageName() + "." + metadata.getClassName() + "/" + criterion.getExtra();
+        String qualifiedClass = metadata != null ? metadata.getPackageName() + "." + metadata.getClassName() : criterion.getKey();
+        uri += "/methods/" + qualifiedClass + "/" + criterion.getExtra();
       } else {
         uri += "/classes/" + criterion.getKey();
       }
