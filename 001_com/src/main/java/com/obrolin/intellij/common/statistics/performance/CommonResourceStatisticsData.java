@@ -58,7 +58,9 @@ public class CommonResourceStatisticsData extends PerformanceStatisticsData {
       }
     } finally {
       // Accumulates the time spent in this bookkeeping itself, including waiting for the lock.
-      totalRunningClockTime += (System.nanoTime() - t);
+      synchronized (acquiredLock) {
+        totalRunningClockTime += (System.nanoTime() - t);
+      }
     }
   }
 
@@ -89,7 +91,9 @@ public class CommonResourceStatisticsData extends PerformanceStatisticsData {
         acquired--;
       }
     } finally {
-      totalNotRunningClockTime += (System.nanoTime() - t);
+      synchronized (acquiredLock) {
+        totalNotRunningClockTime += (System.nanoTime() - t);
+      }
     }
   }
 
@@ -100,7 +104,7 @@ public class CommonResourceStatisticsData extends PerformanceStatisticsData {
    */
   private int getClockTimeInLastWindow(long window) {
     long currTime = System.nanoTime();
-    int runTime = 0;
+    long runTime = 0;
     int toRemove = lastClockPeriods.size();
     for (ListIterator<Period> it = lastClockPeriods.listIterator(lastClockPeriods.size()); it.hasPrevious(); ) {
       Period period = it.previous();
@@ -112,25 +116,28 @@ public class CommonResourceStatisticsData extends PerformanceStatisticsData {
       }
     }
     if (toRemove > 0) {
-      lastClockPeriods = lastClockPeriods.subList(toRemove, lastClockPeriods.size());
+      lastClockPeriods.subList(0, toRemove).clear();
     }
 
-    return runTime;
+    return (int) Math.min(runTime, Integer.MAX_VALUE);
   }
 
   @Override
   public Map<String, Number> getData() {
     Map<String, Number> data = super.getData();
-    if (clockTimeActivationsAboveThreshold.size() > 0) {
-      String keyPrefix = id + "-clockTimeActivationsAbove" + TimeUnit.NANOSECONDS.toMillis(singleRunThreshold) + "ms";
-      clockTimeActivationsAboveThreshold.entrySet().stream().forEach(entry -> {
-        data.put(keyPrefix + "_" + entry.getElement(), entry.getCount());
-      });
-    }
-    int overThresholdTimes = numberOfclockTimeWindowsAboveThreshold;
-    // The still-open window is counted in the report but not added to the stored counter.
-    if (getClockTimeInLastWindow(window) > windowThreshold) {
-      overThresholdTimes++;
+    int overThresholdTimes;
+    synchronized (acquiredLock) {
+      if (clockTimeActivationsAboveThreshold.size() > 0) {
+        String keyPrefix = id + "-clockTimeActivationsAbove" + TimeUnit.NANOSECONDS.toMillis(singleRunThreshold) + "ms";
+        clockTimeActivationsAboveThreshold.entrySet().stream().forEach(entry -> {
+          data.put(keyPrefix + "_" + entry.getElement(), entry.getCount());
+        });
+      }
+      overThresholdTimes = numberOfclockTimeWindowsAboveThreshold;
+      // The still-open window is counted in the report but not added to the stored counter.
+      if (getClockTimeInLastWindow(window) > windowThreshold) {
+        overThresholdTimes++;
+      }
     }
     if (overThresholdTimes > 0) {
       data.put(id + "-secondsWithMoreThan" + TimeUnit.NANOSECONDS.toMillis(windowThreshold) + "msClockTime", overThresholdTimes);
