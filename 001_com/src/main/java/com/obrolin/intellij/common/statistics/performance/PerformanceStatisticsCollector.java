@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.actionSystem.LatencyListener;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.messages.MessageBusConnection;
 
 import java.util.HashMap;
 import java.util.List;
@@ -160,10 +161,12 @@ public class PerformanceStatisticsCollector implements IPerformanceStatisticsCol
     class KeyTypesListener implements LatencyListener {
         private int javaKeyTypes;
         private int jsKeyTyes;
+        private final MessageBusConnection connection;
 
         public KeyTypesListener() {
             // Subscribes to the application message bus as soon as it is constructed.
-            ApplicationManager.getApplication().getMessageBus().connect().subscribe(LatencyListener.TOPIC, this);
+            connection = ApplicationManager.getApplication().getMessageBus().connect();
+            connection.subscribe(LatencyListener.TOPIC, this);
         }
 
         public int getJavaKeyTypes() {
@@ -200,7 +203,7 @@ public class PerformanceStatisticsCollector implements IPerformanceStatisticsCol
         }
 
         public void dispose() {
-            ApplicationManager.getApplication().getMessageBus().connect().disconnect();
+            connection.disconnect();
         }
     }
 }
