@@ -23,7 +23,9 @@ public class PerformanceStatisticsService {
     Publishing and resetting statistics after publishing it.
      */
     public static void publishReport() {
-        INSTANCE.reporter.publish();
+        if (INSTANCE.reporter != null) {
+            INSTANCE.reporter.publish();
+        }
         // Runs after the reporter's own reset, clearing anything recorded in between.
         INSTANCE.collector.reset();
     }
