@@ -83,14 +83,14 @@ public class ObrolinToolWindowFactory implements DumbAware, ToolWindowFactory {
     }
 
     public static void showToolWindowOnceValidated(Project project, PaneName pane) {
-        final MessageBusConnection connection = ApplicationManager.getApplication().getMessageBus().connect();
+        final MessageBusConnection connection = ApplicationManager.getApplication().getMessageBus().connect(project);
         connection.subscribe(TokenValidatedNotifier.TOKEN_VALIDATED_TOPIC, validated -> {
             if (validated) {
                 // ModalityState.any() lets the window open on the event thread even while a modal
                 // dialog is showing.
                 ApplicationManager.getApplication().invokeLater(() -> showToolWindowInner(project, pane, hasWindowBeenShownOnCurrentRun), ModalityState.any());
-                // The subscription ends only after a positive validation. A false validation
-                // leaves it listening for the next one.
+                // The subscription ends after a positive validation, or when the project is
+                // disposed. A false validation leaves it listening for the next one.
                 connection.disconnect();
             }
         });
