@@ -503,7 +503,7 @@ public class JSTypeUtils {
     }
 
     public boolean isInstanceOf() {
-      if (jsRequiredCallExpressionTypeClass != null) {
+      if (jsRequiredCallExpressionTypeClass != null && getReferenceModule != null) {
         return jsRequiredCallExpressionTypeClass.isInstance(this.type);
       }
       return false;
