@@ -89,8 +89,10 @@ public class JavaScriptProjectService {
             // later beta status changes still toggle the features. This path does not publish
             // JAVASCRIPT_ACTIVE.
             project.getMessageBus().connect().subscribe(JavaScriptConfigurationBetaStateNotifier.BETA_STATUS_CHANGES, (inBeta) -> {
-                if (isInBeta.compareAndSet(!inBeta, inBeta)) {
-                    this.joinOrLeaveBeta(inBeta, this.project);
+                synchronized (this) {
+                    if (isInBeta.compareAndSet(!inBeta, inBeta)) {
+                        this.joinOrLeaveBeta(inBeta, this.project);
+                    }
                 }
             });
 
@@ -106,12 +108,14 @@ public class JavaScriptProjectService {
 
         if (status != ThreeState.UNSURE) {
             boolean inBeta = status.toBoolean();
-            if (isInBeta.compareAndSet(!inBeta, inBeta)) {
-                this.joinOrLeaveBeta(inBeta, project);
+            synchronized (this) {
+                if (isInBeta.compareAndSet(!inBeta, inBeta)) {
+                    this.joinOrLeaveBeta(inBeta, project);
 
-                project.getMessageBus()
-                        .syncPublisher(ObrolinJavaScriptActiveNotifier.JAVASCRIPT_ACTIVE)
-                        .accept(isInBeta.get());
+                    project.getMessageBus()
+                            .syncPublisher(ObrolinJavaScriptActiveNotifier.JAVASCRIPT_ACTIVE)
+                            .accept(isInBeta.get());
+                }
             }
         }
     }
