@@ -225,8 +225,8 @@ public class MissingTypingsInstaller {
             Map<String, String> packageToInstallationPath,
             Collection<? extends InstalledPackage> installedPackages) {
 
-        // A package named exactly "@types/node" is never installed.
-        if (packageName.equals("@types/node")) {
+        // The Node typings ("@types/node", or "node" once the prefix is stripped) are never installed.
+        if (packageName.equals("@types/node") || packageName.equals("node")) {
             return;
         }
         Set<String> allDependencies = packageJsonData.getAllDependencies();
@@ -285,8 +285,8 @@ public class MissingTypingsInstaller {
                             installedFiles.add(targetPackageDirectory);
                         } else {
 
-                            // A version already recorded as invalid is skipped without recording
-                            // any message.
+                            // A version already recorded as invalid is skipped, recording a
+                            // Skipped message.
                             if (!invalidDownloads.contains(invalidDownloadIdentifier)) {
 
                                 try {
@@ -302,7 +302,7 @@ public class MissingTypingsInstaller {
                                     } else {
 
                                         if (parentDirectory.exists()) {
-                                            parentDirectory.delete();
+                                            FileUtil.delete(parentDirectory);
                                         }
                                         // Recorded only for extraction failures. An IOException,
                                         // including one raised during extraction, is not recorded,
@@ -314,6 +314,8 @@ public class MissingTypingsInstaller {
                                     ObrolinUtils.LOG.warn("Error downloading package " + actionKey);
                                     messages.put(actionKey, new InstallerActionMessage("Error downloading package. " + e2.getMessage(), InstallerActionState.Error));
                                 }
+                            } else {
+                                messages.put(actionKey, new InstallerActionMessage("Package version previously failed to unzip, skipping. ", InstallerActionState.Skipped));
                             }
                         }
 
@@ -349,7 +351,7 @@ public class MissingTypingsInstaller {
             if (dependencyName.startsWith(TYPINGS_PREFIX)) {
                 actualName = dependencyName.substring(TYPINGS_PREFIX.length());
             }
-            if (!(packageToInstallationPath.containsKey(actualName) || allDependencies.contains(dependencyName))) {
+            if (!(packageToInstallationPath.containsKey(actualName) || allDependencies.contains(dependencyName) || messages.containsKey(actualName + "@" + dependencyVersion))) {
                 installSinglePackage(project, packageJsonData, actualName, dependencyVersion, messages, installedFiles, packageToInstallationPath, installedPackages);
             }
         }
@@ -406,7 +408,14 @@ public class MissingTypingsInstaller {
     private static boolean unzipPackageTarball(File tarball, File unzipDirectory, String packageName, String actionKey) {
         Set<File> createdDirectories = new HashSet<>();
         try {
-            GzipCompressorInputStream in = new GzipCompressorInputStream(new FileInputStream(tarball));
+            FileInputStream fileIn = new FileInputStream(tarball);
+            GzipCompressorInputStream in;
+            try {
+                in = new GzipCompressorInputStream(fileIn);
+            } catch (IOException | RuntimeException e) {
+                fileIn.close();
+                throw e;
+            }
             try (TarArchiveInputStream tarIn = new TarArchiveInputStream(in)) {
                 TarArchiveEntry entry;
                 while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
@@ -523,6 +532,9 @@ public class MissingTypingsInstaller {
      */
     public static void invalidateProjectCache(@NotNull Project project) {
         getPackageToInstallationPath(project).clear();
-        JavaScriptProjectService.getForProject(project).getJavaScriptTypingsMaintainer().scheduleProcessingOfAllValidPackageJsonFiles();
+        JavaScriptProjectService projectService = JavaScriptProjectService.getForProject(project);
+        if (projectService != null) {
+            projectService.getJavaScriptTypingsMaintainer().scheduleProcessingOfAllValidPackageJsonFiles();
+        }
     }
 }
