@@ -69,8 +69,10 @@ public class ObrolinJavascriptProjectComponent implements ProjectComponent {
         // compareAndSet(!inBeta, inBeta) succeeds only when the value differs, so repeated events
         // with the same state are ignored.
         project.getMessageBus().connect().subscribe(JavaScriptBetaStateNotifier.BETA_STATUS_CHANGES, inBeta -> {
-            if (isInBeta.compareAndSet(!inBeta, inBeta)) {
-                joinOrLeaveBeta(inBeta, project);
+            synchronized (this) {
+                if (isInBeta.compareAndSet(!inBeta, inBeta)) {
+                    joinOrLeaveBeta(inBeta, project);
+                }
             }});
     }
 
@@ -78,7 +80,7 @@ public class ObrolinJavascriptProjectComponent implements ProjectComponent {
 	 * The callback is optional. It runs only when the stored state actually flipped, and receives
 	 * the new state.
 	 */
-	public void joinOrLeaveBetaAccordingToIsInBetaState(@Nullable Consumer<Boolean> presentBetaStateCallback) {
+	public synchronized void joinOrLeaveBetaAccordingToIsInBetaState(@Nullable Consumer<Boolean> presentBetaStateCallback) {
 		boolean currentBetaState = JavaScriptBetaManager.isInBeta(project);
 		if (isInBeta.compareAndSet(!currentBetaState, currentBetaState)) {
 			joinOrLeaveBeta(currentBetaState, project);
