@@ -155,7 +155,7 @@ public class ObrolinTypeScriptDefinitionFilesRootsProvider extends AdditionalLib
 
         @Override
         public boolean equals(@Nullable Object obj) {
-            return Objects.equals(delegateLibrary, obj);
+            return obj instanceof TypesSyntheticLibrary && Objects.equals(delegateLibrary, ((TypesSyntheticLibrary) obj).delegateLibrary);
         }
 
         @Override
