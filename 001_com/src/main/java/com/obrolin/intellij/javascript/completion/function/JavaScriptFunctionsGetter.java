@@ -48,9 +48,10 @@ public class JavaScriptFunctionsGetter {
             bean.setLocation(location++);
         }
 
-        // Two functions with the same display text make toMap throw IllegalStateException.
+        // Of two functions with the same display text, the first one in the response is kept.
         return functionsResponse.getFunctions().stream()
-                .collect(Collectors.toMap(JavaScriptFunctionCompletionBean::getDisplayText, functionCompletionBean -> functionCompletionBean));
+                .collect(Collectors.toMap(JavaScriptFunctionCompletionBean::getDisplayText, functionCompletionBean -> functionCompletionBean,
+                        (first, second) -> first));
     }
 
     private static EventBuilder buildQuery(NamedType namedType, boolean isStatic) {
