@@ -226,7 +226,9 @@ public class ObrolinJavaScriptCompletionContributor extends PerformanceCompletio
 
             @Override
             public boolean test(LookupElement element) {
-                return element instanceof ObrolinJsLookupElement || element instanceof ObrolinJsLookupElementDecorator;
+                return element instanceof ObrolinJsLookupElement || element instanceof ObrolinJsLookupElementDecorator
+                        || (element instanceof LookupElementDecorator
+                            && ((LookupElementDecorator<?>) element).getDelegate() instanceof ObrolinJsLookupElement);
             }
 
             @Override
