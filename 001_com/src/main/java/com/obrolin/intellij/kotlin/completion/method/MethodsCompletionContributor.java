@@ -115,7 +115,7 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
       1;
   private static final long MAX_REQUEST_WAITING_TIME_FOR_TESTS = 2000;
   private static final long MAX_WAITING_TIME =
-      ApplicationManager.getApplication().isUnitTestMode() ? MAX_REQUEST_WAITING_TIME_MILLIS :
+      ApplicationManager.getApplication().isUnitTestMode() ? MAX_REQUEST_WAITING_TIME_FOR_TESTS :
           MAX_REQUEST_WAITING_TIME_MILLIS;
 
   private static final int MAX_ASSIGNMENT_METHOD_COMPLETIONS = 3;
@@ -812,10 +812,10 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
     // The completion copy of the file holds IntelliJ's dummy identifier at the caret, and 19 is
     // its length. Stripping it from the parent's text gives the element as the user typed it, so
     // "fooIntellijIdeaRulezzz" is reported as "foo".
-    if (position.toString().endsWith("IntellijIdeaRulezzz")) {
+    if (StringUtil.notNullize(position.getText()).endsWith("IntellijIdeaRulezzz")) {
       PsiElement medium = position.getParent();
-      String psiString = medium != null ? medium.toString() :
-          position.toString();
+      String psiString = medium != null ? medium.getText() :
+          position.getText();
       return psiString.substring(0, psiString.length() - 19);
     } else {
       return position.toString();
