@@ -64,7 +64,7 @@ public class ObrolinSearchAction extends AnAction {
     @Override
     public void update(AnActionEvent e) {
         final LookupEx activeLookup = LookupManager.getActiveLookup((Editor) e.getData(PlatformDataKeys.EDITOR));
-        if (activeLookup != null) {
+        if (activeLookup != null && activeLookup.getCurrentItem() != null) {
             this.currentLookupItemSearchQuery = (String) activeLookup.getCurrentItem().getCopyableUserData(ObrolinLookupElement.OBROLIN_SEARCH_QUERY);
             this.currentLookupItemSearchQueryDataProvider = (ICompletionSearchQueryDataProvider) activeLookup.getCurrentItem().getCopyableUserData(ObrolinLookupElement.OBROLIN_SEARCH_QUERY_DATA_PROVIDER);
         } else {
