@@ -103,7 +103,8 @@ public class ObrolinSearchActionPerformer {
         return eventBuilder;
       }
       InvocationContextExtractor invocationContextExtractor = new InvocationContextExtractor();
-      if (invocationContextExtractor.extract(event, project, editor)) {
+      if (invocationContextExtractor.extract(event, project, editor)
+          && invocationContextExtractor.getxRefItem() != null) {
         final XRefItem xRefItem = invocationContextExtractor.getxRefItem();
         return createBuilder(project, xRefItem.getClassName(),
             xRefItem.getMethodName(), xRefItem.getQualifiedClassName());
