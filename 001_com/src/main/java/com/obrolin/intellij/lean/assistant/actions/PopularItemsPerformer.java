@@ -39,12 +39,11 @@ public class PopularItemsPerformer {
                     .popularItemsRequestInitiated();
             JavaEventBuilders.popularItemsEventBuilder(criterion.getKey())
                     .fireAndBuildAsync(popularItemsResponseBuilder, (items, throwable) -> {
-                        // Failed or null responses publish nothing, so listeners get no completion
-                        // event for them.
-                        if (throwable == null && items != null) {
-                            project.getMessageBus().syncPublisher(PopularItemsRequestCompletedNotifier.POPULAR_ITEMS_REQUEST_COMPLETED)
-                                    .popularItemsRequestCompleted(items);
-                        }
+                        // Failed or null responses publish an empty result, so listeners always get
+                        // a completion event.
+                        PopularItems completed = (throwable == null && items != null) ? items : new PopularItems(Result.EMPTY);
+                        project.getMessageBus().syncPublisher(PopularItemsRequestCompletedNotifier.POPULAR_ITEMS_REQUEST_COMPLETED)
+                                .popularItemsRequestCompleted(completed);
                     });
         });
     }
