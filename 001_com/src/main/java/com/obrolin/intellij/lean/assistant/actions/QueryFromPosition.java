@@ -97,11 +97,12 @@ public class QueryFromPosition {
             }
             currentOffset--;
             stepsCounter++;
-        } while (tmpElement != null && !(tmpElement instanceof PsiDeclarationStatement) && currentOffset >= minLineOffset && stepsCounter < QUERY_WINDOW_SIZE_CHARS);
+        } while (tmpElement != null && PsiTreeUtil.getParentOfType(tmpElement, PsiDeclarationStatement.class, false) == null && currentOffset >= minLineOffset && stepsCounter < QUERY_WINDOW_SIZE_CHARS);
 
         // if a declaration was reached, use it as the query element
-        if (tmpElement instanceof PsiDeclarationStatement) {
-            element = tmpElement;
+        final PsiDeclarationStatement reachedDeclaration = PsiTreeUtil.getParentOfType(tmpElement, PsiDeclarationStatement.class, false);
+        if (reachedDeclaration != null) {
+            element = reachedDeclaration;
             offset = currentOffset;
         }
 
