@@ -223,7 +223,7 @@ public class InvocationContextHelper implements Disposable {
         // The key can only be formed after collect() because it hashes the collector's state. A
         // hit skips all field and variable resolution.
         if (ObrolinUtils.isEnableInvocationContextCache()) {
-            contextKey = new ContextKey(collector, context.getClassName(), context.getMethodName());
+            contextKey = new ContextKey(collector, context.getClassName(), method.isConstructor() ? "<init>" : method.getName());
             InvocationContext cachedInvocationContext;
             // A map hit attaches the cached context to this element but does not update
             // lastInvocationContext.
