@@ -54,8 +54,7 @@ public abstract class BaseCompletionProvider extends PerformanceCompletionProvid
     protected ProviderKind providerKind;
 
     static {
-        ApplicationManager.getApplication().isUnitTestMode();
-        MAX_WAITING_TIME = MAX_REQUEST_WAITING_TIME;
+        MAX_WAITING_TIME = ApplicationManager.getApplication().isUnitTestMode() ? MAX_REQUEST_WAITING_TIME_FOR_TESTS : MAX_REQUEST_WAITING_TIME;
     }
 
     void setProviderKind(@NotNull ProviderKind completionSubKind) {
@@ -90,8 +89,8 @@ public abstract class BaseCompletionProvider extends PerformanceCompletionProvid
                 // caret line is blank.
                 boolean addSemicolon = rawDataContainer.appendSemicolon && !isFollowedByText(editor.getDocument(), parameters.getOffset());
                 // Priority counts down from the number of completions. Every prediction of one
-                // completion shares its value. With 3 completions the priorities are 3, 2, 1, but
-                // a skipped or failed completion does not use up a value.
+                // completion shares its value. With 3 completions the priorities are 3, 2, 1, and
+                // a skipped or failed completion still uses up its value.
                 int priority = completions.size();
 
                 CompletionEvents.AnonymousEventData rawData = new CompletionEvents.AnonymousEventData(rawDataContainer.elementSubKind, project, requestQuery.getPayload(), JavaLanguage.INSTANCE, completions).withTriggeredElement(rawDataContainer.triggeredElement)
@@ -102,6 +101,7 @@ public abstract class BaseCompletionProvider extends PerformanceCompletionProvid
                 for (LocalCompletion completion : completions) {
                     try {
                         if (!CompletionUtils.isCoveredInClassPath(project, file, completion)) {
+                            priority--;
                             continue;
                         }
 
@@ -119,6 +119,7 @@ public abstract class BaseCompletionProvider extends PerformanceCompletionProvid
                         priority--;
                     } catch (Exception e) {
                         ObrolinUtils.LOG.warn("Error creating " + rawDataContainer.elementSubKind.toString() + " completion lookup element", e);
+                        priority--;
                     }
                 }
 
