@@ -38,31 +38,34 @@ public class CompletionEditorUtils {
         // The caret listener is muted while snippets and imports are inserted and unmuted at the
         // end.
         ObrolinJavaCaretListener.mute();
-        //Adds prefix
-        Document document = editor.getDocument();
-        String prologText = null;
-        if (thisLineSnippets != null && !thisLineSnippets.isEmpty()) {
-            String indentation = getIndent(document, offset);
-            // Each snippet gets the current line's indentation and the result ends with a newline,
-            // so indent "  " and [a, b] give "  a\n  b\n".
-            prologText = thisLineSnippets.stream().collect(Collectors.joining("\n" + indentation, indentation, "\n"));
-            document.replaceString(offset, offset, prologText);
-        }
-
-        //Add imports
-        Collection<String> imports = Stream.concat(thisLineImports.stream(), otherLinesImports.stream()).collect(Collectors.toSet());
-
-        // The set built above drops imports listed in both collections.
-        if (!imports.isEmpty()) {
-            // Committing first lets the PSI see the inserted snippet before imports are added.
-            if (prologText != null) {
-                PsiDocumentManager.getInstance(editor.getProject()).commitDocument(document);
+        try {
+            //Adds prefix
+            Document document = editor.getDocument();
+            String prologText = null;
+            if (thisLineSnippets != null && !thisLineSnippets.isEmpty()) {
+                String indentation = getIndent(document, offset);
+                // Each snippet gets the current line's indentation and the result ends with a newline,
+                // so indent "  " and [a, b] give "  a\n  b\n".
+                prologText = thisLineSnippets.stream().collect(Collectors.joining("\n" + indentation, indentation, "\n"));
+                document.replaceString(offset, offset, prologText);
             }
-            autoImport(file, editor.getProject(), imports, false);
-            // Applies pending PSI edits back to the document so it can be edited again.
-            PsiDocumentManager.getInstance(editor.getProject()).doPostponedOperationsAndUnblockDocument(document);
+
+            //Add imports
+            Collection<String> imports = Stream.concat(thisLineImports.stream(), otherLinesImports.stream()).collect(Collectors.toSet());
+
+            // The set built above drops imports listed in both collections.
+            if (!imports.isEmpty()) {
+                // Committing first lets the PSI see the inserted snippet before imports are added.
+                if (prologText != null) {
+                    PsiDocumentManager.getInstance(editor.getProject()).commitDocument(document);
+                }
+                autoImport(file, editor.getProject(), imports, false);
+                // Applies pending PSI edits back to the document so it can be edited again.
+                PsiDocumentManager.getInstance(editor.getProject()).doPostponedOperationsAndUnblockDocument(document);
+            }
+        } finally {
+            ObrolinJavaCaretListener.unmute();
         }
-        ObrolinJavaCaretListener.unmute();
     }
 
 
