@@ -162,10 +162,10 @@ public class ExpressionLookupElementFactory {
                                 // max keeps idx2 at the tail.
                                 int idx2 = Math.max(insertionTail, findClosingDiamondBracket(insertionContext.getDocument().getCharsSequence(), insertionTail));
                                 // Example: the prediction ends in "()" and "<String>(x)" follows
-                                // the tail. idx2 is tail + 8 and removal starts at tail - 2, so
-                                // the inserted "()" and "<String>" both go and the existing "(x)"
-                                // stays.
-                                int toRemove = prediction.endsWith("()") && hasOpeningParenthesis(insertionContext.getDocument().getCharsSequence(), idx2) ? insertionTail - 2 : insertionTail;
+                                // the tail. idx2 is tail + 8 and removal starts at the inserted
+                                // "()" (before an appended ';'), so the inserted "()" and
+                                // "<String>" both go and the existing "(x)" stays.
+                                int toRemove = prediction.endsWith("()") && hasOpeningParenthesis(insertionContext.getDocument().getCharsSequence(), idx2) ? insertionTail - (predictionContainsSemicolon ? 2 : 3) : insertionTail;
                                 if (idx2 > toRemove) {
                                     insertionContext.getDocument().deleteString(toRemove, idx2);
                                     insertionContext.commitDocument();
