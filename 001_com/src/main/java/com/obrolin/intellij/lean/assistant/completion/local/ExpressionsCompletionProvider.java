@@ -42,6 +42,7 @@ import com.intellij.lang.java.JavaLanguage;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -77,9 +78,9 @@ public class ExpressionsCompletionProvider extends PerformanceCompletionProvider
             final String addToPrefix;
             String prefix;
             if (ObrolinPersistentState.getInstance().getState().isAssignmentBeforeEqualsActive()) {
-                // Reads the character just before the caret, so the caret must not be at the very
-                // start of the file.
-                final char charAtOffset = originalFile.getText().charAt(parameters.getOffset() - 1);
+                // Reads the character just before the caret. At the very start of the file there is
+                // no such character, and a space stands in.
+                final char charAtOffset = parameters.getOffset() > 0 ? originalFile.getText().charAt(parameters.getOffset() - 1) : ' ';
                 PsiElement prevSiblingLeaf = PsiTreeUtil.prevVisibleLeaf(parameters.getPosition()); // goo<caret> = fo<caret>
                 // A visible leaf containing "=" just before the caret means the caret is on the
                 // right side of an assignment. Inserted text then needs only a separating space,
@@ -181,6 +182,8 @@ public class ExpressionsCompletionProvider extends PerformanceCompletionProvider
             // The timeout is reported with the wait limit in force and whether the result was a
             // cache hit.
             CompletionEvents.gotTimeout(project, dataContainer.elementSubKind, "Menu", eventBuilder == null ? null : eventBuilder.getPayload(), dataContainer.triggeredElement, MAX_WAITING_TIME, queryTimeout.isCacheHit(), Language.JAVA);
+        } catch (ProcessCanceledException pce) {
+            throw pce;
         } catch (Exception e) {
             SentenceCompletion.INSTANCE.notifyOnCompletionError(e, eventBuilder);
         }
