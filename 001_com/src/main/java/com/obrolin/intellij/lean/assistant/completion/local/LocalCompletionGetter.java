@@ -83,7 +83,7 @@ public class LocalCompletionGetter {
     }
 
     if ((qeb != null) && passive) {
-      qeb.isPassive();
+      qeb.setPassive(true);
     }
 
     return qeb;
