@@ -32,7 +32,7 @@ public class ObrolinCompletionWeigher extends CompletionWeigher {
     public Comparable weigh(@NotNull LookupElement element, @NotNull CompletionLocation location) {
         CompletionKinds sortWeightForObrolinElements;
         // Stays null for non-Obrolin items, and CompletionWeight treats two null priorities as
-        // equal whatever their kind.
+        // equal only within the same kind.
         Double obrolinInnerPriority = null;
 
         PsiElement position = location.getCompletionParameters().getPosition();
@@ -143,9 +143,9 @@ public class ObrolinCompletionWeigher extends CompletionWeigher {
 
         @Override
         public int compareTo(@NotNull CompletionWeight o) {
-            // Two items without inner priority compare equal, leaving their order to other
-            // weighers.
-            if (obrolinElementsInnerOrder == null && o.obrolinElementsInnerOrder == null) {
+            // Two items of the same kind without inner priority compare equal, leaving their
+            // order to other weighers.
+            if (obrolinElementsInnerOrder == null && o.obrolinElementsInnerOrder == null && completionKind == o.completionKind) {
                 return 0;
             }
             int i = completionKind.compareTo(o.completionKind);
