@@ -210,7 +210,7 @@ public enum SentenceCompletion {
                             }
                             // The local result wins whenever it is non-empty; the story result is
                             // used only when the local one is empty.
-                            completions = assignmentCompletions.stream().filter(Completions::hasCompletions).findFirst().orElse(completions);
+                            completions = assignmentCompletions.stream().filter(c -> c != null && c.hasCompletions()).findFirst().orElse(completions);
                         } catch (Throwable throwable) {
                             ObrolinUtils.LOG.warn("Failed to invoke assignment completions", throwable);
                         }
@@ -279,7 +279,7 @@ public enum SentenceCompletion {
                 });
             }
             // Local completions take precedence over story completions.
-            completions = assignmentCompletions.stream().filter(Completions::hasCompletions).findFirst();
+            completions = assignmentCompletions.stream().filter(c -> c != null && c.hasCompletions()).findFirst();
         } catch (Throwable throwable) {
             ObrolinUtils.LOG.warn("Failed to invoke assignment completions", throwable);
         }
