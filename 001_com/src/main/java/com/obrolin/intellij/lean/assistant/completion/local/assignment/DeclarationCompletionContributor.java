@@ -136,7 +136,7 @@ public class DeclarationCompletionContributor extends PerformanceCompletionContr
     @Override
     public PrefixMatcher cloneWithPrefix(@NotNull String prefix) {
       if (prefix.equals(myPrefix)) return this;
-      return new DeclarationPrefixMatcherDecorator(myDelegate);
+      return new DeclarationPrefixMatcherDecorator(myDelegate.cloneWithPrefix(prefix));
     }
   }
 }
