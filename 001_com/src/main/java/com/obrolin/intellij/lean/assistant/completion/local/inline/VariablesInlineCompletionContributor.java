@@ -109,9 +109,9 @@ public class VariablesInlineCompletionContributor extends PerformanceCompletionC
         var lookup = LookupManager.getActiveLookup(editor);
 
         try {
-            // Removed before any re-registration, so a restarted completion on the same lookup
-            // never leaves the listener added twice.
-            lookup.removeLookupListener(inlayAddingLookupListener);
+            // Disposed and replaced before any re-registration, so a restarted completion on the
+            // same lookup never leaves the listener added twice or its inlay behind.
+            abort(parameters, result, lookup);
 
             this.currentInvocationContext = InvocationContextHelper.getContext(parameters.getPosition(), true);
 
