@@ -88,7 +88,7 @@ public class EarlyMethodCompletionsContributor extends PerformanceCompletionCont
 			100 : 5;
 	private static final long MAX_REQUEST_WAITING_TIME_FOR_TESTS = 2000;
 	private static final long MAX_WAITING_TIME = ApplicationManager.getApplication().isUnitTestMode() ?
-			MAX_REQUEST_WAITING_TIME_MILLIS : MAX_REQUEST_WAITING_TIME_MILLIS;
+			MAX_REQUEST_WAITING_TIME_FOR_TESTS : MAX_REQUEST_WAITING_TIME_MILLIS;
 	private static final int TOP_IJ_VARIABLES_COMPLETIONS_TO_USE = 3;
 	private static final int MAX_SUGGESTIONS = 5;
 
