@@ -392,13 +392,15 @@ public class MethodCompletion {
                     PsiMethod method = PsiUtils.findMethod(element);
                     if (method != null && method.isValid()) {
                         String methodSignature = PsiUtils.getMethodSignatureAsString(method);
-                        if (!lastInspectedMethods.contains(methodSignature)) {
-                            InvocationContext context = InvocationContextHelper.getInstance(project).get(element, true);
-                            // The signature is recorded only after the context has been computed,
-                            // so a failure in get() leaves the method eligible for another
-                            // attempt.
-                            lastInspectedMethods.add(methodSignature);
-                            return context;
+                        synchronized (lastInspectedMethods) {
+                            if (!lastInspectedMethods.contains(methodSignature)) {
+                                InvocationContext context = InvocationContextHelper.getInstance(project).get(element, true);
+                                // The signature is recorded only after the context has been computed,
+                                // so a failure in get() leaves the method eligible for another
+                                // attempt.
+                                lastInspectedMethods.add(methodSignature);
+                                return context;
+                            }
                         }
                     }
                     return null;
