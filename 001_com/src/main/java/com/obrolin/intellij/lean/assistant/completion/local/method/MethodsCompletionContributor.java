@@ -981,7 +981,10 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
                                         editor.getProject(), psiFile, assignmentCompletion, completionText.substring(methodCallIndex), displayText, score - i, icon,
                                         false, matcher.getPrefix(), queryBuilder, psiMethod, isCovered);
                         lookupElement.putCopyableUserData(ObrolinLookupElement.OBROLIN_ASSIGNMENT_METHOD_COMPLETION, true);
-                        result.add(CompletionResult.wrap(lookupElement, matcher, sorter));
+                        CompletionResult cr = CompletionResult.wrap(lookupElement, matcher, sorter);
+                        if (cr != null) {
+                            result.add(cr);
+                        }
                     }
                 }
             }
