@@ -157,7 +157,7 @@ public class NewLineCompletionProvider extends PerformanceCompletionProvider<Com
   }
 
   private boolean isAutoCloseable(@NotNull Project project, @NotNull String className, @NotNull String expression, PsiElement beforeElement) {
-    return !IS_INSIDE_TRY_WITH_RESOURCE_STATEMENT.accepts(beforeElement) && isCloseable(project, className);
+    return !IS_INSIDE_TRY_WITH_RESOURCE_STATEMENT.accepts(beforeElement) && isNewExpression(expression) && isCloseable(project, className);
   }
 
   private boolean isNewExpression(String expression) {
