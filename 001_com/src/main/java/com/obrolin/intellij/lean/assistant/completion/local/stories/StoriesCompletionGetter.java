@@ -69,17 +69,22 @@ public enum StoriesCompletionGetter {
     public final Completions<StoryCompletionBean> getAllCompletions(long timeout) {
         // True when a request already existed before this call. It is handed to
         // QueryTimeoutException.
-        final boolean wasLoading = allStoryCompletionsContainer != null;
-        if(shouldInitializeContainer()) {
-            allStoryCompletionsContainer = createAllStoriesContainer();
+        final boolean wasLoading;
+        final Future<Completions<StoryCompletionBean>> container;
+        synchronized (this) {
+            wasLoading = allStoryCompletionsContainer != null;
+            if(shouldInitializeContainer()) {
+                allStoryCompletionsContainer = createAllStoriesContainer();
+            }
+            container = allStoryCompletionsContainer;
         }
 
         Completions<StoryCompletionBean> result = new Completions<>(Result.EMPTY);
         try {
             // A timeout of 0 or less waits without limit.
             result = timeout > 0 ?
-                    allStoryCompletionsContainer.get(timeout, TimeUnit.MILLISECONDS) :
-                    allStoryCompletionsContainer.get();
+                    container.get(timeout, TimeUnit.MILLISECONDS) :
+                    container.get();
         } catch (InterruptedException | ExecutionException e) {
             ObrolinUtils.LOG.warn("Failed to get all story completions", e);
         } catch (TimeoutException e) {
@@ -98,7 +103,7 @@ public enum StoriesCompletionGetter {
                 (allStoryCompletionsContainer.isDone() && !allStoryCompletionsValid);
     }
 
-    private void invalidateAllStoriesContainer() {
+    private synchronized void invalidateAllStoriesContainer() {
         allStoryCompletionsValid = false;
         allStoryCompletionsContainer = null;
     }
