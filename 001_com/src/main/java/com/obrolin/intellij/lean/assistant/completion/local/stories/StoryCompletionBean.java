@@ -133,9 +133,9 @@ public class StoryCompletionBean implements ICompletion {
 						return new LookupElement[0]; // no lookups
 					}
 				}, true);
-				// Scanning ends once the count of distinct variables equals the number of original
-				// assignments. With 2 assignments it stops after the second distinct variable.
-				if (addedVariables.size() == originalAssignment.size()) {
+				// Scanning ends once every variable that has an original assignment
+				// has been registered; with no assignments every variable is registered.
+				if (!originalAssignment.isEmpty() && addedVariables.containsAll(originalAssignment.keySet())) {
 					break;
 				}
 			}
