@@ -20,6 +20,7 @@ import com.intellij.codeInsight.completion.CompletionResultSet;
 import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupElementBuilder;
 import com.intellij.lang.java.JavaLanguage;
+import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.JavaTokenType;
 import com.intellij.psi.PsiClass;
@@ -99,6 +100,8 @@ public class TypeParameterCompletionProvider extends PerformanceCompletionProvid
             if (parameters.isAutoPopup()) {
                 result.stopHere();
             }
+        } catch (ProcessCanceledException e) {
+            throw e;
         } catch (Throwable e) {
             // Errors are logged as warnings and the list is left as built so far.
             ObrolinUtils.LOG.warn("Error adding type parameter completions", e);
