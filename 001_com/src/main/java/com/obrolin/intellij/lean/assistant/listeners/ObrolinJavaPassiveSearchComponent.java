@@ -58,6 +58,7 @@ class ObrolinJavaPassiveSearchComponent implements ApplicationComponent {
                                 StoriesCompletionGetter.INSTANCE.getAllCompletions(MAX_TIME_WAITING_FOR_STORIES);
                             } catch (QueryTimeoutException e) {
                                 error.set(e);
+                                ObrolinUtils.LOG.warn("Failed to load all stories completion on startup", e);
                             }
                         }
                     });
