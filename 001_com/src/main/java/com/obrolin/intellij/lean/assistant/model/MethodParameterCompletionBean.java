@@ -40,7 +40,8 @@ public class MethodParameterCompletionBean implements ICompletion {
     StringBuilder analyticStringBuilder = new StringBuilder("{");
     analyticStringBuilder.append("weightedScore=").append(weightedScore);
     analyticStringBuilder.append("completion=").append(qualifiedClassName).append(".")
-        .append(methodName).append(Arrays.stream(parameters).map(Parameter::getValue).collect(Collectors.joining(",", "(", ")")));
+        .append(methodName).append(Arrays.stream(parameters).map(Parameter::getValue).collect(Collectors.joining(",", "(", ")")))
+        .append("}");
 
     return analyticStringBuilder.toString();
   }
