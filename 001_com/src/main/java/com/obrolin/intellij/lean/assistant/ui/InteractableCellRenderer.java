@@ -62,7 +62,7 @@ public class InteractableCellRenderer<TItem, TCell extends ObrolinJBTableCell>
           TableColumn tableColumn = table.getColumnModel().getColumn(column);
           int newWidth = cell.getPreferredWidth() + 20;
           if (tableColumn.getWidth() != newWidth) {
-            tableColumn.setPreferredWidth(cell.getPreferredWidth());
+            tableColumn.setPreferredWidth(newWidth);
           }
         }
       }
