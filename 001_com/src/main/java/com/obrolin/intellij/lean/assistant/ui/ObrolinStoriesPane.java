@@ -248,12 +248,14 @@ public class ObrolinStoriesPane implements INotifiableContent {
     public void newSearchInitiated(@Nullable StoriesEventBuilder builder) {
         // Per-search hover tracking is reset before the redraw, so that events for the new search
         // are counted afresh.
-        visitedStories.clear();
-        enteredOnCurrentSearch = false;
-        exitedOnCurrentSearch = false;
         // updateUI touches Swing components, so it is queued on the event dispatch thread whatever
         // thread delivered the notification.
-        ApplicationManager.getApplication().invokeLater(this::updateUI);
+        ApplicationManager.getApplication().invokeLater(() -> {
+            visitedStories.clear();
+            enteredOnCurrentSearch = false;
+            exitedOnCurrentSearch = false;
+            updateUI();
+        });
     }
 
     /**
@@ -334,9 +336,9 @@ public class ObrolinStoriesPane implements INotifiableContent {
                 break;
             case LOADED:
                 resultsForLabel.setText("Best code snippets for:");
-                // On a non-success result, only the empty text of the stories table changes, to
-                // show the error.
-                if (currentStories.getResult() == Result.SUCCESS) {
+                // On a missing or non-success result, only the empty text of the stories table
+                // changes, to show the error.
+                if (currentStories != null && currentStories.getResult() == Result.SUCCESS) {
                     openInWebLinkLabel.setVisible(true);
                     resultsForTable.setModel(criteriaTableModel(builderForProject.getPayload().getCriteria()));
 
