@@ -43,6 +43,7 @@ import com.intellij.util.ui.UIUtil;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.event.FocusEvent;
@@ -132,7 +133,11 @@ public class ObrolinStoriesTableCell implements ObrolinJBTableCell {
             @Override public void mouseExited(MouseEvent e) {}
         });
 
-        storyTitleLabel.setListener((aSource, aLinkData) -> showTooltip(null), null);
+        storyTitleLabel.setListener((aSource, aLinkData) -> {
+            if (!(EventQueue.getCurrentEvent() instanceof MouseEvent)) {
+                showTooltip(null);
+            }
+        }, null);
 
         storyOriginLabel.setIcon(null);
         storyOriginLabel.setListener((aSource, aLinkData) -> {
@@ -273,13 +278,11 @@ public class ObrolinStoriesTableCell implements ObrolinJBTableCell {
         editorTextField.addFocusListener(new FocusListener() {
             @Override
             public void focusGained(FocusEvent to) {
-                ((EditorComponentImpl) to.getSource()).addMouseWheelListener(bubblingMouseWheelListener);
                 ((EditorComponentImpl) to.getSource()).addCaretListener(analyticsCaretListener);
             }
 
             @Override
             public void focusLost(FocusEvent from) {
-                ((EditorComponentImpl) from.getSource()).removeMouseWheelListener(bubblingMouseWheelListener);
                 ((EditorComponentImpl) from.getSource()).removeCaretListener(analyticsCaretListener);
             }
         });
