@@ -36,5 +36,7 @@ public interface PsiClass extends PsiModifierListOwner {
 
     boolean isEnum();
 
+    boolean isInterface();
+
     boolean isAnnotationType();
 }

@@ -10,6 +10,8 @@ public interface PsiElementFactory {
 
     PsiField createFieldFromText(String text, PsiElement context);
 
+    PsiMethod createConstructor(String name);
+
     PsiExpression createExpressionFromText(String text, PsiElement context);
 
     com.intellij.psi.javadoc.PsiDocComment createDocCommentFromText(String text);

@@ -212,6 +212,10 @@ public class CompletionUtils {
       // "<init>" stands for constructors. Other names are searched including inherited methods.
       if (methodSignature.getMethodName().equals("<init>")) {
         methods = methodOwner.getConstructors();
+        if (methods.length == 0 && !methodOwner.isInterface() && !methodOwner.isEnum() && methodOwner.getName() != null) {
+          // A class without declared constructors has the implicit no-argument one.
+          methods = new PsiMethod[]{JavaPsiFacade.getElementFactory(project).createConstructor(methodOwner.getName())};
+        }
       } else {
         methods = methodOwner.findMethodsByName(methodSignature.getMethodName(), true);
       }
@@ -482,8 +486,12 @@ public class CompletionUtils {
           return false;
         })
         .forEach(tailFragment -> {
-          if (tailFragment.getForegroundColor() != null) {
-            presentation.setTailText(tailFragment.text, tailFragment.getForegroundColor());
+          if ((tailFragment.getForegroundColor() != null) && (CompletionUtils.appendTailTextMethod != null)) {
+            try {
+              CompletionUtils.appendTailTextMethod.invoke(presentation, tailFragment);
+            } catch (IllegalAccessException | InvocationTargetException | RuntimeException exception) {
+              presentation.appendTailText(tailFragment.text, tailFragment.isGrayed());
+            }
           } else if (tailFragment.isItalic()) {
             presentation.appendTailTextItalic(tailFragment.text, tailFragment.isGrayed());
           } else {
