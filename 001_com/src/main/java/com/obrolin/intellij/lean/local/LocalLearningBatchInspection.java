@@ -156,9 +156,24 @@ public class LocalLearningBatchInspection extends GlobalJavaBatchInspectionTool 
         if (psiMethod.isConstructor()) {
             return;
         }
-        // Walks the whole subtree of the referencing element, so every matching call inside it is
-        // processed, not just the first one.
+        // Walks the subtree of the referencing element, so every matching call inside it is
+        // processed, not just the first one. Other methods and classes nested in it are skipped.
         from.accept(new JavaRecursiveElementWalkingVisitor() {
+            @Override
+            public void visitMethod(PsiMethod method) {
+                // Calls inside other methods are handled when those methods are the caller.
+                if (method == from) {
+                    super.visitMethod(method);
+                }
+            }
+
+            @Override
+            public void visitClass(PsiClass aClass) {
+                // Nested classes are handled when they are the caller.
+                if (aClass == from) {
+                    super.visitClass(aClass);
+                }
+            }
             @Override
             public void visitMethodCallExpression(PsiMethodCallExpression expression) {
                 // Visiting children first means calls nested in qualifiers or arguments reach the
