@@ -56,9 +56,10 @@ public class LocalLearningManagerServiceImpl implements LocalLearningManagerServ
     @Override
     public void runLocalLearning() {
 
-        // A call while a run is active only logs; the state below is replaced either way.
+        // A call while a run is active only logs and returns, keeping the active run's state.
         if (runningState != null){
             ObrolinUtils.LOG.warn("Error! inspection already running. Invalid state. " , new Exception("Invalid state - learning already running"));
+            return;
         }
 
         runningState = new RunningState();
@@ -170,10 +171,11 @@ public class LocalLearningManagerServiceImpl implements LocalLearningManagerServ
     public RunningStatus getRunningStatus() {
         // No state means no run requested; a state with a start of 0 has not reached started()
         // yet.
-        if (runningState == null){
+        final RunningState state = runningState;
+        if (state == null){
             return RunningStatus.IDLE;
         }
-        if (runningState.getStarted() != 0){
+        if (state.getStarted() != 0){
             return RunningStatus.RUNNING;
         }
         return RunningStatus.PENDING;
