@@ -138,7 +138,11 @@ class ContextCollectingPsiVisitor extends PsiRecursiveElementVisitor implements 
     public boolean visitCallExpression(PsiCallExpression expression) {
         // Strict is false here, so both the focal call and any call enclosing it are skipped.
         // Returning false also prunes its arguments, so calls nested inside it are not collected.
-        if (PsiTreeUtil.isAncestor(expression, focal, false)) return false;
+        // The focal lies inside the pruned subtree, so everything visited afterwards follows it.
+        if (PsiTreeUtil.isAncestor(expression, focal, false)) {
+            focalVisited = true;
+            return false;
+        }
 
         invocations.add(expression);
         if (!focalVisited) {
