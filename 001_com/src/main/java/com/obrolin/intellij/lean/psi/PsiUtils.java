@@ -358,7 +358,7 @@ public class PsiUtils {
                 // Only offsets strictly inside the document are mapped. The result is the
                 // document's zero-based line number, or -1 when there is no file or document, or
                 // the element is invalid.
-                return doc != null && offset > 0 && offset < doc.getTextLength() ? doc.getLineNumber(offset) : -1;
+                return doc != null && offset >= 0 && offset < doc.getTextLength() ? doc.getLineNumber(offset) : -1;
             }
         } catch (PsiInvalidElementAccessException | IndexOutOfBoundsException e) {
             return -1;
@@ -516,7 +516,7 @@ public class PsiUtils {
                         // "java.lang.String" with 2.
                         PsiType parameterType = TypeConversionUtil.erasure(psiParam.getType());
                         // type variables are treated as Object
-                        if (isGenericType(parameterType)) {
+                        if (!(parameterType.getDeepComponentType() instanceof PsiPrimitiveType) && isGenericType(parameterType)) {
                             return new Type("java.lang.Object", parameterType.getArrayDimensions());
                         }
                         else if (parameterType instanceof PsiEllipsisType) {
