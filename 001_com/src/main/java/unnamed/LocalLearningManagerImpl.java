@@ -98,6 +98,8 @@ public final class LocalLearningManagerImpl implements LocalLearningManagerServi
       // copy each tool's settings into the new profile
       try {
         for (InspectionToolWrapper toolWrapper : tools) {
+          inspectionElement.removeContent();
+          inspectionElement.getAttributes().clear();
           toolWrapper.getTool().writeSettings(inspectionElement);
 
           final InspectionToolWrapper tool = localProfile.getInspectionTool(toolWrapper.getShortName(), inspectionManager.getProject());

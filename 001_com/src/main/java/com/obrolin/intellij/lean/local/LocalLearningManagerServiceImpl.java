@@ -88,13 +88,15 @@ public class LocalLearningManagerServiceImpl implements LocalLearningManagerServ
                     // A single tool needs no mutable list, so a singleton list is used.
                     List<InspectionToolWrapper> toolWrappers = inspections.size() == 1 ? Collections.singletonList(inspections.iterator().next()) : new ArrayList<>(inspections);
                     InspectionProfileImpl profileCopy = InspectionProfileKt.createSimple(inspectionTool.getDisplayName(), inspectionManager.getProject(), toolWrappers);
-                    // Settings pass through one shared element from each current tool into its
-                    // twin in the copy. On a write or read failure the loop stops quietly and the
-                    // copy keeps the settings it already has.
+                    // Settings pass through one shared element, emptied before each tool writes,
+                    // from each current tool into its twin in the copy. On a write or read failure
+                    // the loop stops quietly and the copy keeps the settings it already has.
                     try {
                         Element toCopy = new Element("toCopy");
                         for (InspectionToolWrapper toolToCopy : toolWrappers ) {
                             InspectionToolWrapper e = toolToCopy;
+                            toCopy.removeContent();
+                            toCopy.getAttributes().clear();
                             e.getTool().writeSettings(toCopy);
                             final InspectionToolWrapper tool = profileCopy.getInspectionTool(e.getShortName(), inspectionManager.getProject());
                             tool.getTool().readSettings(toCopy);
