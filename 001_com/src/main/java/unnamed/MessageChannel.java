@@ -69,7 +69,13 @@ public final class MessageChannel {
         final ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, buffer.length));
         int remaining = length;
         while (remaining > 0) {
-            final int read = input.read(buffer, 0, Math.min(buffer.length, remaining));
+            final int read;
+            try {
+                read = input.read(buffer, 0, Math.min(buffer.length, remaining));
+            } catch (SocketTimeoutException e) {
+                // The frame has started arriving, so wait for the rest to keep the stream in step.
+                continue;
+            }
             // The stream ended before the declared length was read.
             if (read < 0) {
                 throw new EOFException();
