@@ -131,14 +131,12 @@ public final class ObrolinLocalLearningGlobalInspectionContextImpl extends Globa
 
     @Override
     public void cleanup() {
-        // For a disposed project nothing runs: no super.cleanup, no count and no callback.
-        if (getProject().isDisposed()) {
-            return;
-        }
-
+        // For a disposed project super.cleanup is skipped, but the count and callback still run.
         lock.lock();
         try {
-            super.cleanup();
+            if (!getProject().isDisposed()) {
+                super.cleanup();
+            }
 
             // The second cleanup ends the run; any further call is reported as unexpected.
             if (cleanupCount.incrementAndGet() == 2) {
