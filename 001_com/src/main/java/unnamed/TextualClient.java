@@ -239,14 +239,16 @@ public abstract class TextualClient {
                     // to IDLE. IDLE is set before the socket is closed, so the read failure this
                     // causes reaches reset(), which leaves IDLE alone.
                     final boolean idleTimeout = System.currentTimeMillis() - lastActivity > TextualClient.this.idleTimeout.get().toMillis();
-                    final Connection connection = getConnection();
-                    if (connection.state != TextualState.IDLE && idleTimeout) {
-                        setConnection(new Connection(TextualState.IDLE, null));
-                        if (connection.channel != null) {
-                            try {
-                                connection.channel.socket.close();
-                            } catch (Throwable e) {
-                                listener.error("Failed to close cloud connection", e);
+                    synchronized (TextualClient.this) {
+                        final Connection connection = getConnection();
+                        if (connection.state != TextualState.IDLE && idleTimeout) {
+                            setConnection(new Connection(TextualState.IDLE, null));
+                            if (connection.channel != null) {
+                                try {
+                                    connection.channel.socket.close();
+                                } catch (Throwable e) {
+                                    listener.error("Failed to close cloud connection", e);
+                                }
                             }
                         }
                     }
