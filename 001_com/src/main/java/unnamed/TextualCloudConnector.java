@@ -110,6 +110,7 @@ public final class TextualCloudConnector {
                         try {
                             // create cannot declare IOException, so a connect failure is wrapped
                             // unchecked.
+                            proxySocket.setSoTimeout((int) timeout.toMillis());
                             proxySocket.connect(proxyAddress, (int) timeout.toMillis());
                             managedHttpClientConnection.bind(proxySocket);
                             return managedHttpClientConnection;
