@@ -53,9 +53,9 @@ public final class TextualCompletionsState implements CacheContainer, Completion
     public final SuggestionSet complete(CompletionContext2 request) throws IOException {
         // The request is sent before the lookup and nothing here waits for its answer. This call
         // returns only what earlier requests have already received, or EMPTY.
-        textQueryRunner.send(request);
         ContinuationMatcher latest = new ContinuationMatcher(request);
         remember(latest);
+        textQueryRunner.send(request);
 
         Optional<SuggestionSet> cachedResult;
         if ((cachedResult = findCachedResult(request)).isPresent()) {
@@ -99,7 +99,9 @@ public final class TextualCompletionsState implements CacheContainer, Completion
             ContinuationMatcher.Match match = (promise = this.requestsById.get(id)).match(request);
             if (match.matched) {
                 SuggestionSet suggestionSet = !promise.suggestions.isPresent() ? null : (!match.matched ? null : (match.remainder.length() == 0 ? (SuggestionSet) promise.suggestions.get() : ((SuggestionSet) promise.suggestions.get()).narrow(match.remainder)));
-                candidateSuggestionSets.add(suggestionSet);
+                if (suggestionSet != null) {
+                    candidateSuggestionSets.add(suggestionSet);
+                }
             }
         }
 
