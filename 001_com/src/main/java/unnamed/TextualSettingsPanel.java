@@ -108,7 +108,7 @@ public final class TextualSettingsPanel {
             return null;
         } else {
             String name = font.getName();
-            return new Font(name, 2, font.getSize());
+            return new Font(name, Font.BOLD, font.getSize());
         }
     }
 }
