@@ -45,6 +45,8 @@ import com.intellij.util.proxy.CommonProxy;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -125,7 +127,8 @@ public class AssistantBridge {
             IdeMessageEventBuilder e = getIdeMessageEventBuilder("query_suggestion")
                     .withProperty("searchQuery", searchQuery);
             getProject().ifPresent(e::withClient);
-            StringBuilder sb = new StringBuilder(AssistantConnector.getBase()).append("/code/query/").append(searchQuery)
+            StringBuilder sb = new StringBuilder(AssistantConnector.getBase()).append("/code/query/")
+                    .append(URLEncoder.encode(searchQuery, StandardCharsets.UTF_8).replace("+", "%20"))
                     .append("?openFrom=IDE_plugin_").append(ObrolinUtils.getPluginVersion());
             BrowserUtils.openBrowserAtURL(sb.toString());
             e.asStringAsync();
@@ -527,9 +530,11 @@ public class AssistantBridge {
 
         client.dispatcher().executorService().shutdown();
         internetClient.dispatcher().executorService().shutdown();
+        longPollClient.dispatcher().executorService().shutdown();
 
         client.connectionPool().evictAll();
         internetClient.connectionPool().evictAll();
+        longPollClient.connectionPool().evictAll();
 
         instance = null;
     }
@@ -539,6 +544,7 @@ public class AssistantBridge {
      */
     public static void startup() {
         instance = new AssistantBridge();
+        instance.loginState = new LoginState();
 
         instance.watchDog = new AssistantWatchDog(instance);
 
