@@ -34,6 +34,7 @@ class AssistantWatchDog {
     private Future<?> isAliveFuture;
     private ScheduledFuture<?> isAlivePeriodicalFuture;
     private ScheduledFuture<?> heartbeatFuture;
+    private volatile boolean heartbeatStopped;
     private Future<?> handshakeFuture;
 
     private final List<Consumer<Boolean>> observers = new ArrayList<>();
@@ -51,14 +52,18 @@ class AssistantWatchDog {
      * HEARTBEAT_INTERVAL later.
      */
     void start() {
+        heartbeatStopped = false;
         startHeartbeatTimer(Duration.ofSeconds(2).getSeconds());
     }
 
     void stop() {
 
-        if (heartbeatFuture != null) {
-            heartbeatFuture.cancel(true);
-            heartbeatFuture = null;
+        synchronized (this) {
+            heartbeatStopped = true;
+            if (heartbeatFuture != null) {
+                heartbeatFuture.cancel(true);
+                heartbeatFuture = null;
+            }
         }
         if (isAliveFuture != null) {
             isAliveFuture.cancel(true);
@@ -86,12 +91,18 @@ class AssistantWatchDog {
             isAlive = assistantBridge.hasInternetConnection();
 
             // With the server reachable, no valid token and no handshake running, a handshake runs
-            // on the common pool. Its result overrides isAlive, and the follow-up check notifies
-            // observers instead of this one.
+            // on the common pool. Its result overrides isAlive; on success the follow-up check notifies
+            // observers instead of this one, on failure observers are notified with false.
             if (isAlive && (handshakeFuture == null || handshakeFuture.isDone()) && !AuthTokenHandler.instance().hasValidToken()) {
                 handshakeFuture = CompletableFuture.supplyAsync(() -> {
                     isAlive = AssistantBridge.instance().handShake().success();
-                    checkIsAlive();
+                    if (isAlive) {
+                        checkIsAlive();
+                    } else {
+                        for (Consumer<Boolean> observer : observers) {
+                            observer.accept(false);
+                        }
+                    }
                     return isAlive;
                 });
             } else {
@@ -122,8 +133,10 @@ class AssistantWatchDog {
         startHeartbeatTimer(Config.HEARTBEAT_INTERVAL.getSeconds());
     }
 
-    private void startHeartbeatTimer(long delay) {
-        heartbeatFuture = scheduler.schedule(this::sendHeartbeat, delay, TimeUnit.SECONDS);
+    private synchronized void startHeartbeatTimer(long delay) {
+        if (!heartbeatStopped) {
+            heartbeatFuture = scheduler.schedule(this::sendHeartbeat, delay, TimeUnit.SECONDS);
+        }
     }
 
     void register(Consumer<Boolean> observer) {
