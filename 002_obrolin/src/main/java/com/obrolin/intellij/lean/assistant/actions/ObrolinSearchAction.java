@@ -31,7 +31,7 @@ public class ObrolinSearchAction extends AnAction {
   @Override
   public void update(AnActionEvent e) {
     final LookupEx activeLookup = LookupManager.getActiveLookup(e.getData(PlatformDataKeys.EDITOR));
-    if (activeLookup != null) {
+    if (activeLookup != null && activeLookup.getCurrentItem() != null) {
       currentLookupItemSearchQuery = activeLookup.getCurrentItem().getCopyableUserData(ObrolinLookupElement.OBROLIN_SEARCH_QUERY);
     } else {
       currentLookupItemSearchQuery = null;
