@@ -63,12 +63,14 @@ public class CompletionGetterHelper<K, TCompletionBean extends ICompletion> {
     private Future<Completions<TCompletionBean>> getFutureCompletions(@NotNull QueryEventBuilder qeb, TypeToken<Completions<TCompletionBean>> completionsTypeToken) throws ExecutionException {
         // The future is cached as soon as the query starts; an ERROR result evicts its key so the
         // next call retries.
-        return cache.get(keyExtractor.apply(qeb), () -> CompletableFuture.supplyAsync(() -> QueryFromPosition.executeCompletionQuery(qeb.withUniqueKey(), completionsTypeToken, instanceCreator), EXECUTOR_SERVICE).thenApply(result -> {
+        K key = keyExtractor.apply(qeb);
+        Future<Completions<TCompletionBean>> future = cache.get(key, () -> CompletableFuture.supplyAsync(() -> QueryFromPosition.executeCompletionQuery(qeb.withUniqueKey(), completionsTypeToken, instanceCreator), EXECUTOR_SERVICE));
+        ((CompletableFuture<Completions<TCompletionBean>>) future).thenAccept(result -> {
             if (result.getResult() == Result.ERROR) {
-                cache.invalidate(keyExtractor.apply(qeb));
+                cache.asMap().remove(key, future);
             }
-            return result;
-        }));
+        });
+        return future;
     }
 
     @NotNull
