@@ -215,7 +215,7 @@ public class ObrolinGentleLookupListener implements LookupListener {
                     try {
                         queryEventBuilder.fireAsString();
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        ObrolinUtils.LOG.warn("Error firing completion event.", e);
                     }
                 }
 
