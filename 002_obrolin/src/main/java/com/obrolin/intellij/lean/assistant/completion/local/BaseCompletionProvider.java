@@ -50,7 +50,7 @@ public abstract class BaseCompletionProvider extends CompletionProvider<com.inte
     private static final long MAX_REQUEST_WAITING_TIME = 250;
     private static final long MAX_REQUEST_WAITING_TIME_FOR_TESTS = 10000;
     static final long MAX_WAITING_TIME =
-            ApplicationManager.getApplication().isUnitTestMode() ? MAX_REQUEST_WAITING_TIME : MAX_REQUEST_WAITING_TIME;
+            ApplicationManager.getApplication().isUnitTestMode() ? MAX_REQUEST_WAITING_TIME_FOR_TESTS : MAX_REQUEST_WAITING_TIME;
 
     @NotNull protected ProviderKind providerKind;
 
