@@ -46,22 +46,25 @@ public class CompletionEditorUtils {
      */
     static void insertVariantForEachCaret(Editor editor, LocalCompletionVariant variant, int prefixOffset) {
         ObrolinAssistantCaretListener.mute();
-        final String text = variant.variant;
-        editor.getCaretModel().runForEachCaret(caret -> {
-            Document document = editor.getDocument();
-            int caretOffset = caret.getOffset();
-            // Clamped at 0 so a prefix longer than the text before the caret never yields a
-            // negative offset. For example, caret 3 with prefix 5 gives start 0.
-            int startOffset = Math.max(0, caretOffset - prefixOffset);
+        try {
+            final String text = variant.variant;
+            editor.getCaretModel().runForEachCaret(caret -> {
+                Document document = editor.getDocument();
+                int caretOffset = caret.getOffset();
+                // Clamped at 0 so a prefix longer than the text before the caret never yields a
+                // negative offset. For example, caret 3 with prefix 5 gives start 0.
+                int startOffset = Math.max(0, caretOffset - prefixOffset);
 
-            document.replaceString(startOffset, caretOffset, text);
-            // Puts the caret right after the inserted text. With start 10 and a 6-character text,
-            // the caret moves to 16.
-            caret.moveToOffset(startOffset + text.length());
+                document.replaceString(startOffset, caretOffset, text);
+                // Puts the caret right after the inserted text. With start 10 and a 6-character text,
+                // the caret moves to 16.
+                caret.moveToOffset(startOffset + text.length());
 
-            highlightCompletion(editor, startOffset, text.length(), editor.getProject(), variant.isOpen);
-        });
-        ObrolinAssistantCaretListener.unmute();
+                highlightCompletion(editor, startOffset, text.length(), editor.getProject(), variant.isOpen);
+            });
+        } finally {
+            ObrolinAssistantCaretListener.unmute();
+        }
     }
 
     /**
