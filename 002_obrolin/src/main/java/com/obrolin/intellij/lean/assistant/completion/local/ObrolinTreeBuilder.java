@@ -26,5 +26,6 @@ public class ObrolinTreeBuilder extends PsiRecursiveElementVisitor {
         }
         stack.push(current);
         super.visitElement(element);
+        stack.pop();
     }
 }
