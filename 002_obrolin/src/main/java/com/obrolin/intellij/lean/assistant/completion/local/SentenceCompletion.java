@@ -268,7 +268,7 @@ public enum SentenceCompletion {
 
                     if (triggerElement != null) {
                         // Identifier triggers always pass false for shouldInvoke.
-                        queryAndNotify(editor, project, current, startTime, false);
+                        queryAndNotify(editor, project, triggerElement, startTime, false);
                     }
                 } else if (current instanceof PsiCallExpression) {
                     PsiCallExpression call = (PsiCallExpression) current;
