@@ -398,13 +398,15 @@ public class MethodCompletion {
                           if (containingMethod != null && containingMethod.isValid()) {
                             String methodSignature =
                                 PsiUtils.getMethodSignatureAsString(containingMethod);
-                            if (!lastInspectedMethods.contains(methodSignature)) {
-                              InvocationContext result =
-                                  PsiUtils.getInvocationContext(elementAtCaret, true);
-                              // Recorded only after the context is computed; if computing it
-                              // throws, the method is retried on the next caret move.
-                              lastInspectedMethods.add(methodSignature);
-                              return result;
+                            synchronized (lastInspectedMethods) {
+                              if (!lastInspectedMethods.contains(methodSignature)) {
+                                InvocationContext result =
+                                    PsiUtils.getInvocationContext(elementAtCaret, true);
+                                // Recorded only after the context is computed; if computing it
+                                // throws, the method is retried on the next caret move.
+                                lastInspectedMethods.add(methodSignature);
+                                return result;
+                              }
                             }
                           }
                           return null;
