@@ -83,7 +83,7 @@ public class MethodsCompletionContributor extends CompletionContributor {
   private static final long MAX_REQUEST_WAITING_TIME_FOR_TESTS = 5000L;
   static final long MAX_WAITING_TIME =
       ApplicationManager.getApplication().isUnitTestMode()
-          ? MAX_REQUEST_WAITING_TIME_MILLIS
+          ? MAX_REQUEST_WAITING_TIME_FOR_TESTS
           : MAX_REQUEST_WAITING_TIME_MILLIS;
   /**
    * Evaluated once at class load; changing plugin state later has no effect on this contributor.
