@@ -178,7 +178,7 @@ public class LocalCompletion implements ICompletion {
                         // The array's component type is named and its dimension count is kept
                         // separately, so String[] becomes (java.lang.String, 1).
                         if (arrayDimensions > 0) {
-                            psiType = ((PsiArrayType) psiType).getComponentType();
+                            psiType = ((PsiArrayType) psiType).getDeepComponentType();
                         }
                         String canonicalName = PsiUtils.eraseGenerics(psiType.getCanonicalText());
                         // A name with no dot that is not a primitive is treated as a type variable
