@@ -2,14 +2,14 @@ package com.obrolin.intellij.lean.assistant.notifier;
 
 import com.obrolin.intellij.lean.utils.ObrolinUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /**
  * Static registry shared by all open projects; each heartbeat reaches every subscribed listener.
  */
 public class ObrolinAssistantStatus {
-  private static final List<IObrolinAssistantStatusListener> widgets = new ArrayList<>();
+  private static final List<IObrolinAssistantStatusListener> widgets = new CopyOnWriteArrayList<>();
 
   public static void subscribe(IObrolinAssistantStatusListener widget) {
     ObrolinUtils.LOG.debug("subscribe " + widget);
