@@ -129,14 +129,21 @@ public class EventBuilder<T extends EventBuilder> {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
+                boolean delivered = false;
                 try {
                     if (!response.isSuccessful()) {
                         IOException e = new IOException("Unexpected code " + response);
+                        delivered = true;
                         callback.accept(null, e);
                     } else {
-                        callback.accept(builder.build(response), null);
+                        E result = builder.build(response);
+                        delivered = true;
+                        callback.accept(result, null);
                     }
                 } catch (RuntimeException | IOException e) {
+                    if (delivered) {
+                        throw e;
+                    }
                     callback.accept(null, e);
                 } finally {
                     response.close();
