@@ -491,7 +491,7 @@ public class ObrolinWelcomePane implements INotifiableContent {
                 isGuest.set(false);
             }
 
-            if (StringUtil.isNotEmpty(ui.getAccountName())) {
+            if (!isGuest.get() && StringUtil.isNotEmpty(ui.getAccountName())) {
                 hiMessageString.append(" (").append(ui.getAccountName() + ")");
             }
 

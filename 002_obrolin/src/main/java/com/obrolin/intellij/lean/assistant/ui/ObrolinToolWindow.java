@@ -307,7 +307,7 @@ public class ObrolinToolWindow implements IObrolinAssistantStatusListener {
                 useLogin.set(false);
             }
 
-            if (StringUtil.isNotEmpty(userInfo.getAccountName())) {
+            if (!useLogin.get() && StringUtil.isNotEmpty(userInfo.getAccountName())) {
                 this.hiMessageString.append(" (").append(userInfo.getAccountName() + ")");
             }
 
