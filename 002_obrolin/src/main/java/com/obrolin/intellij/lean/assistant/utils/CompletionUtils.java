@@ -112,6 +112,11 @@ public class CompletionUtils {
             // "<init>" denotes a constructor.
             if (methodSignature.getMethodName().equals("<init>")) {
                 psiMethods = containingClass.getConstructors();
+                if (psiMethods.length == 0 && !containingClass.isInterface() && !containingClass.isEnum()
+                        && containingClass.getName() != null) {
+                    // A class without declared constructors has the implicit no-argument one.
+                    psiMethods = new PsiMethod[]{javaPsiFacade.getElementFactory().createConstructor(containingClass.getName())};
+                }
             } else {
                 // Passing true also searches inherited methods.
                 psiMethods = containingClass.findMethodsByName(methodSignature.getMethodName(), true);
