@@ -412,7 +412,7 @@ public class PsiUtils {
 
     /**
      * Returns the zero-based line from the document, or -1 when there is no file or document, the
-     * offset is outside the text, or the element is invalid. Offset 0 also gives -1.
+     * offset is outside the text, or the element is invalid. Offset 0 gives line 0.
      */
     public static int getLineNumber(@NotNull PsiElement pe) {
         try {
@@ -424,7 +424,7 @@ public class PsiUtils {
             final PsiDocumentManager psiDocumentManager = PsiDocumentManager.getInstance(project);
             final Document document = psiDocumentManager.getDocument(containingFile);
             final int offset = pe.getTextOffset();
-            if (document == null || offset <= 0 || offset >= document.getTextLength()) {
+            if (document == null || offset < 0 || offset >= document.getTextLength()) {
                 return -1;
             }
             return document.getLineNumber(offset);
