@@ -233,7 +233,7 @@ public class ObrolinJavaElementVisitor extends JavaElementVisitor {
                 }
             }
         } else {
-            new XRefItemBuilder().withIdentifier(identifier);
+            result = new XRefItemBuilder().withIdentifier(identifier).make();
         }
     }
 
