@@ -28,8 +28,10 @@ class CopyAction extends AnActionButton implements DumbAware {
         Editor editor = e.getData(PlatformDataKeys.EDITOR);
         if (editor == null)
             return;
-        // Null when nothing is selected; the value is passed on as is.
+        // Null when nothing is selected; the clipboard is then left untouched.
         String selection = editor.getSelectionModel().getSelectedText();
+        if (selection == null)
+            return;
         final CopyPasteManager cpm = CopyPasteManager.getInstance();
         StringSelection stringSelection = new StringSelection(selection);
         cpm.setContents(stringSelection);
