@@ -151,7 +151,9 @@ abstract class ObrolinCalcThread implements Runnable {
                 public void run() {
                     dropdownlist.getEmptyText().setText("Searching...");
                     dropdownlist.setModel(myListModel);
-                    myAlreadyAddedObrolinEntries.clear();
+                    synchronized (ObrolinCalcThread.this) {
+                        myAlreadyAddedObrolinEntries.clear();
+                    }
                 }
             });
 
@@ -186,7 +188,12 @@ abstract class ObrolinCalcThread implements Runnable {
             // This runs on every exit, including early returns. After an error myDone is already
             // rejected, so the empty text keeps "Searching...".
             if (!isCanceled()) {
-                dropdownlist.getEmptyText().setText(StatusText.DEFAULT_EMPTY_TEXT);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        dropdownlist.getEmptyText().setText(StatusText.DEFAULT_EMPTY_TEXT);
+                    }
+                });
                 updatePopup();
             }
             // Never overrides a rejection; only an unprocessed callback is marked done.
