@@ -143,7 +143,8 @@ public class ObrolinSearchClientTest {
         new ObrolinFindRelatedAction().actionPerformed(new AnActionEvent(null,
                 id -> id.equals("project") ? project : id.equals("editor") ? editor : null, "EditorPopup", new Presentation()));
 
-        verify(related).setRelatedContent(argThat(refs -> refs.stream().map(r -> r.name).collect(Collectors.toList()).equals(List.of("add", "sort"))));
+        // the search runs off the UI thread, and the view is filled on the UI thread after it
+        verify(related, timeout(5000)).setRelatedContent(argThat(refs -> refs.stream().map(r -> r.name).collect(Collectors.toList()).equals(List.of("add", "sort"))));
     }
 
     private static List<String> scenarioIds(SearchResults results) {

@@ -31,8 +31,8 @@ class ObrolinFindRelatedAction extends AnAction {
     private final static LiveCodeClient lc = new LiveCodeClient();
 
     @Override
-    public void actionPerformed(@NotNull AnActionEvent e) {
-        Project project = e.getData(PlatformDataKeys.PROJECT);
+    public void actionPerformed(@NotNull final AnActionEvent e) {
+        final Project project = e.getData(PlatformDataKeys.PROJECT);
         if (project == null)
             return;
         ToolWindow tw = ToolWindowManager.getInstance(project).getToolWindow("ObrolinView");
@@ -45,29 +45,46 @@ class ObrolinFindRelatedAction extends AnAction {
         Editor editor = e.getData(PlatformDataKeys.EDITOR);
         if (editor == null)
             return;
-        String selection = editor.getSelectionModel().getSelectedText();
+        final String selection = editor.getSelectionModel().getSelectedText();
         if (selection == null || selection.trim().length() == 0) {
             ObrolinUtils.showBalloonPopup(e, "nothing to search", MessageType.WARNING);
             return;
         }
-        List<RelatedRef> related;
-        Balloon checkingBalloon = ObrolinUtils.showBalloonPopup(e, "checking with Obrolin", MessageType.INFO);
-        try {
-            // The request runs synchronously on the thread that invoked the action. Any exception
-            // ends with the error balloon and no window update.
-            related = lc.process(new Code(selection));
-            updateObrolinWindow(project, related);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            ObrolinUtils.showBalloonPopup(e, "***failed to connect Obrolin", MessageType.ERROR);
-            return;
-        }
-        finally {
-            // The popup helper may return null. When a balloon is shown, it is hidden on every
-            // outcome.
-            if (checkingBalloon != null)
-                checkingBalloon.hide();
-        }
+        final Balloon checkingBalloon = ObrolinUtils.showBalloonPopup(e, "checking with Obrolin", MessageType.INFO);
+        ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
+            public void run() {
+                List<RelatedRef> related;
+                try {
+                    // The request runs on a pooled thread; UI updates are posted back to the UI
+                    // thread. Any exception ends with the error balloon and no window update.
+                    related = lc.process(new Code(selection));
+                    final List<RelatedRef> result = related;
+                    ApplicationManager.getApplication().invokeLater(new Runnable() {
+                        public void run() {
+                            updateObrolinWindow(project, result);
+                        }
+                    });
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    ApplicationManager.getApplication().invokeLater(new Runnable() {
+                        public void run() {
+                            ObrolinUtils.showBalloonPopup(e, "***failed to connect Obrolin", MessageType.ERROR);
+                        }
+                    });
+                    return;
+                }
+                finally {
+                    // The popup helper may return null. When a balloon is shown, it is hidden on every
+                    // outcome.
+                    if (checkingBalloon != null)
+                        ApplicationManager.getApplication().invokeLater(new Runnable() {
+                            public void run() {
+                                checkingBalloon.hide();
+                            }
+                        });
+                }
+            }
+        });
     }
 
     private void updateObrolinWindow(@NotNull final Project project, @NotNull final List<RelatedRef> rr) {
