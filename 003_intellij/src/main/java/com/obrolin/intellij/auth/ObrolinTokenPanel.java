@@ -22,7 +22,7 @@ public class ObrolinTokenPanel extends JPanel {
         JLabel desc = new JLabel("Authenticate");
         this.token = new JTextField();
 
-        add(desc);
+        add(desc, BorderLayout.NORTH);
         add(this.token);
     }
 
