@@ -44,7 +44,7 @@ public class PsiUtils {
                 } else {
                     ObrolinUtils.LOG.info("GGQ: " + pme.toString() + " --- " + resolve + "---" + resolve.getSignature(PsiSubstitutor.EMPTY));
                 }
-                return pme.toString();
+                return pme.getText();
             }
 
             PsiReferenceExpression exp = PsiTreeUtil.getParentOfType(element, PsiReferenceExpression.class);
