@@ -128,7 +128,12 @@ public class CrossReferenceTask extends AbstractSearchTask {
             doMagic(codepack, xref);
 
         } catch (Exception e) {
+            ObrolinUtils.LOG.warn("CrossReferenceTask failed " + e);
             e.printStackTrace();
+        } finally {
+            if (myProgress.isRunning()) {
+                myProgress.stop();
+            }
         }
 
     }

@@ -2,10 +2,18 @@
 package com.intellij.openapi.progress.util;
 
 public class StatusBarProgress extends ProgressIndicatorBase {
+    private volatile boolean running;
+
     public void start() {
+        running = true;
     }
 
     public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
     }
 
     public void setText(String text) {
