@@ -3,7 +3,9 @@ package com.obrolin.intellij.tasks;
 import com.obrolin.intellij.utils.BrowserUtils;
 import com.obrolin.intellij.utils.ObrolinAnonymousStats;
 import com.obrolin.intellij.xref.XRefItem;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
 
 import java.util.List;
 
@@ -67,6 +69,9 @@ public class CrossReferenceWebTask extends AbstractSearchTask {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ApplicationManager.getApplication().invokeLater(() ->
+                    Messages.showErrorDialog("Could not open the cross-reference page: " + e.getMessage(),
+                            "Cross Reference"));
         }
 
     }

@@ -9,4 +9,8 @@ public class Messages {
     public static void showMessageDialog(Project project, String message, String title, Icon icon) {
         System.out.println("[dialog] " + title + ": " + message);
     }
+
+    public static void showErrorDialog(String message, String title) {
+        System.out.println("[error dialog] " + title + ": " + message);
+    }
 }
