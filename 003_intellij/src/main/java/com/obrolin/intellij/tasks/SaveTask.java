@@ -48,11 +48,22 @@ public class SaveTask implements Runnable {
        } catch (ObrolinHttpException e) {
             ObrolinUtils.LOG.error("ObrolinHttpException with status " + e.status + ":" + e.content);
             e.printStackTrace();
+            messageSaveFailed();
        } catch (IOException e) {
             e.printStackTrace();
+            messageSaveFailed();
        } catch (ObrolinConnectionException e) {
             e.printStackTrace();
+            messageSaveFailed();
        }
+    }
+
+    private void messageSaveFailed() {
+        UIUtil.invokeLaterIfNeeded(new Runnable() {
+            public void run() {
+                VcsNotifier.getInstance(project).notifyError("Save to box failed", "The snippet was not saved");
+            }
+        });
     }
 
     private void messageSavedToBox(final String url) {

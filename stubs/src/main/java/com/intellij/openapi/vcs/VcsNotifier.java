@@ -11,4 +11,8 @@ public class VcsNotifier {
     public void notifyInfo(String title, String message) {
         System.out.println("[notification] " + title + ": " + message);
     }
+
+    public void notifyError(String title, String message) {
+        System.out.println("[error notification] " + title + ": " + message);
+    }
 }
