@@ -11,6 +11,7 @@ import com.intellij.find.FindModel;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.usages.Usage;
 import com.intellij.usages.UsageTarget;
 import com.intellij.usages.UsageViewManager;
@@ -50,17 +51,9 @@ public class SimpleCrossReferenceTask extends AbstractSearchTask {
 
             // Only the first pack is searched, in the order userInfo returns them.
             final String codepack = packs.get(0);
-            // doMagic runs on the UI thread inside a read action, including its network call in
-            // getResults.
-            UIUtil.invokeAndWaitIfNeeded(new Runnable() {
-                public void run() {
-                    ApplicationManager.getApplication().runReadAction(new Runnable() {
-                        public void run() {
-                            doMagic(codepack);
-                        }
-                    });
-                }
-            });
+            // doMagic runs on this thread, so the network call in getResults stays off the UI
+            // thread.
+            doMagic(codepack);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,10 +61,18 @@ public class SimpleCrossReferenceTask extends AbstractSearchTask {
 
     private void doMagic(String codePack) {
         final UsageViewManager usageViewManager = UsageViewManager.getInstance(project);
-        CrossRefResults results = getResults(codePack);
-        // A null result and an empty result both lead to the "no matches" notification.
-        if (results != null && !results.isEmpty()) {
-            Collection<Usage> usages = UsagesFromCrossRefResults.makeUsages(project, results);
+        final CrossRefResults results = getResults(codePack);
+        // A null result means the request failed and was already reported.
+        if (results == null) {
+            return;
+        }
+        // An empty result leads to the "no matches" notification.
+        if (!results.isEmpty()) {
+            Collection<Usage> usages = ApplicationManager.getApplication().runReadAction(new Computable<Collection<Usage>>() {
+                public Collection<Usage> compute() {
+                    return UsagesFromCrossRefResults.makeUsages(project, results);
+                }
+            });
             FindModel findInProjectModel = FindManager.getInstance(project).getFindInProjectModel();
             // Global and find-all settings make the usage target cover the whole project.
             findInProjectModel.setGlobal(true);
@@ -117,9 +118,11 @@ public class SimpleCrossReferenceTask extends AbstractSearchTask {
             return crossRefSearchResults;
         } catch (ObrolinHttpException e) {
             e.printStackTrace();
+            DumbService.getInstance(project).showDumbModeNotification("cross reference request failed (" + codePack + ").");
         } catch (ObrolinConnectionException e) {
             e.printStackTrace();
+            DumbService.getInstance(project).showDumbModeNotification("cross reference request failed (" + codePack + ").");
         }
-        return CrossRefResults.EMPTY;
+        return null;
     }
 }
