@@ -116,12 +116,12 @@ public class ObrolinUsage implements Usage, Comparable<ObrolinUsage>, UsagePrese
         if (other == null) {
             throw new IllegalArgumentException("Argument for @NotNull parameter 'other' of com/obrolin/intellij/usages/ObrolinUsage.compareTo must not be null");
         }
-        // Ordering follows the bookmark locations. A usage whose bookmark has no location compares
-        // equal to any other usage.
+        // Ordering follows the bookmark locations. A usage whose bookmark has no location sorts
+        // before any usage that has one.
         Location thisLocation = bookmark.getLocation();
         Location otherLocation = other.bookmark.getLocation();
-        if(thisLocation == null) {
-            return 0;
+        if(thisLocation == null || otherLocation == null) {
+            return thisLocation == otherLocation ? 0 : (thisLocation == null ? -1 : 1);
         }
         return thisLocation.compareTo(otherLocation);
     }
