@@ -55,7 +55,7 @@ public class ObrolinUsageTypeGroup extends ObrolinUsageGroup {
     @Nullable
     @Override
     public Icon getIcon(boolean isOpen) {
-        return null;
+        return myIcon;
     }
 
     @NotNull
