@@ -139,13 +139,13 @@ public class ObrolinCodeFragmentView extends SimpleToolWindowPanel implements Di
   }
 
   /**
-   * May be called from any thread. The work moves to the event thread and runs under a read
+   * May be called from any thread. The work moves to the event thread and runs under a write
    * action. The term is set before the content is replaced.
    */
   public static void updateObrolinWindow(final String term, @NotNull final Project project, @NotNull final SearchResults items) {
     UIUtil.invokeLaterIfNeeded(new Runnable() {
       public void run() {
-        ApplicationManager.getApplication().runReadAction(new Runnable() {
+        ApplicationManager.getApplication().runWriteAction(new Runnable() {
           @Override
           public void run() {
             ObrolinCodeFragmentView cv = getInstance(project);
@@ -259,7 +259,7 @@ public class ObrolinCodeFragmentView extends SimpleToolWindowPanel implements Di
 
     editorWithTitle.add(rigidArea);
     editorWithTitle.add(titlePanel);
-    editorWithTitle.add(rigidArea);
+    editorWithTitle.add(Box.createRigidArea(new Dimension(0, 4)));
     editorWithTitle.add(editor.getComponent());
     editorWithTitle.revalidate();
 
