@@ -78,7 +78,7 @@ class ScalaElementResolver implements XRefResolver {
 		} else if (elem.getContainingClassLoose() != null) {
 			ScTemplateDefinition def = elem.getContainingClassLoose();
 			String qualifiedClassName = def.getQualifiedName();
-			String methodName = elem.getText();
+			String methodName = elem.getName();
 			if (qualifiedClassName == null) {
 				return null;
 			}

@@ -12,4 +12,6 @@ public abstract class ScFunctionDefinitionImpl implements ScalaPsiElement {
     public abstract ScTemplateDefinition getContainingClassLoose();
 
     public abstract PsiIdentifier getNameIdentifier();
+
+    public abstract String getName();
 }
