@@ -33,14 +33,18 @@ public class ObrolinMixpanel {
         body.put("properties", properties);
         URL url = new URL(ConnectorSettings.getBase() + "/api/analytics/track");
         HttpURLConnection c = (HttpURLConnection) (useProxy ? url.openConnection() : url.openConnection(Proxy.NO_PROXY));
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+        int status;
+        try {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+            }
+            status = c.getResponseCode();
+        } finally {
+            c.disconnect();
         }
-        int status = c.getResponseCode();
-        c.disconnect();
         if (status / 100 != 2) {
             throw new IOException("analytics answered " + status);
         }
