@@ -87,7 +87,7 @@ public final class CompletionContext2 {
         // Computed from the untrimmed text, e.g. caret 500 with 120 characters of context gives
         // 380.
         long offset = editor.caretOffset() - contextText.length();
-        return new CompletionContext2((String) editor.getPath().orElse("unknown"), context, offset, currentToken);
+        return new CompletionContext2(editor.getPath().orElse("unknown"), context, offset, currentToken);
     }
 
 

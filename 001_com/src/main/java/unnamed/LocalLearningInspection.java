@@ -309,7 +309,7 @@ public final class LocalLearningInspection extends GlobalJavaBatchInspectionTool
                 // add returns false for a repeated key, so the costly reference walk runs once per
                 // pair.
                 if (this.seenPairs.add(candidate)) {
-                    if (this.owner.referencesMethod((PsiMethod) ObjectUtils.tryCast(((RefMethod) refWhat).getPsiElement(), PsiMethod.class), refFrom.getPsiElement())) {
+                    if (this.owner.referencesMethod(ObjectUtils.tryCast(((RefMethod) refWhat).getPsiElement(), PsiMethod.class), refFrom.getPsiElement())) {
                         // The referrer itself if it is a class, its owner class if it is a method,
                         // else null.
                         RefClass accessor = refFrom instanceof RefClass ? (RefClass) refFrom : (refFrom instanceof RefMethod ? ((RefMethod) refFrom).getOwnerClass() : null);
@@ -398,7 +398,7 @@ public final class LocalLearningInspection extends GlobalJavaBatchInspectionTool
 
             // Cached on the element and dropped on any PSI change (MODIFICATION_COUNT), so names
             // follow edits.
-            String cachedValue = (String) CachedValuesManager.getCachedValue(element, () -> {
+            String cachedValue = CachedValuesManager.getCachedValue(element, () -> {
                 String fullName = null;
                 if (element instanceof PsiMethod) {
                     PsiMethod method = (PsiMethod) element;
@@ -444,7 +444,7 @@ public final class LocalLearningInspection extends GlobalJavaBatchInspectionTool
             }
 
             // Same caching rule as the PSI form, held by the project's manager.
-            String cachedValue = (String) CachedValuesManager.getManager(this.project).getCachedValue(refElement, () -> {
+            String cachedValue = CachedValuesManager.getManager(this.project).getCachedValue(refElement, () -> {
                 String fullName = null;
                 RefMethod refMethod;
                 if (refElement instanceof RefMethod) {

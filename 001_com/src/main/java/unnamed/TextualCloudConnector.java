@@ -87,7 +87,7 @@ public final class TextualCloudConnector {
             Proxy proxy;
             // Only the first proxy the IDE selects is used. A DIRECT proxy, or one without an
             // address, leads to a plain direct connection.
-            if ((proxy = (Proxy) CommonProxy.getInstance().select(new URL("https://" + host())).get(0)) != null && proxy.type() != Proxy.Type.DIRECT && proxy.address() != null) {
+            if ((proxy = CommonProxy.getInstance().select(new URL("https://" + host())).get(0)) != null && proxy.type() != Proxy.Type.DIRECT && proxy.address() != null) {
                 InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
                 RequestConfig config = RequestConfig.custom().setConnectionRequestTimeout((int) timeout.toMillis()).build();
                 String proxyUser = "";
@@ -132,7 +132,7 @@ public final class TextualCloudConnector {
             // REJECT makes an untrusted certificate fail the handshake instead of prompting the
             // user. The hostname is checked by hand because SSLSocket does not verify it, and the
             // socket is closed on a mismatch.
-            return Optional.of((SSLSocket) CertificateManager.getInstance().runWithUntrustedCertificateStrategy(() -> {
+            return Optional.of(CertificateManager.getInstance().runWithUntrustedCertificateStrategy(() -> {
                 try {
                     socket.setSoTimeout((int) timeout.toMillis());
                     socket.startHandshake();

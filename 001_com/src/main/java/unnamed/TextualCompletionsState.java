@@ -98,7 +98,7 @@ public final class TextualCompletionsState implements CacheContainer, Completion
             ContinuationMatcher promise;
             ContinuationMatcher.Match match = (promise = this.requestsById.get(id)).match(request);
             if (match.matched) {
-                SuggestionSet suggestionSet = !promise.suggestions.isPresent() ? null : (!match.matched ? null : (match.remainder.length() == 0 ? (SuggestionSet) promise.suggestions.get() : ((SuggestionSet) promise.suggestions.get()).narrow(match.remainder)));
+                SuggestionSet suggestionSet = !promise.suggestions.isPresent() ? null : (!match.matched ? null : (match.remainder.length() == 0 ? promise.suggestions.get() : promise.suggestions.get().narrow(match.remainder)));
                 if (suggestionSet != null) {
                     candidateSuggestionSets.add(suggestionSet);
                 }
@@ -108,7 +108,7 @@ public final class TextualCompletionsState implements CacheContainer, Completion
         if (candidateSuggestionSets.size() == 0) {
             return Optional.empty();
         } else if (candidateSuggestionSets.size() == 1) {
-            return Optional.of((SuggestionSet) candidateSuggestionSets.get(0));
+            return Optional.of(candidateSuggestionSets.get(0));
         } else {
             return Optional.of(new CompositeSuggestions(candidateSuggestionSets));
         }

@@ -418,7 +418,7 @@ public class MissingTypingsInstaller {
             }
             try (TarArchiveInputStream tarIn = new TarArchiveInputStream(in)) {
                 TarArchiveEntry entry;
-                while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
+                while ((entry = tarIn.getNextEntry()) != null) {
                     // Every entry is checked before it is written, so an entry such as "../../x"
                     // stops extraction. Entries written before it are left in place.
                     if (!isInsideDirectory(unzipDirectory, new File(unzipDirectory, entry.getName()))) {

@@ -184,7 +184,7 @@ public class ObrolinJavaScriptSearchAction extends AnAction {
     // some functions are anonymous and have no name
     if(fsName == null) {
       // try to find the selected instead of the function's name
-      LeafPsiElement selectedClassElement = (LeafPsiElement) PsiTreeUtil.findChildOfType(element, LeafPsiElement.class, false);
+      LeafPsiElement selectedClassElement = PsiTreeUtil.findChildOfType(element, LeafPsiElement.class, false);
 
       if(selectedClassElement != null){
         return selectedClassElement.getText();

@@ -427,7 +427,7 @@ public class ObrolinUtils {
 
     @NotNull
     public static Optional<com.obrolin.intellij.common.Language> fromIntellijToObrolinLanguage(@NotNull Language language) {
-        String langId = ((Language) ObjectUtils.notNull(language.getBaseLanguage(), language)).getID().toLowerCase();
+        String langId = ObjectUtils.notNull(language.getBaseLanguage(), language).getID().toLowerCase();
         Optional<com.obrolin.intellij.common.Language> result = Stream.of(com.obrolin.intellij.common.Language.values())
                 .filter(l -> l.getDisplayName().toLowerCase().equals(langId)).findFirst();
         return result;

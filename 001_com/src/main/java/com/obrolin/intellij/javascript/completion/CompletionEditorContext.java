@@ -12,7 +12,6 @@ import com.intellij.lang.javascript.DialectDetector;
 import com.intellij.lang.javascript.JSLanguageDialect;
 import com.intellij.lang.javascript.psi.JSDestructuringProperty;
 import com.intellij.lang.javascript.psi.JSElement;
-import com.intellij.lang.javascript.psi.JSNamedElement;
 import com.intellij.lang.javascript.psi.JSType;
 import com.intellij.lang.javascript.psi.impl.JSChangeUtil;
 import com.intellij.lang.javascript.psi.impl.JSPsiElementFactory;
@@ -86,7 +85,7 @@ public class CompletionEditorContext extends DefaultEditorContext implements Typ
             namedElement = JavaScriptVariablesInScopeFinder.findNamedElementInScope(
                     caretElement.get(),
                     (e) -> !(e instanceof JSDestructuringProperty) && e.getName() != null && e.getName().equals(expr)
-            ).map(e -> (JSNamedElement)e);
+            );
         }
 
         boolean isGuess = false;

@@ -24,7 +24,7 @@ public class JavaStartupActivity implements ObrolinStartupActivity {
 
     @Override
     public void runOneTimeActivity() {
-        ((ObrolinConfigurationService) ServiceManager.getService(ObrolinConfigurationService.class))
+        ServiceManager.getService(ObrolinConfigurationService.class)
                 .addConfigurationSection(new ObrolinJavaConfigurable());
 
         // RunAnything is taken off double Ctrl before the search action is registered on it. This

@@ -77,7 +77,7 @@ public class LocalLearningManagerServiceImpl implements LocalLearningManagerServ
         // on another turn of the event queue.
         dumbService.smartInvokeLater(() ->
         {
-                    InspectionProfileImpl currentProfile = (InspectionProfileImpl) InspectionProfileManager.getInstance().getCurrentProfile();
+                    InspectionProfileImpl currentProfile = InspectionProfileManager.getInstance().getCurrentProfile();
 
                     Set<InspectionToolWrapper> inspections = new LinkedHashSet<>();
 

@@ -116,7 +116,7 @@ public class LocalModel implements Serializable {
                 ois.close();
                 // lastModified is set only in save, so a null here means the object was not
                 // written by save. It is still returned and only logged.
-                if (ObjectCommonUtils.notNullAndPredicate(model, model1 -> ((LocalModel) model1).lastModified == null)) {
+                if (ObjectCommonUtils.notNullAndPredicate(model, model1 -> model1.lastModified == null)) {
                     ObrolinUtils.LOG.warn("Empty model", new RuntimeException("Read empty local model"));
                 }
                 return model;

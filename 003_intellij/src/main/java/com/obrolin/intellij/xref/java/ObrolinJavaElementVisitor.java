@@ -143,13 +143,13 @@ class ObrolinJavaElementVisitor extends JavaElementVisitor {
         super.visitIdentifier(identifier);
         // Any identifier inside a method, not only the method's name, maps to the enclosing
         // method. Identifiers outside methods fall back to the enclosing class.
-        PsiMethod method = (PsiMethod) PsiTreeUtil.getParentOfType(identifier, PsiMethod.class);
+        PsiMethod method = PsiTreeUtil.getParentOfType(identifier, PsiMethod.class);
         if (method != null) {
             visitMethod(method);
             return;
         }
 
-        PsiClass aClass = (PsiClass) PsiTreeUtil.getParentOfType(identifier, PsiClass.class);
+        PsiClass aClass = PsiTreeUtil.getParentOfType(identifier, PsiClass.class);
         if (aClass != null) {
             visitClass(aClass);
         }

@@ -409,7 +409,7 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
   private Optional<PsiType> getCastType(PsiElement methodParent) {
     PsiElement parent = methodParent.getParent();
     PsiTypeCastExpression castExpression =
-        (PsiTypeCastExpression) PsiTreeUtil.getParentOfType(methodParent, PsiTypeCastExpression.class);
+        PsiTreeUtil.getParentOfType(methodParent, PsiTypeCastExpression.class);
     // A cast type is returned only when the cast's operand is the method's parent expression
     // itself, not a larger expression that contains it.
     if (castExpression != null && castExpression.getOperand().equals(parent)) {
@@ -425,7 +425,7 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
    */
   private boolean isReturnTypeUsed(PsiElement element) {
     KtQualifiedExpression topParentExpression =
-        (KtQualifiedExpression) PsiTreeUtil.getParentOfType(element, KtQualifiedExpression.class);
+        PsiTreeUtil.getParentOfType(element, KtQualifiedExpression.class);
     if (topParentExpression == null) {
       return false;
     }
@@ -578,7 +578,7 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
    */
   private PsiVariable getAssignmentFocalElement(
       @NotNull CompletionParameters parameters) {
-    return (PsiVariable) PsiTreeUtil
+    return PsiTreeUtil
         .getParentOfType(parameters.getPosition(), PsiVariable.class);
   }
 

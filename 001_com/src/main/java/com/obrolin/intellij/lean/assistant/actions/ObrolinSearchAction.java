@@ -15,7 +15,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
-import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
@@ -63,10 +62,10 @@ public class ObrolinSearchAction extends AnAction {
 
     @Override
     public void update(AnActionEvent e) {
-        final LookupEx activeLookup = LookupManager.getActiveLookup((Editor) e.getData(PlatformDataKeys.EDITOR));
+        final LookupEx activeLookup = LookupManager.getActiveLookup(e.getData(PlatformDataKeys.EDITOR));
         if (activeLookup != null && activeLookup.getCurrentItem() != null) {
-            this.currentLookupItemSearchQuery = (String) activeLookup.getCurrentItem().getCopyableUserData(ObrolinLookupElement.OBROLIN_SEARCH_QUERY);
-            this.currentLookupItemSearchQueryDataProvider = (ICompletionSearchQueryDataProvider) activeLookup.getCurrentItem().getCopyableUserData(ObrolinLookupElement.OBROLIN_SEARCH_QUERY_DATA_PROVIDER);
+            this.currentLookupItemSearchQuery = activeLookup.getCurrentItem().getCopyableUserData(ObrolinLookupElement.OBROLIN_SEARCH_QUERY);
+            this.currentLookupItemSearchQueryDataProvider = activeLookup.getCurrentItem().getCopyableUserData(ObrolinLookupElement.OBROLIN_SEARCH_QUERY_DATA_PROVIDER);
         } else {
             this.currentLookupItemSearchQuery = null;
             this.currentLookupItemSearchQueryDataProvider = null;

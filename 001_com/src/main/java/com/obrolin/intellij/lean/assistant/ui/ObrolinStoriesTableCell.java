@@ -291,7 +291,7 @@ public class ObrolinStoriesTableCell implements ObrolinJBTableCell {
     @Override
     public int getPreferredWidth() {
         //editorTextField will take the width of the table automatically
-        return (int) 0;
+        return 0;
     }
 
     @Override

@@ -230,7 +230,7 @@ public class ExpressionLookupElementFactory {
         if (autoCompletion.getOpenVariables().isEmpty()) {
             return;
         }
-        PsiCallExpression argumentsOwner = (PsiCallExpression) PsiTreeUtil.findElementOfClassAtOffset(
+        PsiCallExpression argumentsOwner = PsiTreeUtil.findElementOfClassAtOffset(
                 insertionContext.getFile(), insertionContext.getStartOffset() + storedTokenLength, PsiCallExpression.class, false);
         if (argumentsOwner == null) {
             return;
@@ -322,7 +322,7 @@ public class ExpressionLookupElementFactory {
      * the start offset.
      */
     private void addHints(InsertionContext insertionContext, PsiMethod selectedMethod, ParameterInfoControllerGroup group) {
-        PsiCallExpression call = (PsiCallExpression) PsiTreeUtil.findElementOfClassAtOffset(insertionContext.getFile(), insertionContext.getStartOffset(), PsiCallExpression.class, false);
+        PsiCallExpression call = PsiTreeUtil.findElementOfClassAtOffset(insertionContext.getFile(), insertionContext.getStartOffset(), PsiCallExpression.class, false);
         if (call == null) return;
         Editor editor = insertionContext.getEditor();
         if (editor instanceof EditorWindow) {

@@ -510,7 +510,7 @@ public class VariablesInlineCompletionContributor extends PerformanceCompletionC
                             start = i;
                         }
                         // The cast holds because isObrolinElement confirmed the user data is set.
-                        rowData.add(new AutoCompletePopupStatisticsPayload.RowData(i, ((InlineCompletion) element.getUserData(INLINE_VARIABLE_COMPLETION)).toString()));
+                        rowData.add(new AutoCompletePopupStatisticsPayload.RowData(i, element.getUserData(INLINE_VARIABLE_COMPLETION).toString()));
                     }
                 }
                 AutoCompletePopupStatisticsPayload payload = new AutoCompletePopupStatisticsPayload("autoCompletePopupStatistics", eventData.getSubKind().toString(), eventData.getLanguage());

@@ -289,7 +289,7 @@ public class EarlyMethodCompletionsContributor extends PerformanceCompletionCont
 				.collect(Collectors.toSet())
 				.size() + 2; // 2 for normalization
 		return lookupElements.stream()
-				.map(le -> CompletionUtils.withCompletionPercentageText(le, ((Double) le.getCopyableUserData(ObrolinLookupElementBase.OBROLIN_LOOKUP_ELEMENT_PRIORITY)).floatValue() / PERFECT_HIT_COUNT))
+				.map(le -> CompletionUtils.withCompletionPercentageText(le, le.getCopyableUserData(ObrolinLookupElementBase.OBROLIN_LOOKUP_ELEMENT_PRIORITY).floatValue() / PERFECT_HIT_COUNT))
 				.collect(Collectors.toList());
 	}
 

@@ -373,7 +373,7 @@ public class MethodCompletion {
                 typeElement = null;
             }
         } else {
-            typeElement = Optional.ofNullable((PsiDeclarationStatement) PsiTreeUtil.getParentOfType(identifierElement, PsiDeclarationStatement.class))
+            typeElement = Optional.ofNullable(PsiTreeUtil.getParentOfType(identifierElement, PsiDeclarationStatement.class))
                     .map(PsiDeclarationStatement::getFirstChild)
                     .orElse(null);
         }

@@ -5,7 +5,6 @@ import com.obrolin.intellij.common.completion.ObrolinLookupElementBase;
 import com.obrolin.intellij.common.completion.CompletionEvents;
 import com.obrolin.intellij.common.completion.ProviderKind;
 import com.obrolin.intellij.common.completion.QueryTimeoutException;
-import com.obrolin.intellij.common.model.ICompletionSearchQueryData;
 import com.obrolin.intellij.common.model.ICompletionSearchQueryDataProvider;
 import com.obrolin.intellij.common.statistics.performance.PerformanceCompletionContributor;
 import com.obrolin.intellij.common.utils.ObrolinUtils;
@@ -177,9 +176,9 @@ public class StoriesCompletionContributor extends PerformanceCompletionContribut
                 // Only the first search query datum is used, and without a provider nothing is
                 // injected.
                 final ICompletionSearchQueryDataProvider sqdProvider =
-                        (ICompletionSearchQueryDataProvider)r.getLookupElement().getCopyableUserData(ObrolinLookupElementBase.OBROLIN_SEARCH_QUERY_DATA_PROVIDER);
+                        r.getLookupElement().getCopyableUserData(ObrolinLookupElementBase.OBROLIN_SEARCH_QUERY_DATA_PROVIDER);
                 className = sqdProvider != null
-                        ? ((ICompletionSearchQueryData) sqdProvider.getSearchQueryData().iterator().next()).getFullyQualifiedClassName()
+                        ? sqdProvider.getSearchQueryData().iterator().next().getFullyQualifiedClassName()
                         : null;
             }
 

@@ -170,7 +170,7 @@ public class TypeParameterCompletion {
         final PsiTypeElement parentOfType;
         // Outside a type element, the list's parent reference is resolved with incomplete code
         // allowed, and a class result is used.
-        if ((parentOfType = (PsiTypeElement) PsiTreeUtil.getParentOfType(referenceParameterList, PsiTypeElement.class)) == null) {
+        if ((parentOfType = PsiTreeUtil.getParentOfType(referenceParameterList, PsiTypeElement.class)) == null) {
             if (referenceParameterList.getParent() instanceof PsiJavaReference) {
                 final PsiJavaReference parent;
                 final JavaResolveResult advancedResolve;

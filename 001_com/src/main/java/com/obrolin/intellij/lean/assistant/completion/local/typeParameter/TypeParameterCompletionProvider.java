@@ -50,8 +50,8 @@ public class TypeParameterCompletionProvider extends PerformanceCompletionProvid
             final Optional<PsiClass> genericType;
             // The enclosing argument list is found here; a null result gives an empty Optional and
             // ends early.
-            if (!(genericType = TypeParameterCompletion.getGenericType(referenceParameterList = ((PsiReferenceParameterList) PsiTreeUtil
-                    .getParentOfType(parameters.getPosition(), PsiReferenceParameterList.class)))).isPresent()) {
+            if (!(genericType = TypeParameterCompletion.getGenericType(referenceParameterList = PsiTreeUtil
+                    .getParentOfType(parameters.getPosition(), PsiReferenceParameterList.class))).isPresent()) {
                 return;
             }
 
