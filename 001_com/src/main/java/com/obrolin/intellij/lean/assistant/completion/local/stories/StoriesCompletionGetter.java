@@ -183,11 +183,12 @@ public enum StoriesCompletionGetter {
         consumeResultStories(completions, StoryCompletionBean::makeTemplate);
     }
 
-    final String getCompletionPrefix(boolean toLowerCase) {
+    final String getCompletionPrefix(boolean isPrivate) {
         // Initializes lazily when token validation has not set a prefix yet.
         if(StringUtil.isEmpty(completionPrefix.get())) {
             initCompletionPrefix();
         }
-        return toLowerCase ? completionPrefix.get().toLowerCase() : DEFAULT_PREFIX;
+        // Private stories carry the lowercased account name, all others DEFAULT_PREFIX.
+        return isPrivate ? completionPrefix.get().toLowerCase() : DEFAULT_PREFIX;
     }
 }
