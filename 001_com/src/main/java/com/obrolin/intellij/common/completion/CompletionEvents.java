@@ -333,33 +333,33 @@ public class CompletionEvents {
     }
 
     /**
-     * Folds another event's data into this one. With usePaymentData true, api wins wherever it has
-     * a value. With false, api only fills fields this object left null. project and language are
-     * never taken from api.
+     * Folds another event's data into this one. With preferOther true, other wins wherever it has
+     * a value. With false, other only fills fields this object left null. project and language are
+     * never taken from other.
      */
-    public void mergeEventData(AnonymousEventData api, boolean usePaymentData) {
-      // subKind is replaced outright when usePaymentData is true, with no null check.
-      this.subKind = usePaymentData ? api.subKind : subKind;
-      // Like the fields below, queryPayload is taken from api only when api's value is non-null.
-      this.queryPayload = (usePaymentData || queryPayload == null) && api.queryPayload != null ? api.queryPayload : queryPayload;
-      // Builds a new list with this object's suggestions first and then api's. Duplicates are
+    public void mergeEventData(AnonymousEventData other, boolean preferOther) {
+      // subKind is replaced outright when preferOther is true, with no null check.
+      this.subKind = preferOther ? other.subKind : subKind;
+      // Like the fields below, queryPayload is taken from other only where other has a value.
+      this.queryPayload = (preferOther || queryPayload == null) && other.queryPayload != null ? other.queryPayload : queryPayload;
+      // Builds a new list with this object's suggestions first and then other's. Duplicates are
       // kept, and neither source list is modified.
       this.suggestions = new ArrayList<>(new ArrayList<ICompletion>(this.getSuggestions()) {{
-        addAll(new ArrayList<>(api.getSuggestions()));
+        addAll(new ArrayList<>(other.getSuggestions()));
       }});
-      // For each nullable field, api's value is used only if it is non-null and either
-      // usePaymentData is set or this field is null. For example, usePaymentData=false,
-      // triggeredElement="a" and api's "b" keeps "a".
-      this.triggeredElement = (usePaymentData || triggeredElement == null) && api.triggeredElement != null ? api.triggeredElement : this.triggeredElement;
-      this.usedCustomMenu = (usePaymentData || usedCustomMenu == null) && api.usedCustomMenu != null ? api.usedCustomMenu : this.usedCustomMenu;
-      this.returnTypeUsed = (usePaymentData || returnTypeUsed == null) && api.returnTypeUsed != null ? api.returnTypeUsed : this.returnTypeUsed;
-      this.afterEquals = (usePaymentData || afterEquals == null) && api.afterEquals != null ? api.afterEquals : this.afterEquals;
-      this.expectedTypes = (usePaymentData || this.expectedTypes == null) && api.expectedTypes != null ? api.expectedTypes : this.expectedTypes;
-      this.jsQueriedType = (usePaymentData || this.jsQueriedType == null) && api.jsQueriedType != null ? api.jsQueriedType : this.jsQueriedType;
-      this.withoutOpenVariables = (usePaymentData || this.withoutOpenVariables == null) && api.withoutOpenVariables != null ? api.withoutOpenVariables : this.withoutOpenVariables;
-      // Keys only in api are added. For keys in both, api's value wins when usePaymentData is
+      // For each nullable field, other's value is used only if it is non-null and either
+      // preferOther is set or this field is null. For example, preferOther=false,
+      // triggeredElement="a" and other's "b" keeps "a".
+      this.triggeredElement = (preferOther || triggeredElement == null) && other.triggeredElement != null ? other.triggeredElement : this.triggeredElement;
+      this.usedCustomMenu = (preferOther || usedCustomMenu == null) && other.usedCustomMenu != null ? other.usedCustomMenu : this.usedCustomMenu;
+      this.returnTypeUsed = (preferOther || returnTypeUsed == null) && other.returnTypeUsed != null ? other.returnTypeUsed : this.returnTypeUsed;
+      this.afterEquals = (preferOther || afterEquals == null) && other.afterEquals != null ? other.afterEquals : this.afterEquals;
+      this.expectedTypes = (preferOther || this.expectedTypes == null) && other.expectedTypes != null ? other.expectedTypes : this.expectedTypes;
+      this.jsQueriedType = (preferOther || this.jsQueriedType == null) && other.jsQueriedType != null ? other.jsQueriedType : this.jsQueriedType;
+      this.withoutOpenVariables = (preferOther || this.withoutOpenVariables == null) && other.withoutOpenVariables != null ? other.withoutOpenVariables : this.withoutOpenVariables;
+      // Keys only in other are added. For keys in both, other's value wins when preferOther is
       // true, otherwise the existing value stays.
-      api.getProperties().forEach((k, v) -> this.getProperties().merge(k, v, (oldV, newV) -> usePaymentData ? v : oldV));
+      other.getProperties().forEach((k, v) -> this.getProperties().merge(k, v, (oldV, newV) -> preferOther ? v : oldV));
     }
   }
 }
