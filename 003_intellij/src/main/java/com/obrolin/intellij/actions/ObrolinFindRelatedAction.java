@@ -53,15 +53,13 @@ class ObrolinFindRelatedAction extends AnAction {
         final Balloon checkingBalloon = ObrolinUtils.showBalloonPopup(e, "checking with Obrolin", MessageType.INFO);
         ApplicationManager.getApplication().executeOnPooledThread(new Runnable() {
             public void run() {
-                List<RelatedRef> related;
                 try {
                     // The request runs on a pooled thread; UI updates are posted back to the UI
                     // thread. Any exception ends with the error balloon and no window update.
-                    related = lc.process(new Code(selection));
-                    final List<RelatedRef> result = related;
+                    final List<RelatedRef> related = lc.process(new Code(selection));
                     ApplicationManager.getApplication().invokeLater(new Runnable() {
                         public void run() {
-                            updateObrolinWindow(project, result);
+                            updateObrolinWindow(project, related);
                         }
                     });
                 } catch (Exception ex) {
