@@ -459,11 +459,12 @@ public class PsiUtils {
     }
 
     /**
-     * True for any non-primitive type whose canonical text has no dot, such as "T" or "T[]". A
-     * class in the default package also matches.
+     * True for any type whose canonical text has no dot, such as "T" or "T[]", unless its element
+     * type is primitive at any array depth (int[][] is not generic). A class in the default package
+     * also matches.
      */
     public static boolean isGenericType(PsiType psiType) {
-        if (isPrimitiveType(psiType) || psiType.getCanonicalText().contains(".")) {
+        if (psiType.getDeepComponentType() instanceof PsiPrimitiveType || psiType.getCanonicalText().contains(".")) {
             return false;
         }
         return true;
@@ -516,7 +517,7 @@ public class PsiUtils {
                         // "java.lang.String" with 2.
                         PsiType parameterType = TypeConversionUtil.erasure(psiParam.getType());
                         // type variables are treated as Object
-                        if (!(parameterType.getDeepComponentType() instanceof PsiPrimitiveType) && isGenericType(parameterType)) {
+                        if (isGenericType(parameterType)) {
                             return new Type("java.lang.Object", parameterType.getArrayDimensions());
                         }
                         else if (parameterType instanceof PsiEllipsisType) {

@@ -68,7 +68,6 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiEllipsisType;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiParameter;
-import com.intellij.psi.PsiPrimitiveType;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.PsiTypeCastExpression;
@@ -691,7 +690,7 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
               PsiType erasedType;
               // Parameter types are erased. A type variable becomes java.lang.Object, keeping its
               // array dimensions.
-              if (!((erasedType = TypeConversionUtil.erasure(p.getType())).getDeepComponentType() instanceof PsiPrimitiveType) && PsiUtils.isGenericType(erasedType)) {
+              if (PsiUtils.isGenericType(erasedType = TypeConversionUtil.erasure(p.getType()))) {
                 return new com.obrolin.intellij.common.model.Type("java.lang.Object",
                     erasedType.getArrayDimensions());
               } else if (erasedType instanceof PsiEllipsisType) {

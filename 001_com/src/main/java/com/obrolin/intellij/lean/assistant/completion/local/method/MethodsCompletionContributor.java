@@ -76,7 +76,6 @@ import com.intellij.psi.PsiEllipsisType;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiParameter;
-import com.intellij.psi.PsiPrimitiveType;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.PsiVariable;
@@ -929,7 +928,7 @@ public class MethodsCompletionContributor extends PerformanceCompletionContribut
         com.obrolin.intellij.common.model.Type[] parameters = Arrays.stream(psiMethod.getParameterList().getParameters())
                 .map(p -> {
                     PsiType erasure = TypeConversionUtil.erasure(p.getType());
-                    if (!(erasure.getDeepComponentType() instanceof PsiPrimitiveType) && PsiUtils.isGenericType(erasure)) {
+                    if (PsiUtils.isGenericType(erasure)) {
                         return new com.obrolin.intellij.common.model.Type("java.lang.Object", erasure.getArrayDimensions());
                     } else if (erasure instanceof PsiEllipsisType) {
                         return new com.obrolin.intellij.common.model.Type(((PsiEllipsisType) erasure).getComponentType().getCanonicalText(), erasure.getArrayDimensions());
