@@ -275,14 +275,15 @@ public class LocalCompletion implements CompletionSelectionAnalyticsDataProvider
 
     // Example: "list.add(x)" gives a bracket at 8 and the last dot at 4, so the name is "add".
     final int openingBracketIndex = predictions[0].indexOf("(", 1);
-    final int className = predictions[0].substring(0, openingBracketIndex).lastIndexOf(".");
+    final String beforeBracket = predictions[0].substring(0, openingBracketIndex);
+    final int className = beforeBracket.lastIndexOf(".");
     String firstMethodName = predictions[0].substring(className + 1, openingBracketIndex);
 
     // With no dot, the name is everything before '('. A constructor call, "new Foo()" or
     // "new a.b.Foo()", maps to the constructor name.
-    if (className == -1 || predictions[0].substring(0, openingBracketIndex).contains("new ")) {
+    if (className == -1 || beforeBracket.contains("new ")) {
       // in case of constructor in statement e.g. {weightedScore=0.8750000000000001, predictions=new oracle.jdbc.pool.OracleConnectionPoolDataSource(),
-      if (predictions[0].substring(0, openingBracketIndex).contains("new ")) {
+      if (beforeBracket.contains("new ")) {
         firstMethodName = CONSTRUCTOR_METHOD_NAME;
       } else {
         final String msg = "Failed getting first method name for prediction: " + predictions[0];
