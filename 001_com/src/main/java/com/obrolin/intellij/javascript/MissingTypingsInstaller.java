@@ -408,15 +408,9 @@ public class MissingTypingsInstaller {
     private static boolean unzipPackageTarball(File tarball, File unzipDirectory, String packageName, String actionKey) {
         Set<File> createdDirectories = new HashSet<>();
         try {
-            FileInputStream fileIn = new FileInputStream(tarball);
-            GzipCompressorInputStream in;
-            try {
-                in = new GzipCompressorInputStream(fileIn);
-            } catch (IOException | RuntimeException e) {
-                fileIn.close();
-                throw e;
-            }
-            try (TarArchiveInputStream tarIn = new TarArchiveInputStream(in)) {
+            // The file is a resource of its own, so it is closed even when the gzip header is bad.
+            try (FileInputStream fileIn = new FileInputStream(tarball);
+                 TarArchiveInputStream tarIn = new TarArchiveInputStream(new GzipCompressorInputStream(fileIn))) {
                 TarArchiveEntry entry;
                 while ((entry = tarIn.getNextEntry()) != null) {
                     // Every entry is checked before it is written, so an entry such as "../../x"
