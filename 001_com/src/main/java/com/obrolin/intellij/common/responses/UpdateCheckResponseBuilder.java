@@ -27,9 +27,11 @@ public class UpdateCheckResponseBuilder implements ResponseBuilder<Boolean> {
       // Boolean.valueOf turns anything but "true" into false. The string comparison then accepts
       // only "true" or "false", in any case. "TRUE" returns true, but "yes" becomes "false", which
       // does not match, so it throws.
-      final boolean decision = updateCheckResponse != null && Boolean.valueOf(updateCheckResponse.decision);
-      if (updateCheckResponse != null && String.valueOf(decision).equalsIgnoreCase(updateCheckResponse.decision)) {
-        return decision;
+      if (updateCheckResponse != null) {
+        final boolean decision = Boolean.valueOf(updateCheckResponse.decision);
+        if (String.valueOf(decision).equalsIgnoreCase(updateCheckResponse.decision)) {
+          return decision;
+        }
       }
     }
     throw new IOException("Invalid update check response: " + httpResponseString);
