@@ -69,7 +69,6 @@ class ObrolinFindRelatedAction extends AnAction {
                             ObrolinUtils.showBalloonPopup(e, "***failed to connect Obrolin", MessageType.ERROR);
                         }
                     });
-                    return;
                 }
                 finally {
                     // The popup helper may return null. When a balloon is shown, it is hidden on every
