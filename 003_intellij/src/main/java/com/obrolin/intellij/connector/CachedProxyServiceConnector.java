@@ -5,7 +5,6 @@ import com.obrolin.service.client.ObrolinResponse;
 import com.obrolin.service.connector.ServiceConnector;
 import com.intellij.util.net.HttpConfigurable;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
@@ -39,12 +38,12 @@ public class CachedProxyServiceConnector extends CachedServiceConnector {
         ObrolinResponse result = null;
         try {
             String uri = getQueryURI(route, query);
-            // Keyed by URI only, as in the parent. A checked failure while building the URI or
-            // fetching is printed and gives null.
+            // Keyed by URI only, as in the parent. A failure while building the URI or fetching,
+            // or a fetch that gives null, is printed and gives null.
             result = cache.get(uri, new PerformRequest(uri, token));
         } catch (ExecutionException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -100,10 +100,9 @@ public class AutoCompletePopupStatisticsPayload  extends IdeMessagePayload {
     }
 
     /**
-     * Call setFirstObrolinElementIndex first. Unboxing a null field here throws
-     * NullPointerException.
+     * Null until setFirstObrolinElementIndex is called.
      */
-    public int getFirstObrolinElementIndex() {
+    public Integer getFirstObrolinElementIndex() {
         return firstObrolinElementIndex;
     }
 

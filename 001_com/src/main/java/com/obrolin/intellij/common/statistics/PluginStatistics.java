@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class PluginStatistics {
   public static final Key<PluginStatistics> APPLICATION_STATISTICS_KEY = new Key<>("OBROLIN_APPLICATION_STATISTICS");
-  private static final Set<String> supportedLanguagesIds = Collections.emptySet();
+  private static final Set<String> supportedLanguagesIds = Stream.of("JAVA", "JavaScript", "kotlin").collect(Collectors.toSet());
   private Set<Language> usedLanguages = new ConcurrentHashMap<>().newKeySet();
   private TypingStatistics typingsStatistics = new TypingStatistics();
   private int numberOfMissingTypesInstallations = 0;

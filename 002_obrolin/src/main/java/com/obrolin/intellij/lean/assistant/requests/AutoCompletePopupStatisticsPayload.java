@@ -109,7 +109,7 @@ public class AutoCompletePopupStatisticsPayload extends IdeMessagePayload {
         this.lastVisibleIndex = lastVisibleIndex;
     }
 
-    public int getFirstObrolinElementIndex() {
+    public Integer getFirstObrolinElementIndex() {
         return firstObrolinElementIndex;
     }
 

@@ -34,6 +34,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -171,12 +172,14 @@ public class ObrolinToolWindow implements IObrolinAssistantStatusListener {
      */
     public void unsubscribeFromEvents() {
         ObrolinAssistantStatus.unsubscribe(this);
-        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.MODIFICATION, this::tokenStateEventHandler);
-        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.VALIDATION, this::tokenStateEventHandler);
+        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.MODIFICATION, tokenStateListener);
+        AuthTokenHandler.instance().unregister(AuthTokenHandler.TokenStateEvent.VALIDATION, tokenStateListener);
         messageBusConnection.disconnect();
     }
 
     private MessageBusConnection messageBusConnection;
+    // One object for register and unregister: a new method reference would not be found to remove.
+    private final Consumer<Boolean> tokenStateListener = this::tokenStateEventHandler;
 
     /**
      * Runs each time the content is attached to the Swing tree. It opens a fresh message bus
@@ -185,8 +188,8 @@ public class ObrolinToolWindow implements IObrolinAssistantStatusListener {
      */
     public void subscribeToEvents() {
         ObrolinAssistantStatus.subscribe(this);
-        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.MODIFICATION, this::tokenStateEventHandler);
-        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.VALIDATION, this::tokenStateEventHandler);
+        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.MODIFICATION, tokenStateListener);
+        AuthTokenHandler.instance().register(AuthTokenHandler.TokenStateEvent.VALIDATION, tokenStateListener);
 
         messageBusConnection = ApplicationManager.getApplication().getMessageBus().connect();
         messageBusConnection.subscribe(TokenValidatedNotifier.TOKEN_VALIDATED_TOPIC, (TokenValidatedNotifier) this::tokenStateEventHandler);
